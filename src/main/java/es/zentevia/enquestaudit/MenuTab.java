@@ -62,7 +62,6 @@ import es.zentevia.estructura.EntradaHistorico;
 import es.zentevia.estructura.Usuario;
 import es.zentevia.fragments.FiltrarHistorialFragment;
 import es.zentevia.fragments.Flujo;
-import es.zentevia.fragments.FlujoNew;
 import es.zentevia.fragments.ListaFragment;
 import es.zentevia.fragments.ListaHistorialFragment;
 import es.zentevia.gps.MyService;
@@ -1846,7 +1845,7 @@ public class MenuTab extends AppCompatActivity implements
 			}
 			
 			actualizar = true;
-			Intent i= new Intent(this,FlujoNew.class);
+			Intent i= new Intent(this,Flujo.class);
 			i.putExtra("ider", Integer.toString(enc.getIder()));
 			i.putExtra("idpuber", Integer.toString(enc.getIdpuber()));
 			i.putExtra("id", enc.getId());
