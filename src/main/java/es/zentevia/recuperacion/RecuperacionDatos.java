@@ -11,6 +11,7 @@ import android.text.format.DateUtils;
 import android.util.Log;
 
 import es.zentevia.bd.ManejadorBd;
+import es.zentevia.enquestaudit.R;
 import es.zentevia.utilidades.Compress;
 import es.zentevia.utilidades.Utilidades;
 
@@ -63,8 +64,8 @@ public class RecuperacionDatos {
 			Log.d(tag,"subirArchivosFtp");
 			SimpleFTP ftp = new SimpleFTP();
 
-			// Connect to an FTP server on port 21.
-			ftp.connect("ftp.example", 21, "FTP_USER", "FTP_PASSWORD");
+			// Connect to the recovery FTP server named in the settings.
+			ftp.connect(context.getString(R.string.ServidorFtp), Integer.parseInt(context.getString(R.string.PuertoFtp)), "FTP_USER", "FTP_PASSWORD");
 
 			// Set binary mode.
 			if(ftp.bin()){
