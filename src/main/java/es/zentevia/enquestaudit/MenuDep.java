@@ -92,6 +92,8 @@ public class MenuDep extends MenuTab {
 	private void inicializarFormCuest() {
 		HashMap<String, String> hm;
 		idencs = getIntent().getIntegerArrayListExtra("idenc");
+		if (idencs == null && getIntent().hasExtra("idenc")) // some callers put a single int
+			idencs = new ArrayList<Integer>(Collections.singletonList(getIntent().getIntExtra("idenc", -1)));
 		tipo = getIntent().getIntExtra("tipo", 20);
 		idunico = getIntent().getStringExtra("idunico");
 		uriServidor = getIntent().getStringExtra("uri");

@@ -82,7 +82,7 @@ public class FiltrarHistorialFragment extends Fragment {
 
                     }
                 });
-                ddf.show(getActivity().getSupportFragmentManager(), "date picker dialog fragment");
+                ddf.show(getActivity().getFragmentManager(), "date picker dialog fragment");
             }
         });
 
@@ -106,7 +106,7 @@ public class FiltrarHistorialFragment extends Fragment {
 
                     }
                 });
-                ddf.show(getActivity().getSupportFragmentManager(), "date picker dialog fragment");
+                ddf.show(getActivity().getFragmentManager(), "date picker dialog fragment");
             }
         });
         // chequeadores
@@ -201,7 +201,7 @@ public class FiltrarHistorialFragment extends Fragment {
         if (item.getItemId() == R.id.filtrar) {
             // Cogemos los editviews y los checkbox
 
-            FragmentManager fm = getFragmentManager();
+            android.app.FragmentManager fm = getFragmentManager();
             // The list fragment must already be registered under the tag "Historial" in this
             // FragmentManager. If it is not, the lookup yields null and the next line throws.
             ListaHistorialFragment fragment = (ListaHistorialFragment) fm.findFragmentByTag("Historial");

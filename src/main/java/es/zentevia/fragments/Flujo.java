@@ -993,12 +993,16 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
 							Cursor c4 = db.rawQuery("select pregunta, formato, url, urllocal from multimedia where idcat=?;", args3);
 							if(c4.moveToFirst()){
 								do {
+									// Una fila guarda varias multimedia unidas por "|" (PersistirEncuesta.bindearMultimedia)
+									String[] formatos = String.valueOf(c4.getString(1)).split("\\|"), locales = String.valueOf(c4.getString(3)).split("\\|");
+									for (int im = 0; im < formatos.length; im++) {
 									Multimedia a1=new Multimedia();
 									a1.setRasociada(c4.getString(0));
-									a1.setFormato(c4.getString(1));
+									a1.setFormato(formatos[im]);
 									a1.setUrl(c4.getString(2));
-									a1.setUrlLocal(c4.getString(3));
+									a1.setUrlLocal(locales[Math.min(im, locales.length - 1)]);
 									c1.getMultimediaP().add(a1);
+									}
 								} while(c4.moveToNext());
 							}
 							c4.close();
@@ -1105,12 +1109,16 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
 						Cursor c4 = db.rawQuery("select pregunta, formato, url, urllocal from multimedia where idcat=?;", args3);
 						if(c4.moveToFirst()){
 							do {
+								// Una fila guarda varias multimedia unidas por "|" (PersistirEncuesta.bindearMultimedia)
+								String[] formatos = String.valueOf(c4.getString(1)).split("\\|"), locales = String.valueOf(c4.getString(3)).split("\\|");
+								for (int im = 0; im < formatos.length; im++) {
 								Multimedia a1=new Multimedia();
 								a1.setRasociada(c4.getString(0));
-								a1.setFormato(c4.getString(1));
+								a1.setFormato(formatos[im]);
 								a1.setUrl(c4.getString(2));
-								a1.setUrlLocal(c4.getString(3));
+								a1.setUrlLocal(locales[Math.min(im, locales.length - 1)]);
 								c1.getMultimediaP().add(a1);
+								}
 
 							} while(c4.moveToNext());
 						}
@@ -1438,12 +1446,16 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
 						Cursor hh = db.rawQuery("select pregunta, formato, url, urllocal from multimedia where idcat=?;", gg);
 						if (hh.moveToFirst()) {
 							do {
+								// Una fila guarda varias multimedia unidas por "|" (PersistirEncuesta.bindearMultimedia)
+								String[] formatos = String.valueOf(hh.getString(1)).split("\\|"), locales = String.valueOf(hh.getString(3)).split("\\|");
+								for (int im = 0; im < formatos.length; im++) {
 								Multimedia aux2 = new Multimedia();
 								aux2.setRasociada(hh.getString(0));
-								aux2.setFormato(hh.getString(1));
+								aux2.setFormato(formatos[im]);
 								aux2.setUrl(hh.getString(2));
-								aux2.setUrlLocal(hh.getString(3));
+								aux2.setUrlLocal(locales[Math.min(im, locales.length - 1)]);
 								pr.getMultimediaP().add(aux2);
+								}
 							} while (hh.moveToNext());
 						}
 						hh.close();

@@ -145,6 +145,8 @@ public class HorarioActivity extends AppCompatActivity {
                                 // The postpone dialog reads this day to build the keys of the
                                 // selected slots.
                                 diaActual = dias.get(section);
+                                horas = diaActual.getHoras(); // the neighbour page built last set horas and lv
+                                lv = (ListView) adapterView;
                             }
 
                         }
@@ -864,6 +866,7 @@ public class HorarioActivity extends AppCompatActivity {
                             // The row shows as postponed (state 3) right away, before the next
                             // load recomputes states.
                             horas.get(z).setEstado(3);
+                            horas.get(z).setEncuestaParams("aplazada=" + m_Text + ";");
                             lv.invalidateViews();
 
                             setManejador();

@@ -23,10 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 public class FcmListenerService extends FirebaseMessagingService {
-	/**
-	 * The log tag is taken from the class in es.zentevia.GCM, not from this class.
-	 */
-	public static final String tag = es.zentevia.GCM.FcmListenerService.class.getName();
+	public static final String tag = FcmListenerService.class.getName();
 	private NotificationManager mNotificationManager;
 	NotificationCompat.Builder builder;
 

@@ -1,0 +1,55 @@
+package es.zentevia.utilidades;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.widget.DatePicker;
+
+import androidx.fragment.app.DialogFragment;
+
+import java.util.Calendar;
+
+/**
+ * Dialogo de eleccion de fecha (filtro del historial): muestra la fecha dada, con el titulo dado,
+ * y entrega la elegida a su listener.
+ */
+public class DateDialogFragment extends DialogFragment {
+
+	private Context context;
+	private int titulo;
+	private Calendar fecha;
+	private DateDialogFragmentListener listener;
+
+	public interface DateDialogFragmentListener {
+		void dateDialogFragmentDateSet(Calendar calendar);
+	}
+
+	public static DateDialogFragment newInstance(Context context, int titulo, Calendar fecha) {
+		DateDialogFragment dialogo = new DateDialogFragment();
+		dialogo.context = context;
+		dialogo.titulo = titulo;
+		dialogo.fecha = fecha;
+		return dialogo;
+	}
+
+	public void setDateDialogFragmentListener(DateDialogFragmentListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		DatePickerDialog dialogo = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
+			@Override
+			public void onDateSet(DatePicker view, int anio, int mes, int dia) {
+				// Se conserva la hora de la fecha de partida
+				Calendar elegida = (Calendar) fecha.clone();
+				elegida.set(anio, mes, dia);
+				if (listener != null)
+					listener.dateDialogFragmentDateSet(elegida);
+			}
+		}, fecha.get(Calendar.YEAR), fecha.get(Calendar.MONTH), fecha.get(Calendar.DAY_OF_MONTH));
+		dialogo.setTitle(titulo);
+		return dialogo;
+	}
+}
