@@ -1282,7 +1282,7 @@ public class ManejadorBd extends SQLiteOpenHelper {
 	 * @param idbusqueda
 	 * @param alias
 	 * @param idusuario
-	 * @return El resultado 0 ok, -1 no ok
+	 * @return El resultado 0 ok, 1 ya es favorito, -1 no ok
 	 */
 	public int insertarBValoracion(SQLiteDatabase db, int idpublicacion, String idbusqueda, String alias, String idusuario) {
 
@@ -1317,6 +1317,9 @@ public class ManejadorBd extends SQLiteOpenHelper {
 			// insert returns -1 on failure; that becomes the -1 of the javadoc's 0 / -1
 			// convention.
 			return (db.insert(tablaBValoraciones, null, valores) != -1 ? 0 : -1);
+		} else if (new AccesoBD().listarEntero(db, new String[]{idbusqueda, idusuario, Integer.toString(idpublicacion)},
+				"select count(id) from bvaloraciones where idbusqueda=? and idusuario=? and idpublicacion=? and estado=1;") > 0) {
+			return 1; // ya es un favorito activo: duplicado
 		} else if (idBAux != 0) {
 			ContentValues valores = new ContentValues();
 			valores.put("estado", estado);

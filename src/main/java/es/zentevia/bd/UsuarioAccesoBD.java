@@ -111,12 +111,17 @@ public class UsuarioAccesoBD {
     }
 
     /**
-     * Only an exact match on all four columns returns a user. pass is compared with the stored
-     * column as given, and nothing is encrypted here.
+     * Only an exact match on all four columns returns a user. pass is given plain and encrypted
+     * here as insertarUsuario stores it.
      */
     public Usuario findUsuario (SQLiteDatabase db, String login, String pass, String url, String tipousuario) {
 
         Usuario usuario=null;
+        try {
+            pass = new LocalEncrypter().encrypt(pass);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         String selectQuery="select id, idr, idgfk, tipousuario " +
                 " from usuario " +

@@ -363,7 +363,7 @@ public class LoginPrincipal extends AppCompatActivity{
 	 
 	        @Override
 	        protected Integer doInBackground(String... params) {
-	        	// Stays 5 unless the gateway returns an answer, so a thrown login or a null
+	        	// Stays 5 unless a stored user matches or the gateway answers, so a thrown login or a null
 	        	// Encuestador reads as a connection error.
 	        	Integer comprobarUsuario = 5;
 	        	Pasarela_Identificacion pi = new Pasarela_Identificacion(getApplicationContext());
@@ -373,7 +373,7 @@ public class LoginPrincipal extends AppCompatActivity{
             	setManejador();
     			db = manejadorbd.getWritableDatabase();
             	// A matching stored user is used without calling the gateway.
-            	Usuario usuario = usuarioAccesoBD.findUsuario(db, params[0], params[1], params[2], params[3]);
+            	Usuario usuario = usuarioAccesoBD.findUsuario(db, params[0], params[1], params[3], params[2]);
             	if(usuario != null) {
                     // These fields are read on the UI thread after parserLogin.get() returns,
                     // which makes these writes visible there.
@@ -381,6 +381,7 @@ public class LoginPrincipal extends AppCompatActivity{
             		idrUsr = usuario.getIdr();
                     idGfk = usuario.getIdGfk();
                     tipousuario = usuario.getTipoUsuario();
+                    comprobarUsuario = 1;
             	} else {
             		String usr = params[0];
             		String password = params[1];

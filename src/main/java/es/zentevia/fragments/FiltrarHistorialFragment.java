@@ -38,7 +38,7 @@ public class FiltrarHistorialFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         Log.d(tag, "onCreateView");
-        // Without this, onCreateOptionsMenu and onOptionsItemSelected are never called for this
+        // Without this, onPrepareOptionsMenu and onOptionsItemSelected are never called for this
         // fragment, so the filtrar action would not appear.
         setHasOptionsMenu(true);
 
@@ -182,15 +182,15 @@ public class FiltrarHistorialFragment extends Fragment {
     }
 
     @Override
-    public void onCreateOptionsMenu(Menu m, MenuInflater inflater) {
+    public void onPrepareOptionsMenu(Menu m) {
         this.m = m;
         // Removes items added by the activity or other fragments, so only this screen's menu
         // shows.
         m.clear();
 
-        inflater.inflate(R.menu.filtrar_historial, m);
+        getActivity().getMenuInflater().inflate(R.menu.filtrar_historial, m);
 
-        super.onCreateOptionsMenu(m, inflater);
+        super.onPrepareOptionsMenu(m);
 
 
     }
@@ -210,8 +210,8 @@ public class FiltrarHistorialFragment extends Fragment {
             fragment.setEstadoNoEnviado(checkNoEnviado.isChecked());
             fragment.setEstadoCompleto(checkCompleto.isChecked());
             fragment.setEstadoIncompleto(checkIncompleto.isChecked());
-            fragment.setFechaHasta(editDesde.getText().toString());
-            fragment.setFechaDesde(editHasta.getText().toString());
+            fragment.setFechaDesde(editDesde.getText().toString());
+            fragment.setFechaHasta(editHasta.getText().toString());
 
             Class cls = fragment.getClass();
 

@@ -216,11 +216,10 @@ public class ListaHistorialFragment extends ListFragment {
 						// reaches the generic catch at the end, which only logs, so the entries
 						// already collected stay unsorted.
 						String fecha_desde_valida = Long.toString(dateFormat.parse(fechaDesde).getTime());
-						// The end bound is the parsed start day plus ((3600*24)-1)*1000 =
-						// 86,399,000 ms. With fechaDesde "05/03/2020" at 00:00:00 local time, the
-						// window closes at 23:59:59 of that same day. Both bounds are derived from
-						// fechaDesde.
-						String fecha_hasta_valida = Long.toString(dateFormat.parse(fechaDesde).getTime()+((3600*24)-1)*1000);
+						// The end bound is the parsed end day plus ((3600*24)-1)*1000 =
+						// 86,399,000 ms. With fechaHasta "05/03/2020" at 00:00:00 local time, the
+						// window closes at 23:59:59 of that same day.
+						String fecha_hasta_valida = Long.toString(dateFormat.parse(fechaHasta).getTime()+((3600*24)-1)*1000);
 						con2 = new String[]{idusu, cur1.getString(0),fecha_desde_valida,fecha_hasta_valida};
 						Log.d(tag,fecha_desde_valida+" "+fecha_hasta_valida);
 						if(estadoEnviado&&estadoNoEnviado){
@@ -418,7 +417,7 @@ public class ListaHistorialFragment extends ListFragment {
 		adapter = new HistorialListViewAdapter(getActivity(), R.layout.itemlistview, entradas);
 		// The header is added only once per view. Each later onStart then reloads the list without
 		// stacking another header row.
-		if (tv == null){
+		if (getListView().getHeaderViewsCount() == 0){
 			tv = new TextView(getActivity());
 			tv.setGravity(android.view.Gravity.CENTER);
 			tv.setBackgroundColor(getResources().getColor(R.color.grey));
@@ -1349,7 +1348,9 @@ public class ListaHistorialFragment extends ListFragment {
 		if (item.getItemId() == R.id.upload_all) {
 			SubirHistoricosAsync shda = new SubirHistoricosAsync();
 			shda.execute();
-		} 
+		} else if (item.getItemId() == R.id.filtro) {
+			filtrarHistoricos(idenc);
+		}
 
 		return super.onOptionsItemSelected(item);
 	}

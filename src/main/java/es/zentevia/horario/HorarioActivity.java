@@ -145,7 +145,7 @@ public class HorarioActivity extends AppCompatActivity {
                                 // The postpone dialog reads this day to build the keys of the
                                 // selected slots.
                                 diaActual = dias.get(section);
-                                horas = diaActual.getHoras(); // the neighbour page built last set horas and lv
+                                horas = diaActual.getHoras(); // this page's, not the page built last
                                 lv = (ListView) adapterView;
                             }
 
@@ -866,7 +866,6 @@ public class HorarioActivity extends AppCompatActivity {
                             // The row shows as postponed (state 3) right away, before the next
                             // load recomputes states.
                             horas.get(z).setEstado(3);
-                            horas.get(z).setEncuestaParams("aplazada=" + m_Text + ";");
                             lv.invalidateViews();
 
                             setManejador();

@@ -50,6 +50,7 @@ import es.zentevia.estructura.Proyecto;
 import es.zentevia.estructura.Usuario;
 import es.zentevia.gps.LookingForThingsGPS;
 import es.zentevia.mensajes.Mensaje;
+import es.zentevia.mensajes.sistema.TareaMensajeSistema;
 import es.zentevia.pasarela.Parser_P_Niveles_Estructura;
 import es.zentevia.pasarela.Parser_Pasarela;
 import es.zentevia.pasarela.Pasarela;
@@ -115,7 +116,7 @@ public class UpDown extends Activity implements Runnable {
         @Override
         public void handleMessage(Message msg) {
             alert.dismiss();
-            finishActivitySetResult(1);
+            terminarActualizacion();
         }
     };
 
@@ -138,8 +139,8 @@ public class UpDown extends Activity implements Runnable {
     @Override
     public void onCreate(Bundle b) {
 
-        // The flag stays true for the whole update and is cleared only in finishActivitySetResult.
-        // Every exit should go through that method.
+        // The flag stays true for the whole update and is cleared only in finishActivitySetResult
+        // and terminarActualizacion. Every exit should go through one of them.
         EnquestSurvey.actualizando = true;
 
         lw = new LogWriting(getApplicationContext());
@@ -1179,6 +1180,19 @@ public class UpDown extends Activity implements Runnable {
             // No se pudo descargar el formulario
             SystemClock.sleep(2000);
         }
+    }
+
+    /**
+     * With mostrarMensajes the system messages are checked and shown first, and
+     * TareaMensajeSistema finishes the activity once they are closed.
+     */
+    protected void terminarActualizacion() {
+        if (mostrarMensajes && !isFinishing()) {
+            EnquestSurvey.actualizando = false;
+            setResult(1);
+            new TareaMensajeSistema(this, idUsr, idrUsr, uriServidor, tipousuario, idGfk).execute();
+        } else
+            finishActivitySetResult(1);
     }
 
     /**

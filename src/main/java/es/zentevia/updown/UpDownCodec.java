@@ -419,7 +419,7 @@ public class UpDownCodec extends  UpDown {
 						alert.dismiss();
 					}
 				}
-				finishActivitySetResult(1);
+				terminarActualizacion();
 			}
 		}
 

@@ -117,6 +117,13 @@ public class TareaMensajeSistema extends AsyncTask<Void, Void, Void>{
 	protected void onPostExecute(Void result) {
 
 		super.onPostExecute(result);
+		terminar();
+	}
+
+	/** Finishes the activity that started the check (UpDown, its result set) once no message is open. */
+	private void terminar() {
+		if (contMensajeSistema == 0)
+			((Activity) context).finish();
 	}
 
 
@@ -158,6 +165,8 @@ public class TareaMensajeSistema extends AsyncTask<Void, Void, Void>{
 
 			List<MensajeSistema> ltmsrv = (List<MensajeSistema>) pms.parser_mensajesistema(idrusuario, url, tipouser, idGfk,"android" + versionName,id,util.getDeviceInfo(),timestmp,listms);
 
+			if (ltmsrv == null)
+				ltmsrv = new ArrayList<MensajeSistema>();
 			Log.d(tag, "Mensajes descargados " + ltmsrv.size());
 
 			List<MensajeSistema> listaActualizar = new ArrayList<MensajeSistema>();
@@ -358,9 +367,10 @@ public class TareaMensajeSistema extends AsyncTask<Void, Void, Void>{
 
 							alert.dismiss();
 
-							// contMensajeSistema counts open message dialogs and goes down only
-							// through this OK button.
+							// contMensajeSistema counts open message dialogs and goes down
+							// through this OK button and the update's close button.
 							contMensajeSistema--;
+							terminar();
 
 						}
 					});
@@ -387,7 +397,8 @@ public class TareaMensajeSistema extends AsyncTask<Void, Void, Void>{
 						public void onClick(final View v) {
 
 							alert.dismiss();
-
+							contMensajeSistema--;
+							terminar();
 						}
 					});
 				}
