@@ -117,11 +117,7 @@ public class UsuarioAccesoBD {
     public Usuario findUsuario (SQLiteDatabase db, String login, String pass, String url, String tipousuario) {
 
         Usuario usuario=null;
-        try {
-            pass = new LocalEncrypter().encrypt(pass);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        pass = cifrar(pass);
 
         String selectQuery="select id, idr, idgfk, tipousuario " +
                 " from usuario " +
@@ -189,11 +185,7 @@ public class UsuarioAccesoBD {
         cv.put("idr", idr);
         cv.put("login", login);
 
-        try {
-            pass = new LocalEncrypter().encrypt(pass);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        pass = cifrar(pass);
 
         cv.put("pass", pass);
         cv.put("activo",activo);
@@ -214,11 +206,7 @@ public class UsuarioAccesoBD {
         cv.put("idr", idr);
         cv.put("login", login);
 
-        try {
-            pass = new LocalEncrypter().encrypt(pass);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+        pass = cifrar(pass);
 
         cv.put("pass", pass);
         cv.put("activo",activo);
@@ -283,4 +271,14 @@ public class UsuarioAccesoBD {
 
     }
 
+
+    /** The password as the usuario table keeps it, encrypted with LocalEncrypter. */
+    private String cifrar(String pass) {
+        try {
+            return new LocalEncrypter().encrypt(pass);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return pass;
+        }
+    }
 }

@@ -991,20 +991,7 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
 							String[] args3 = new String[]{c.getString(19)};	            
 							// Media rows are matched by the catalog id in column 19, not by pubpr.
 							Cursor c4 = db.rawQuery("select pregunta, formato, url, urllocal from multimedia where idcat=?;", args3);
-							if(c4.moveToFirst()){
-								do {
-									// Una fila guarda varias multimedia unidas por "|" (PersistirEncuesta.bindearMultimedia)
-									String[] formatos = String.valueOf(c4.getString(1)).split("\\|"), locales = String.valueOf(c4.getString(3)).split("\\|");
-									for (int im = 0; im < formatos.length; im++) {
-									Multimedia a1=new Multimedia();
-									a1.setRasociada(c4.getString(0));
-									a1.setFormato(formatos[im]);
-									a1.setUrl(c4.getString(2));
-									a1.setUrlLocal(locales[Math.min(im, locales.length - 1)]);
-									c1.getMultimediaP().add(a1);
-									}
-								} while(c4.moveToNext());
-							}
+							leerMultimedia(c4, c1.getMultimediaP());
 							c4.close();
 
 							
@@ -1107,21 +1094,7 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
 
 						String[] args3 = new String[]{c.getString(19)};	            
 						Cursor c4 = db.rawQuery("select pregunta, formato, url, urllocal from multimedia where idcat=?;", args3);
-						if(c4.moveToFirst()){
-							do {
-								// Una fila guarda varias multimedia unidas por "|" (PersistirEncuesta.bindearMultimedia)
-								String[] formatos = String.valueOf(c4.getString(1)).split("\\|"), locales = String.valueOf(c4.getString(3)).split("\\|");
-								for (int im = 0; im < formatos.length; im++) {
-								Multimedia a1=new Multimedia();
-								a1.setRasociada(c4.getString(0));
-								a1.setFormato(formatos[im]);
-								a1.setUrl(c4.getString(2));
-								a1.setUrlLocal(locales[Math.min(im, locales.length - 1)]);
-								c1.getMultimediaP().add(a1);
-								}
-
-							} while(c4.moveToNext());
-						}
+						leerMultimedia(c4, c1.getMultimediaP());
 						c4.close();
 
 						/* Controlamos si la pregunta viene de una matriz */
@@ -1444,20 +1417,7 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
 						}
 						String[] gg = {cursor1.getString(19)};
 						Cursor hh = db.rawQuery("select pregunta, formato, url, urllocal from multimedia where idcat=?;", gg);
-						if (hh.moveToFirst()) {
-							do {
-								// Una fila guarda varias multimedia unidas por "|" (PersistirEncuesta.bindearMultimedia)
-								String[] formatos = String.valueOf(hh.getString(1)).split("\\|"), locales = String.valueOf(hh.getString(3)).split("\\|");
-								for (int im = 0; im < formatos.length; im++) {
-								Multimedia aux2 = new Multimedia();
-								aux2.setRasociada(hh.getString(0));
-								aux2.setFormato(formatos[im]);
-								aux2.setUrl(hh.getString(2));
-								aux2.setUrlLocal(locales[Math.min(im, locales.length - 1)]);
-								pr.getMultimediaP().add(aux2);
-								}
-							} while (hh.moveToNext());
-						}
+						leerMultimedia(hh, pr.getMultimediaP());
 						hh.close();
 					/*
 					 * La borro de la lista general; si es de matriz, me guardo aparte la referencia
@@ -12921,4 +12881,25 @@ protected static final int PERM_PHOTO = 125;
         }
 
     }
+
+	/**
+	 * Adds the media of the rows of cursor c (pregunta, formato, url, urllocal) to lista. One row
+	 * keeps several media joined by "|" in formato and urllocal (PersistirEncuesta.bindearMultimedia),
+	 * so each row gives one Multimedia per formato.
+	 */
+	protected void leerMultimedia(Cursor c, ArrayList<Multimedia> lista) {
+		if (c.moveToFirst()) {
+			do {
+				String[] formatos = String.valueOf(c.getString(1)).split("\\|"), locales = String.valueOf(c.getString(3)).split("\\|");
+				for (int im = 0; im < formatos.length; im++) {
+					Multimedia m = new Multimedia();
+					m.setRasociada(c.getString(0));
+					m.setFormato(formatos[im]);
+					m.setUrl(c.getString(2));
+					m.setUrlLocal(locales[Math.min(im, locales.length - 1)]);
+					lista.add(m);
+				}
+			} while (c.moveToNext());
+		}
+	}
 }

@@ -48,14 +48,14 @@ public class P_DatePickerHTML {
 					actual.setTime(ahora);
 					Calendar min;
 					Calendar max;
-					if(ce.getMin()!=null && ce.getMin().length()>0){
+					if(ce.getMin().length()>0){
 						Date dmin = sdf.parse(ce.getMin());
 						min=Calendar.getInstance();
 						min.setTime(dmin);
 						if(actual.before(min))
 							defecto=ce.getMin();
 					}
-					if(ce.getMax()!=null && ce.getMax().length()>0){
+					if(ce.getMax().length()>0){
 						Date dmax = sdf.parse(ce.getMax());
 						max=Calendar.getInstance();
 						max.setTime(dmax);

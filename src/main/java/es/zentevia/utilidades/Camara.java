@@ -97,9 +97,10 @@ public class Camara {
 			matrix.postRotate(270);
 		}
 		Bitmap girada = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-		try (FileOutputStream out = new FileOutputStream(path)) {
-			girada.compress(Bitmap.CompressFormat.JPEG, 85, out);
-			out.close();
+		try {
+			try (FileOutputStream out = new FileOutputStream(path)) {
+				girada.compress(Bitmap.CompressFormat.JPEG, 85, out);
+			}
 			// La foto guardada conserva sus fechas EXIF
 			ExifInterface nueva = new ExifInterface(path);
 			for (String fecha : new String[]{ExifInterface.TAG_DATETIME, ExifInterface.TAG_DATETIME_ORIGINAL, ExifInterface.TAG_DATETIME_DIGITIZED}) {
