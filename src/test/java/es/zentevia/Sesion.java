@@ -137,6 +137,14 @@ public final class Sesion {
 		idle();
 	}
 
+	/** Lets the main looper and the background threads run for a moment. */
+	public static void espera() throws InterruptedException {
+		for (int k = 0; k < 10; k++) {
+			idle();
+			Thread.sleep(10);
+		}
+	}
+
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}

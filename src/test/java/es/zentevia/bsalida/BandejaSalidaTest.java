@@ -3,6 +3,7 @@ package es.zentevia.bsalida;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static es.zentevia.Sesion.espera;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -35,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.ServidorEncuestas;
 
@@ -64,12 +64,6 @@ public class BandejaSalidaTest {
 			servidor.stop();
 	}
 
-	void espera() throws InterruptedException {
-		for (int k = 0; k < 5; k++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-	}
 
 	String dialogo() {
 		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.TextView01)).getText().toString();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static es.zentevia.Sesion.espera;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -11,6 +12,7 @@ import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import es.zentevia.ServidorPruebas;
 import es.zentevia.bd.AccesoBD;
 import es.zentevia.bd.ManejadorBdCodec;
 import es.zentevia.bd.UsuarioAccesoBD;
@@ -20,7 +22,6 @@ import es.zentevia.fragments.PhoneGapComunication;
 import es.zentevia.menuppal.R;
 import es.zentevia.pasarela.Pasarela_Encuesta;
 
-import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -30,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.ServidorEncuestas;
 
@@ -52,7 +52,7 @@ public class FlujoCodecTest {
 	@Before
 	public void abre() throws Exception {
 		uri = EnquestSurvey.applicationContext.getString(R.string.Servidor);
-		servidor = ServidorEncuestas.start(Integer.parseInt(uri.replaceAll(".*:(\\d+)/.*", "$1")), new File("stubs/server/data"), Files.createTempDirectory("srv").toFile());
+		servidor = ServidorPruebas.arrancar(Files.createTempDirectory("srv").toFile());
 		ManejadorBdCodec manejador = new ManejadorBdCodec(EnquestSurvey.applicationContext, "enquest", null, 1);
 		SQLiteDatabase db = manejador.getWritableDatabase();
 		idUsu = new UsuarioAccesoBD().insertarUsuario(db, 107, "panel", "clave7", 1, uri, 5107, "0", "usuarioremoto");
@@ -82,12 +82,6 @@ public class FlujoCodecTest {
 		servidor.stop();
 	}
 
-	void espera() throws InterruptedException {
-		for (int k = 0; k < 10; k++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-	}
 
 	String dialogo() {
 		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.TextView01)).getText().toString();

@@ -3,6 +3,7 @@ package es.zentevia.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static es.zentevia.Sesion.espera;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.os.Environment;
 import android.widget.Button;
 import android.widget.TextView;
 
+import es.zentevia.ServidorPruebas;
 import es.zentevia.bd.AccesoBD;
 import es.zentevia.bd.ManejadorBd;
 import es.zentevia.bd.UsuarioAccesoBD;
@@ -31,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.ServidorEncuestas;
 
@@ -53,7 +54,7 @@ public class FlujoTest {
 	public void abre() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		uri = EnquestSurvey.applicationContext.getString(R.string.Servidor);
-		servidor = ServidorEncuestas.start(Integer.parseInt(uri.replaceAll(".*:(\\d+)/.*", "$1")), new File("stubs/server/data"), Files.createTempDirectory("srv").toFile());
+		servidor = ServidorPruebas.arrancar(Files.createTempDirectory("srv").toFile());
 		ManejadorBd manejador = new ManejadorBd(EnquestSurvey.applicationContext, "enquest", null, 1);
 		SQLiteDatabase db = manejador.getWritableDatabase();
 		idUsu = new UsuarioAccesoBD().insertarUsuario(db, 102, "unico", "clave2", 1, uri, 5102, "0", "usuario");
@@ -86,12 +87,6 @@ public class FlujoTest {
 		servidor.stop();
 	}
 
-	void espera() throws InterruptedException {
-		for (int k = 0; k < 10; k++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-	}
 
 	void menu(int id) throws InterruptedException {
 		ShadowAlertDialog.reset();

@@ -3,6 +3,7 @@ package es.zentevia.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static es.zentevia.Sesion.espera;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -66,12 +67,6 @@ public class HistorialTest {
 		servidor.stop();
 	}
 
-	void espera() throws InterruptedException {
-		for (int k = 0; k < 10; k++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-	}
 
 	ListView lista() {
 		return ((android.app.ListFragment) menu.getFragmentManager().findFragmentById(R.id.fragment_container)).getListView();

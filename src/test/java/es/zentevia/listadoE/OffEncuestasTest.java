@@ -2,6 +2,7 @@ package es.zentevia.listadoE;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static es.zentevia.Sesion.espera;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -35,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ServidorEncuestas;
@@ -67,12 +67,6 @@ public class OffEncuestasTest {
 		servidor.stop();
 	}
 
-	void espera() throws InterruptedException {
-		for (int k = 0; k < 5; k++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(10);
-		}
-	}
 
 	void pulsa(View v) throws InterruptedException {
 		v.performClick();
