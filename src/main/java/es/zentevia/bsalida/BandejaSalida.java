@@ -120,6 +120,7 @@ public class BandejaSalida extends AppCompatActivity {
 		inicializarEncuestas();
 		
 		drawBSalida();
+		setFooter();
 	}
 	
 	/**

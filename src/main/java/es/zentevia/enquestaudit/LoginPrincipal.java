@@ -142,7 +142,7 @@ public class LoginPrincipal extends AppCompatActivity{
     }
 	/**
 	 * Three outcomes: an active user goes to the splash and UpDown; no active user but an inactive
-	 * one opens ListadoUsuarios; no user at all shows the login form.
+	 * one opens ListadoUsuarios, unless its add item started this screen; otherwise the login form.
 	 */
 	protected void createContentAfterPerm(){
 		if (hayUsr) {			
@@ -154,7 +154,7 @@ public class LoginPrincipal extends AppCompatActivity{
             startUpDownActivity();
     		
 		} else {
-			if(!comprobarUsrNoActivo()){
+			if(!comprobarUsrNoActivo() || getIntent().getBooleanExtra("add_usuario", false)){
 				setContentLogin();
 	    		setMenuActionBar();
 	        	setTxtRecordatorio();

@@ -286,6 +286,7 @@ public class ListadoUsuarios extends AppCompatActivity{
 		else if(item.getItemId() == R.id.add_usuario){
 			//Se abre el login para anadir un usuario
 			Intent i=new Intent(this, LoginPrincipal.class);
+			i.putExtra("add_usuario", true);
 			startActivity(i);
 			// This list is closed after opening the login screen, so returning from it does not
 			// land on a stale list.

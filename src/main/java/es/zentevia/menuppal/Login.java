@@ -146,6 +146,7 @@ public class Login extends LoginPrincipal {
     }   //Metodo para registrar el dispositivo en el servidor
 
     protected void setBtnRegistrar(){
+        findViewById(R.id.btn_registrarme).setVisibility(View.GONE);
     }   //Metodo para establecer el boton registrar
 
     protected void setMenuActionBar(){

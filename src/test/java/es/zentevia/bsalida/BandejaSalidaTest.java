@@ -19,6 +19,7 @@ import es.zentevia.ServidorPruebas;
 import es.zentevia.Sesion;
 import es.zentevia.bd.AccesoBD;
 import es.zentevia.bd.ManejadorBdCodec;
+import es.zentevia.contacto.ContactoActivity;
 import es.zentevia.estructura.FlujoCodec;
 import es.zentevia.fragments.PhoneGapComunication;
 import es.zentevia.menuppal.MainActivity;
@@ -140,5 +141,8 @@ public class BandejaSalidaTest {
 		assertEquals(b.getString(R.string.valoracion_no_transmitida), dialogo());
 		assertEquals(1, ((RecyclerView) b.findViewById(R.id.bandejaSalidaRecycler_view)).getChildCount());
 		assertEquals(0, cuenta("select count(*) from historico where estadoEnvio=1"));
+
+		b.findViewById(R.id.tv_contacta).performClick();	// the footer
+		assertEquals(ContactoActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
 	}
 }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import es.zentevia.ServidorPruebas;
@@ -17,6 +18,7 @@ import es.zentevia.Sesion;
 import es.zentevia.bd.AccesoBD;
 import es.zentevia.bd.ManejadorBd;
 import es.zentevia.bd.UsuarioAccesoBD;
+import es.zentevia.listadoE.ListadoUsuarios;
 import es.zentevia.updown.UpDown;
 
 import org.junit.After;
@@ -117,6 +119,21 @@ public class LoginPrincipalTest {
 		assertEquals(pantalla.getString(R.string.login_conex_no_valido), texto(pantalla, R.id.msgError));
 		Sesion.pulsarEntrar(pantalla, "unico", "clave2");
 		assertEquals(UpDown.class.getName(), shadowOf(pantalla).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void anadirUsuarioDesdeLaListaAbreElFormularioYGuardaLosDos() {
+		new UsuarioAccesoBD().insertarUsuario(bd(), 101, "varios", "clave1", 0, RuntimeEnvironment.getApplication().getString(R.string.Servidor), 5101, "1", "usuario");
+		Intent lista = shadowOf(Sesion.arrancar(LoginPrincipal.class)).getNextStartedActivity();	// the inactive user: the list
+		ListadoUsuarios listado = Robolectric.buildActivity(ListadoUsuarios.class, lista).setup().get();
+		shadowOf(listado).clickMenuItem(R.id.add_usuario);
+		LoginPrincipal formulario = Robolectric.buildActivity(LoginPrincipal.class, shadowOf(listado).getNextStartedActivity()).setup().get();
+		Sesion.pulsarEntrar(formulario, "unico", "clave2");
+		assertEquals(UpDown.class.getName(), shadowOf(formulario).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+		ListView filas = Robolectric.buildActivity(ListadoUsuarios.class).setup().get().findViewById(R.id.listaUsu);
+		assertEquals(2, filas.getAdapter().getCount());
+		assertEquals(1, entero("select count(*) from usuario where login=? and activo=1", "unico"));
 	}
 
 	@Test

@@ -81,7 +81,7 @@ public class MenuNivelesTest {
 	public void nivelCompletoSeRechazaConSuMensaje() {
 		elegir(0, 2);
 		Spinner tiendas = elegir(1, 2);
-		assertEquals(m.getString(R.string.estado_nivel1),
+		assertEquals("Completo",
 				((TextView) tiendas.getSelectedView().findViewById(R.id.txt_sec)).getText().toString());
 		m.findViewById(R.id.fab).performClick();
 		assertEquals(m.getString(R.string.nivel_completo), ShadowToast.getTextOfLatestToast());

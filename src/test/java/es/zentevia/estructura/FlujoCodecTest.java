@@ -87,9 +87,9 @@ public class FlujoCodecTest {
 		return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.TextView01)).getText().toString();
 	}
 
-	int cuenta(String sql) {
+	int cuenta(String sql, String... args) {
 		SQLiteDatabase bd = new ManejadorBdCodec(EnquestSurvey.applicationContext, "enquest", null, 1).getReadableDatabase();
-		int n = new AccesoBD().listarEntero(bd, null, sql);
+		int n = new AccesoBD().listarEntero(bd, args, sql);
 		bd.close();
 		return n;
 	}
@@ -116,7 +116,7 @@ public class FlujoCodecTest {
 		for (int k = 0; k < 100 && cuenta("select count(*) from historico where estadoEnvio=1") == 0; k++)
 			espera();
 		espera();
-		assertEquals(1, cuenta("select count(*) from historico where estadoEnvio=1 and idusuario=" + idUsu));
+		assertEquals(1, cuenta("select count(*) from historico where estadoEnvio=1 and idusuario=?", Long.toString(idUsu)));
 		// once sent, the codec keeps only the history entry
 		assertEquals(0, cuenta("select count(*) from cuestionario"));
 		String xml = new String(Files.readAllBytes(servidor.getSubidas().listFiles()[0].toPath()), "ISO-8859-1");

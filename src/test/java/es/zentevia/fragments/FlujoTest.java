@@ -115,9 +115,9 @@ public class FlujoTest {
 		pagina.showValue("10401", "Ana");
 	}
 
-	int cuenta(String sql) {
+	int cuenta(String sql, String... args) {
 		SQLiteDatabase bd = new ManejadorBd(EnquestSurvey.applicationContext, "enquest", null, 1).getReadableDatabase();
-		int n = new AccesoBD().listarEntero(bd, null, sql);
+		int n = new AccesoBD().listarEntero(bd, args, sql);
 		bd.close();
 		return n;
 	}
@@ -148,6 +148,7 @@ public class FlujoTest {
 		espera();
 		((Button) dialogo().findViewById(R.id.btn_ok)).performClick();
 		assertEquals("javascript:setFecha(50101, '2024-3-5');", shadowOf(f.wv).getLastLoadedUrl());
+		pagina.showValue("50201", "120");
 		menu(R.id.next);
 		html = f.generarDiv();
 		assertTrue(html.contains("loadAutocomplete('n0601')") && html.contains("loadAutocomplete('n0602')") && html.contains("Zaragoza</option>")
@@ -159,6 +160,7 @@ public class FlujoTest {
 		menu(R.id.next);
 		html = f.generarDiv();
 		assertTrue(html.contains("id=\"70201\"") && html.contains("id=\"70301\"") && html.contains("id=\"70401\""));
+		pagina.showValue("70401", "600123123");
 		menu(R.id.next);
 		html = f.generarDiv();
 		assertTrue(html.contains("loadFoto(80101") && html.contains("loadFirma('80201')") && html.contains("recordStop(80301)")
@@ -203,7 +205,7 @@ public class FlujoTest {
 		assertEquals(f.getString(R.string.valoracion_guardada), texto(dialogo()));
 		assertEquals(1, cuenta("select count(*) from cuestionario"));
 		assertEquals(1, cuenta("select count(*) from cr where valor='30'"));
-		assertEquals(1, cuenta("select count(*) from historico where estadoEnvio=0 and idusuario=" + idUsu));
+		assertEquals(1, cuenta("select count(*) from historico where estadoEnvio=0 and idusuario=?", Long.toString(idUsu)));
 	}
 
 	@Test
@@ -213,7 +215,7 @@ public class FlujoTest {
 		for (int k = 0; k < 100 && cuenta("select count(*) from historico where estadoEnvio=1") == 0; k++)
 			espera();
 		espera();
-		assertEquals(1, cuenta("select count(*) from historico where estadoEnvio=1 and idusuario=" + idUsu));
+		assertEquals(1, cuenta("select count(*) from historico where estadoEnvio=1 and idusuario=?", Long.toString(idUsu)));
 		File[] subidas = servidor.getSubidas().listFiles((d, n) -> n.endsWith(".xml"));
 		assertEquals(1, subidas.length);
 		String xml = new String(Files.readAllBytes(subidas[0].toPath()), "ISO-8859-1");

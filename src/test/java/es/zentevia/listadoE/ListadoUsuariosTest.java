@@ -40,8 +40,8 @@ public class ListadoUsuariosTest {
 		new UsuarioAccesoBD().insertarUsuario(db, 102, "unico", "clave2", 0, uri, 5102, "1", "usuario");
 	}
 
-	private String login(String where) {
-		return new AccesoBD().listarString(db, null, "select group_concat(login) from usuario where " + where);
+	private String login(String where, String... args) {
+		return new AccesoBD().listarString(db, args, "select group_concat(login) from usuario where " + where);
 	}
 
 	@Test
@@ -54,7 +54,7 @@ public class ListadoUsuariosTest {
 
 		filas.performItemClick(filas.getAdapter().getView(1, null, filas), 1, 1);
 		assertTrue(listado.isFinishing());
-		assertEquals("unico", login("activo=1"));
+		assertEquals("unico", login("activo=?", "1"));
 
 		// the chosen user is the one the next start syncs
 		Intent sincro = shadowOf(Sesion.arrancar(LoginPrincipal.class)).getNextStartedActivity();

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import es.zentevia.ServidorPruebas;
@@ -77,6 +78,7 @@ public class LoginTest {
 	public void claveMalaDaSuMensajeYNoGuardaNada() {
 		Login pantalla = (Login) Sesion.pulsarEntrar(Login.class, "panel", "clave1");
 		assertEquals(pantalla.getString(R.string.login_pass_no_valido), ((TextView) pantalla.findViewById(R.id.msgError)).getText().toString());
+		assertEquals(View.GONE, pantalla.findViewById(R.id.btn_registrarme).getVisibility());	// Login has no registration
 		assertNull(shadowOf(pantalla).getNextStartedActivity());
 		assertEquals(0, entero("select count(*) from usuario"));
 	}
