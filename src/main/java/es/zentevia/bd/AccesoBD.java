@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * Consultas genéricas que leen solo la primera columna del resultado. Cada método trabaja sobre
@@ -58,20 +59,7 @@ public class AccesoBD {
 	 * ArrayList y está vacía si no hay filas.
 	 */
 	public List<Integer> listarEnteros(SQLiteDatabase db, String[] parametros, String sql) {
-		List<Integer> lista = new ArrayList<Integer>();
-		Cursor cr = db.rawQuery(sql, parametros);
-		try {
-			if (cr.moveToFirst()) {
-				do {
-					lista.add(cr.getInt(0));
-				} while (cr.moveToNext());
-			}
-		} catch (Exception e) {
-			Log.e(tag, e.toString());
-		} finally {
-			cr.close();
-		}
-		return lista;
+		return listar(db, parametros, sql, cr -> cr.getInt(0));
 	}
 
 	/**
@@ -79,12 +67,17 @@ public class AccesoBD {
 	 * no hay filas.
 	 */
 	public List<String> listarStrings(SQLiteDatabase db, String[] parametros, String sql) {
-		List<String> lista = new ArrayList<String>();
+		return listar(db, parametros, sql, cr -> cr.getString(0));
+	}
+
+	/** Lo que columna lee de cada fila, en un ArrayList. */
+	private <T> List<T> listar(SQLiteDatabase db, String[] parametros, String sql, Function<Cursor, T> columna) {
+		List<T> lista = new ArrayList<T>();
 		Cursor cr = db.rawQuery(sql, parametros);
 		try {
 			if (cr.moveToFirst()) {
 				do {
-					lista.add(cr.getString(0));
+					lista.add(columna.apply(cr));
 				} while (cr.moveToNext());
 			}
 		} catch (Exception e) {
