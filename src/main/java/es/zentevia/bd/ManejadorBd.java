@@ -1511,15 +1511,25 @@ public class ManejadorBd extends SQLiteOpenHelper {
 	
 	protected void borrarMultimedia(SQLiteDatabase db, int idp) {
 		
-		Cursor cr = db.rawQuery("select url from multimedia where idpub=?;",
+		Cursor cr = db.rawQuery("select urllocal from multimedia where idpub=?;",
 				new String[] {Integer.toString(idp)});
 		// File.delete returns false rather than throwing when the path does not exist, so a file
-		// that is already gone does not stop the loop. The path comes from the url column, and
-		// these rows are read before the delete below removes them.
+		// that is already gone does not stop the loop. urllocal may hold several paths joined by
+		// "|" (PersistirEncuesta.bindearMultimedia). File names depend only on the survey, so a path
+		// that a row of another publicacion still lists is kept. These rows are read before the
+		// delete below removes them.
 		if (cr.moveToFirst()) {
 			do {
 				//borrado del fichero local
-				new File(cr.getString(0)).delete();
+				if (cr.getString(0) == null) continue;
+				for (String ruta : cr.getString(0).split("\\|")) {
+					Cursor otros = db.rawQuery("select 1 from multimedia where idpub<>? and instr('|'||urllocal||'|', ?)>0;",
+							new String[] {Integer.toString(idp), "|" + ruta + "|"});
+					if (ruta.length() > 0 && !otros.moveToFirst()) {
+						new File(ruta).delete();
+					}
+					otros.close();
+				}
 			} while (cr.moveToNext());
 		}
 		cr.close();
