@@ -93,6 +93,12 @@ public class ManejadorBdCodec extends ManejadorBd {
 		
 		ContentValues nuevoBusqueda = new ContentValues();
 		List<String> tipos = recuperarTipoFiltros(db, ider);
+		// Without rows for this ider the filter types are unknown. Nothing is stored; the first
+		// download (UpDownCodec.descargarBusquedas) brings the rows with their types.
+		if (tipos.size() < 7) {
+			Log.d("bdenquest", "Sin tipos de filtro para ider " + ider);
+			return;
+		}
 		
 		nuevoBusqueda.put("idpub", idpub);
 		nuevoBusqueda.put("ider", ider);
@@ -147,8 +153,10 @@ public class ManejadorBdCodec extends ManejadorBd {
 	
 	/**
 	 * Funcion borrar busquedas 
+	 *
+	 * @return true si el borrado no produjo error
 	 */
-	public void borrarBusquedasIn(SQLiteDatabase db, int ider, String datos) {
+	public boolean borrarBusquedasIn(SQLiteDatabase db, int ider, String datos) {
 		int afectadas;
 		
 		Log.d("bdenquest", "Borrar datos "+datos);
@@ -158,7 +166,9 @@ public class ManejadorBdCodec extends ManejadorBd {
 			
 		} catch (SQLException e) {
             Log.e("bdenquest", e.toString());
+            return false;
         } 
+		return true;
 	}
 	
 	/**

@@ -641,8 +641,8 @@ public class UpDownCodec extends  UpDown {
 									}
 								}
 							}
-							if (datosBorrar.length() > 0)
-								((ManejadorBdCodec) manejadorbd).borrarBusquedasIn(db,ider,datosBorrar);
+							if (datosBorrar.length() > 0 && !((ManejadorBdCodec) manejadorbd).borrarBusquedasIn(db,ider,datosBorrar))
+								borrar = false;
 
 							Log.d("Tarea","ider "+ider+ "total update&borrado in "
 											+ (System.currentTimeMillis() - t_update_in)
