@@ -96,6 +96,8 @@ public class PersistenciaTest {
 		assertEquals("Basico", new PublicacionAccesoBD().findPublicacion(db, Long.toString(idPub)).getFormName());
 		List<Campos_Encuesta> preguntas = new PreguntaAccesoBD().listPregunta(db, Long.toString(idPub), "7", "70", null);
 		assertEquals(3, preguntas.size());
+		// salto "3|": both options kept, the trailing empty entry too
+		assertEquals(2, new AccesoBD().listarEntero(db, new String[] {Long.toString(idPub)}, "select count(*) from catalogos where ddtipoe=15 and idp=?"));
 		List<Regla> reglas = new ReglaAccesoBD().listReglaRespuesta(db, "1022", Long.toString(idPub));
 		assertEquals(1, reglas.size());
 		assertEquals("S", reglas.get(0).getTipo());

@@ -63,7 +63,7 @@ public class PersistirEncuesta {
 	 * Writes the form in one transaction. It stores the publicacion row, then one catalogos row
 	 * per field without options, or one row per option plus one question row for fields with
 	 * options. It then adds their busquedas and multimedia, and finally the rules with their
-	 * conditions. Returns the publicacion row id, or -1 when that insert fails. Needs the
+	 * conditions. Returns the publicacion row id, or -1 when nothing is kept. Needs the
 	 * constructor that sets theForm.
 	 */
 	public Long PersistirEncuestaBD(Long idenc, String publoadTs) {
@@ -151,20 +151,19 @@ public class PersistirEncuesta {
 								codResp = allCodResps[j];
 							}
 							// When salto holds "|", its k-th entry goes with the k-th option. An
-							// option with no matching entry gets no catalogos row at all. Java's
-							// split drops trailing empty strings, so labels "A|B|C" with salto
-							// "4|9|" give only two entries, and option C is not stored.
+							// option with no matching entry is stored with a null salto, and
+							// empty entries, trailing ones included, are stored as "".
 							if (theForm.fields.elementAt(i).getSalto() != null) {
 								if (theForm.fields.elementAt(i).getSalto().contains("|")) {
-									String[] salto = theForm.fields.elementAt(i).getSalto().split("\\|");
-									for (int k = 0; k < salto.length; k++) {
+									String[] salto = theForm.fields.elementAt(i).getSalto().split("\\|", -1);
+									for (int k = 0; k < Math.max(salto.length, j + 1); k++) {
 										if (k == j) {
 											// Answer rows always use ddtipoe 15 and carry the
 											// option's own salto entry.
 											int idPadre = bindearCatalogos(hcatalogo, idPublicacion, Integer.valueOf(pubrrs[j]),
 													15,
 													allLabels[j],
-													salto[k],
+													(k < salto.length ? salto[k] : null),
 													(!obligatorio ? 0 : 1),
 													null,
 													null,
@@ -277,13 +276,19 @@ public class PersistirEncuesta {
 			db.close();
 		} catch (Exception e) {
 			// Any exception ends up here, including a NumberFormatException from a pubrr. The
-			// transaction ends without being marked successful, so nothing is kept, yet the method
-			// still returns the publication id assigned before the failure.
+			// transaction ends without being marked successful, so nothing is kept, and the method
+			// returns -1.
 			lw.writeExceptionLog(tag + "PersistirEncuesta:", e);
+			hpublicacion.close();
+			hcatalogo.close();
+			hmultimedia.close();
+			hbusquedas.close();
+			hregla.close();
 			 // This check covers a failure that happens after the transaction was already ended
 			 // above.
 			 if (db.inTransaction()) {
 				 db.endTransaction();
+				 idPublicacion = -1L;
 			 }
 			 db.close();
 		}
@@ -346,11 +351,11 @@ public class PersistirEncuesta {
 	 */
 	public void bindearBusquedas(SQLiteDatabase db, List<Busqueda> busquedas,
 			int idpublicacion) {
+		DatabaseUtils.InsertHelper hbusquedas = new DatabaseUtils.InsertHelper(
+				db, "busquedas");
 		try {
 
 			Log.d(tag, "bindearBusquedas");
-			DatabaseUtils.InsertHelper hbusquedas = new DatabaseUtils.InsertHelper(
-					db, "busquedas");
 			db.beginTransaction();
 			int idbusqIndex = hbusquedas.getColumnIndex("idbusq");
 			int codigoIndex = hbusquedas.getColumnIndex("codigo");
@@ -390,6 +395,7 @@ public class PersistirEncuesta {
 			lw.writeExceptionLog(tag + " PersistirEncuesta:", e);
 			e.printStackTrace();
 		} finally {
+			hbusquedas.close();
 			db.endTransaction();
 			db.close();
 		}
@@ -461,7 +467,11 @@ public class PersistirEncuesta {
 					db, "condicion");
 			// Conditions link by the rule's own getIdRegla(), not by the new row id; reglastripId
 			// only decides whether they are written.
-			bindearCondiciones(hcondicion, reglastripId, r);
+			try {
+				bindearCondiciones(hcondicion, reglastripId, r);
+			} finally {
+				hcondicion.close();
+			}
 		}
 	}
 
@@ -1044,7 +1054,7 @@ public class PersistirEncuesta {
 	/**
 	 * Packs all question multimedia of the field into one row. pregunta, formato and urllocal are
 	 * "|"-joined in list order, while url keeps only the first remote URL. File names are ider +
-	 * name + "0" for the first entry and name + i for the rest, e.g. "4p10", "p11", "p12". The
+	 * name + i for entry i, e.g. "4p10", "4p11", "4p12". The
 	 * first entry's pregunta text comes from getPasociada and the rest from getRasociada;
 	 * respuesta stays null.
 	 */
@@ -1071,7 +1081,7 @@ public class PersistirEncuesta {
 			preg = ((Multimedia) theForm.fields.elementAt(posicion).getMultimediaP().get(0)).getPasociada();
 			form = ((Multimedia) theForm.fields.elementAt(posicion).getMultimediaP().get(0)).getFormato();
 			for(int i=1;i<theForm.fields.elementAt(posicion).getMultimediaP().size();i++){
-				filename = theForm.fields.elementAt(posicion).getName()+i;
+				filename = theForm.getIder() + theForm.fields.elementAt(posicion).getName()+i;
 				String urlrem = ((Multimedia) theForm.fields.elementAt(posicion).getMultimediaP().get(i)).getUrl();
 				String desturl = u.DownloadFromUrl(this.context, urlrem, filename, ((Multimedia) theForm.fields.elementAt(posicion).getMultimediaP().get(i)).getFormato());
 				 preg += "|"+((Multimedia) theForm.fields.elementAt(posicion).getMultimediaP().get(i)).getRasociada();	
