@@ -131,6 +131,7 @@ public class BandejaSalida extends AppCompatActivity {
 		ll_bsalida.removeAllViews();
 		
 		View v=null;
+		boolean hayPendientes=false;
 		for(Encuesta encuesta: encuestas){
 			List<EntradaHistorico> s=null;
 			v=getLayoutInflater().inflate(R.layout.bandeja_salida_elem, null);
@@ -155,6 +156,7 @@ public class BandejaSalida extends AppCompatActivity {
 			if (s !=null && s.size()>0){
 				txt_no.setVisibility(TextView.GONE);
 				ll_encabezado.setVisibility(LinearLayout.VISIBLE);
+				hayPendientes=true;
 				BandejaSalidaAdapter mAdapter = new BandejaSalidaAdapter(s);
 				
 				RecyclerView mRecyclerView = v.findViewById(R.id.bandejaSalidaRecycler_view);
@@ -170,6 +172,8 @@ public class BandejaSalida extends AppCompatActivity {
 			
 			ll_bsalida.addView(v);
 		}
+		if(hayPendientes)
+			findViewById(R.id.txt_enviadas).setVisibility(View.GONE);
 	}
 	
 	/**
@@ -392,6 +396,7 @@ public class BandejaSalida extends AppCompatActivity {
 	 */
 	private List<EntradaHistorico> inicializarEntradas(String idPub) {
 		List<EntradaHistorico> entradas=new ArrayList<EntradaHistorico>();
+		Cursor c = null;
 		
 		try {
 			
@@ -405,7 +410,7 @@ public class BandejaSalida extends AppCompatActivity {
 			// Only this user's entries for this publication are shown, and only where estadoEnvio
 			// is not 1 and estadoCompleto is 1. After a successful resend a redraw therefore drops
 			// the entry once its row has been updated.
-			Cursor c = db.rawQuery("select h.nombre, h.timestamp, h.estadoFoto, h.estadoES, h.estadoEnvio, h.idc from historico h, cuestionario c where h.idusuario=? and h.idc = c.id and c.idpub = ? and estadoEnvio <> 1 and estadoCompleto = 1;", params);			
+			c = db.rawQuery("select h.nombre, h.timestamp, h.estadoFoto, h.estadoES, h.estadoEnvio, h.idc from historico h, cuestionario c where h.idusuario=? and h.idc = c.id and c.idpub = ? and estadoEnvio <> 1 and estadoCompleto = 1;", params);
 			if (c.moveToFirst()) {
 				//Recorremos el cursor hasta que no haya más registros
 				EntradaHistorico entrada =null;
@@ -421,12 +426,12 @@ public class BandejaSalida extends AppCompatActivity {
 					SimpleDateFormat sdf = new SimpleDateFormat(format);					   
 					entrada.setTimestamp(sdf.format(ts));
 					
-					// The third selected column maps 0 to the not-sent label, 1 to sent and
+					// The fifth selected column maps 0 to the not-sent label, 1 to sent and
 					// anything else to disabled. The adapter shows the send button only for the
 					// not-sent label.
-					if(c.getInt(2) == 0)						
+					if(c.getInt(4) == 0)
 						entrada.setEstadoEnvio(getText(R.string.estado_no_enviado).toString());
-					else if(c.getInt(2) == 1)						
+					else if(c.getInt(4) == 1)
 						entrada.setEstadoEnvio(getText(R.string.estado_enviado).toString());
 					else
 						entrada.setEstadoEnvio(getText(R.string.estado_desactivado).toString());
@@ -450,7 +455,7 @@ public class BandejaSalida extends AppCompatActivity {
 				} while(c.moveToNext());
 			} else{
 				// This view is made visible whenever any publication has no pending rows, and
-				// nothing here hides it again.
+				// drawBSalida hides it again when another publication has pending rows.
 				TextView txt_no_enviadas= findViewById(R.id.txt_enviadas);
 				txt_no_enviadas.setVisibility(TextView.VISIBLE);
 			}
@@ -478,6 +483,10 @@ public class BandejaSalida extends AppCompatActivity {
 			manejadorbd.cerrarBasedatos(db);
 		} catch (Exception e) {
 			Log.e("BACKGROUND_PROC", e.toString());
+			manejadorbd.cerrarBasedatos(db);
+		} finally {
+			if (c != null && !c.isClosed())
+				c.close();
 		}
 		return entradas;
 		
@@ -1044,7 +1053,7 @@ public class BandejaSalida extends AppCompatActivity {
 						    				documento.append("<respuesta pubfr='"+idcatalogos_pubfr+"' pubbr='"+idcatalogos_pubbr+"' pubpr='"+idcatalogos_pubpr+"' pubrr='"+idcatalogos_pubrr+"' orden='"+idcatalogos_orden+"' valor='' upload='' fecha_inicio='"+fechaInicioCR+"' fecha_contestada='"+fechaContestadaCR+"' tcontestacion='"+tcontestacionCR+"' ttotal='"+ttotalCR+"' tpromedio='"+tpromedioCR+"' vecescargada='"+vecesCargadaCR+"'/>");
 					    			  }
 					    			}
-					    			else
+					    			else if(valorCR != null)
 					    			{
 					    				if(idcatalogos_ddtipoe == 10 && plantillapreg.equalsIgnoreCase("2")) //Es una Firma
 						    			{
@@ -1139,16 +1148,23 @@ public class BandejaSalida extends AppCompatActivity {
 			if(is!=null){
 										
 				BufferedReader lector = new BufferedReader(new InputStreamReader(is));
-				String linea=lector.readLine();			
-				lector.close();
-				pasarela.desconectar();
+				String linea;
+				try {
+					linea=lector.readLine();
+				} finally {
+					try {
+						lector.close();
+					} finally {
+						pasarela.desconectar();
+					}
+				}
 				
 				lw.writeStringLog(tag, "Resultado="+linea);
 				
-				// Any first response line other than "false" counts as accepted. The text after
+				// Any non-null first response line other than "false" counts as accepted. The text after
 				// the first '|' is passed to updateHistorico, so "a|b" passes "b". Without a '|'
 				// the result is still true but historico is left unchanged.
-				if(!linea.equalsIgnoreCase("false")){
+				if(linea!=null && !linea.equalsIgnoreCase("false")){
 					String[] splitResult = linea.split("\\|");
 					
 					setManejador();

@@ -134,6 +134,16 @@ public class BandejaSalidaTest {
 	}
 
 	@Test
+	public void unaDesactivadaNoOfreceEnviar() throws Exception {
+		valoraSinServidor();
+		SQLiteDatabase db = new ManejadorBdCodec(main, "enquest", null, 1).getWritableDatabase();
+		db.execSQL("update historico set estadoEnvio=2");
+		db.close();
+		View fila = ((RecyclerView) abreBandeja().findViewById(R.id.bandejaSalidaRecycler_view)).getChildAt(0);
+		assertEquals(View.GONE, fila.findViewById(R.id.bandejaSalidaBoton).getVisibility());
+	}
+
+	@Test
 	public void sinServidorNoSeEnviaYSigueEnLaLista() throws Exception {
 		valoraSinServidor();
 		BandejaSalida b = abreBandeja();
