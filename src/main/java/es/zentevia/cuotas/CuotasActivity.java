@@ -117,7 +117,7 @@ public class CuotasActivity extends AppCompatActivity {
 
                 // For example, 3 of 8 gives 37.5, shown as "37.5%". String.format uses the default
                 // locale, so the decimal separator may be a comma.
-                double percent = llevas / total * 100;
+                double percent = total == 0 ? 0 : llevas / total * 100;
 
                 // A zero share is drawn as 0.01 rather than 0, while the inner text still reads
                 // 0.0%.

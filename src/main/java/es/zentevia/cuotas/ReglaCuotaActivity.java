@@ -58,7 +58,7 @@ public class ReglaCuotaActivity extends AppCompatActivity {
 
         double total = reglacuota.getTotal();
         double llevas = Math.min(reglacuota.getLlevas() + reglacuota.getLlevas_sin(), total);
-        double percent = llevas / total * 100;
+        double percent = total == 0 ? 0 : llevas / total * 100;
 
         PieView mPieView = (PieView) findViewById(R.id.pieView);
         // A zero share is drawn as 0.01 rather than 0, as in CuotasActivity.
