@@ -30,7 +30,7 @@ public class ListadoCuotasActivity extends AppCompatActivity {
     protected static final String nombreBD = "enquest";
 
     protected SQLiteDatabase db;
-    private static ListView lv;
+    private ListView lv;
 
     private List<Cuota> cuotas;
     private List<String> names_cuotas;
