@@ -31,7 +31,7 @@ public class ListadoReglaCuotasActivity extends AppCompatActivity {
     protected static final String nombreBD = "enquest";
 
     protected SQLiteDatabase db;
-    private static ListView lv;
+    private ListView lv;
 
     private Cuota cuota;
     private List<String> names_cuotas;
