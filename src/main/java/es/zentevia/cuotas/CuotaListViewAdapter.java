@@ -59,16 +59,14 @@ public class CuotaListViewAdapter extends ArrayAdapter<Cuota> {
             if(llevas > total) llevas = total;
             tv_2.setText(Integer.toString(llevas)+"/"+total);
 
-            // The colour uses integer division. With total 10, llevas 10 is green, 4 gives 10/4 =
-            // 2 and yellow, 3 gives 3 and red. llevas 0 is red and never divides; if total is 0,
+            // Complete is green, at least half is yellow, less (or none) is red. If total is 0,
             // llevas is capped to 0 as well.
             if(llevas != 0) {
-                int cociente = total/llevas;
-                if (cociente <= 2) {
+                if (llevas * 2 >= total) {
                     if (total == llevas) {
                         tv_1.setTextColor(getContext().getResources().getColor(R.color.green));
                         imgEstado.setColorFilter(ContextCompat.getColor(getContext(), R.color.green));
-                    } else if (cociente <= 2) {
+                    } else {
                         tv_1.setTextColor(getContext().getResources().getColor(R.color.yellow));
                         imgEstado.setColorFilter(ContextCompat.getColor(getContext(), R.color.yellow));
                     }

@@ -44,7 +44,7 @@ public class ReglaCuotaListViewAdapter extends ArrayAdapter<ReglaCuota> {
         tv_2.setText(llevas + "/" + total);
 
         // Complete is green, at least half is yellow, less (or none) is red.
-        int color = llevas <= 0 ? R.color.red : llevas == total ? R.color.green : total / llevas <= 2 ? R.color.yellow : R.color.red;
+        int color = llevas <= 0 ? R.color.red : llevas == total ? R.color.green : llevas * 2 >= total ? R.color.yellow : R.color.red;
         tv_1.setTextColor(ContextCompat.getColor(context, color));
         imgEstado.setColorFilter(ContextCompat.getColor(context, color));
         return rowView;
