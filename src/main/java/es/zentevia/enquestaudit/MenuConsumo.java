@@ -50,14 +50,14 @@ public class MenuConsumo extends MenuTab {
 	
     /**
      * Builds the static dias list from the first matching publication's params string. dias is
-     * rebuilt only when params is non-empty, so otherwise the adapter gets whatever an earlier
-     * call left in it.
+     * emptied on every call and filled only when params is non-empty.
      */
     public void getDiaHoras(){
     	
     	// An explicit idenc from the intent takes precedence over listing publications. Only the
     	// first publication found is used further down.
     	idenc = getIntent().getIntExtra("idenc", -1);
+    	dias = new ArrayList<Dia>();
 		
     	ArrayList<Encuesta> encuestas = new ArrayList<Encuesta>();
     	setManejador();
