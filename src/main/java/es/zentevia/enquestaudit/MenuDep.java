@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteConstraintException;
+import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.database.sqlite.SQLiteDiskIOException;
 import android.database.sqlite.SQLiteFullException;
@@ -431,9 +432,11 @@ public class MenuDep extends MenuTab {
 
 	@Override
 	protected String evalCondicionEval(String eval) {
+		// Own helper and handle, which it closes; the caller's db stays open.
+		ManejadorBd manejadorbd = new ManejadorBd(this, "enquest", null, 1);
+		SQLiteDatabase db = null;
 		try {
 			Log.d("evalCondicionEval", eval);
-			setManejador();
 			db = manejadorbd.getReadableDatabase();
 			String expresion = eval;
 			if (eval.length() == 0 || eval == null) {
@@ -442,6 +445,8 @@ public class MenuDep extends MenuTab {
 			Cursor c = db.rawQuery("select " + expresion + ";", null);
 			if (c.moveToFirst()) {
 				String resp = c.getString(0);
+				c.close();
+				manejadorbd.cerrarBasedatos(db);
 				return resp;
 			}
 			c.close();
@@ -1216,6 +1221,7 @@ public class MenuDep extends MenuTab {
 				if (datosGPS.moveToFirst()) {
 					params = datosGPS.getString(0);
 				}
+				datosGPS.close();
 			}
 
 			String precision = precis;
@@ -1825,6 +1831,8 @@ public class MenuDep extends MenuTab {
 												+ vecescargada + "'/>");
 										valor = "";
 									}
+								} else if (valor == null) {
+									ddtipo = "";
 								} else if (ddtipoe == 10
 										&& plantillapreg
 												.equalsIgnoreCase("2")) {// Pad de firma
@@ -2044,17 +2052,18 @@ public class MenuDep extends MenuTab {
 			xmlinput.append("</upload>");
 			boolean continuar = false;
 			Pasarela pasarela = new Pasarela(this);
+			BufferedReader br1 = null;
 			try {
 				InputStream inStrm;
 				inStrm = pasarela.upload(xmlinput, uriServidor);
 				if (inStrm != null) {
-					BufferedReader br1 = new BufferedReader(
+					br1 = new BufferedReader(
 							new InputStreamReader(inStrm));
 					String st = br1.readLine();
 					br1.close();
 					pasarela.desconectar();
 					lw.writeStringLog(tag, "Resultado=" + st);
-					if (!st.equalsIgnoreCase("false")) {
+					if (st != null && !st.equalsIgnoreCase("false")) {
 						String[] valores = st.split("\\|");
 						setManejador();
 						db = manejadorbd.getReadableDatabase();
@@ -2076,6 +2085,13 @@ public class MenuDep extends MenuTab {
 				}
 			} catch (IOException e) {
 				lw.writeExceptionLog(tag, e);
+				try {
+					if (br1 != null)
+						br1.close();
+					pasarela.desconectar();
+				} catch (IOException e1) {
+					lw.writeExceptionLog(tag, e1);
+				}
 				manejadorbd.cerrarBasedatos(db);
 				continuar = false;
 			}

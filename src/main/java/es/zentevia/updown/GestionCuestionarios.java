@@ -612,6 +612,8 @@ public class GestionCuestionarios {
                                             buffer.append("<respuesta pubfr='" + pubfr + "' pubbr='" + pubbr + "' pubpr='" + pubpr + "' pubrr='" + pubrr + "' orden='" + orden + "' valor='" + "" + "' upload='' fecha_inicio='" + fecha_inicio + "' fecha_contestada='" + fecha_contestada + "' tcontestacion='" + tcontestacion + "' ttotal='" + ttotal + "' tpromedio='" + tpromedio + "' vecescargada='" + vecescargada + "'/>");
                                         }
 
+                                    } else if (valor == null) {
+                                        tipoe = "";
                                     } else if ( (ddtipoe==10 && plantillapreg.equalsIgnoreCase("2")) ) {
 
                                         buffer.append("<respuesta pubfr='" + pubfr + "' pubbr='" + pubbr + "' pubpr='" + pubpr + "' pubrr='" + pubrr + "' orden='" + orden + "' valor='" + ider + "_" + idpuber + "_" + curDate +".jpg"+"' upload='" + valor.replace("data:image/png;base64,", "") + "' fecha_inicio='" + fecha_inicio + "' fecha_contestada='" + fecha_contestada + "' tcontestacion='" + tcontestacion + "' ttotal='" + ttotal + "' tpromedio='" + tpromedio + "' vecescargada='" + vecescargada + "'/>");
