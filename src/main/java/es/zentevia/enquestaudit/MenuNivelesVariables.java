@@ -755,7 +755,7 @@ public class MenuNivelesVariables extends AppCompatActivity {
             }else{
                 view = v;
             }
-            P_Niveles p = items.get(position);
+            P_Niveles p = getItem(position);
             if (p != null) {
                 TextView text1 = (TextView) view.findViewById(R.id.txt_princ);
                 TextView text2 = (TextView) view.findViewById(R.id.txt_sec);
@@ -1067,8 +1067,8 @@ public class MenuNivelesVariables extends AppCompatActivity {
         sp.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // position is read against p_niv's own list, not the adapter's copy.
-                P_Niveles selected = p_niv.getSubniveles().get(position);
+                // position is read against the adapter's current, possibly filtered, list.
+                P_Niveles selected = (P_Niveles) parent.getItemAtPosition(position);
                 if (selected.getNivel()==null){
                     selected.setNivel(Integer.toString(Integer.parseInt(p_niv.getNivel())+1));
                 }
@@ -1144,16 +1144,15 @@ public class MenuNivelesVariables extends AppCompatActivity {
                 }else{
                     // -1 clears the slots deeper than the chosen item's level.
                     int y=Integer.parseInt(selected.getNivel())-nivel;
-                    while (y<tipos_niveles.size()){
-                        y+=1;
-                        if (tipos_niveles.size()>y){
-                            tipos_niveles.remove(y);
-                            tipos_niveles_vista.remove(y);
-                            ll_niveles.removeViewAt(y);
+                    for (int i=tipos_niveles.size()-1;i>y;i--){
+                        tipos_niveles.remove(i);
+                        tipos_niveles_vista.remove(i);
+                        if (ll_niveles.getChildAt(i)!=null){
+                            ll_niveles.removeViewAt(i);
+                        }
 
-                            respuestas_niveles.remove(y);
-                        }else{
-                            break;
+                        if (respuestas_niveles.size()>i){
+                            respuestas_niveles.remove(i);
                         }
                     }
                 }
@@ -1199,7 +1198,7 @@ public class MenuNivelesVariables extends AppCompatActivity {
             LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = vi.inflate(R.layout.spinner_niveles, parent, false);
 
-            P_Niveles customer = items.get(position);
+            P_Niveles customer = getItem(position);
             if (customer != null) {
                 TextView text1 = (TextView) view.findViewById(R.id.txt_princ);
                 TextView text2 = (TextView) view.findViewById(R.id.txt_sec);
@@ -1667,8 +1666,8 @@ public class MenuNivelesVariables extends AppCompatActivity {
             setBadgeMensajes(m);
         }
         // Redraws every spinner so NivelArrayAdapter recomputes each leaf's state after returning
-        // from Flujo or an update. Expects setMenuView to have created the slot lists.
-        for (int i = 0; i < tipos_niveles_vista.size(); i++) { //for que recorre todos los niveles rellenados
+        // from Flujo or an update. Skipped when setMenuView has not created the slot lists.
+        for (int i = 0; tipos_niveles_vista!=null && i < tipos_niveles_vista.size(); i++) { //for que recorre todos los niveles rellenados
             String t = tipos_niveles.get(i);
             AutoCompleteTextView actv=null;
             Spinner sp=null;
@@ -1735,38 +1734,37 @@ public class MenuNivelesVariables extends AppCompatActivity {
                                 RecuperacionDatos rec= new RecuperacionDatos(MenuNivelesVariables.this);
                                 // Results 0 and 3 close the screen after a 4 s pause. Results 1
                                 // and 2 leave the dialog open with a single button, relabelled OK.
-                                if (rec.deleteAllData()==0){
+                                int resul=rec.deleteAllData();
+                                if (resul==0){
                                     editPassword.setVisibility(View.GONE);
                                     text.setText(R.string.popup_borrar_datos_ok);
                                     boton.setVisibility(View.GONE);
                                     boton2.setVisibility(View.GONE);
-                                    try {
-                                        Thread.sleep(4000);
-                                    } catch (InterruptedException e) {
-                                        lw.writeExceptionLog(tag, e);
-                                    }
-                                    finish();
-                                }else if (rec.deleteAllData()==1){
+                                    text.postDelayed(new Runnable() {
+                                        public void run() {
+                                            finish();
+                                        }
+                                    }, 4000);
+                                }else if (resul==1){
                                     editPassword.setVisibility(View.GONE);
                                     text.setText(R.string.popup_borrar_datos_no_almac_ext);
                                     boton.setVisibility(View.GONE);
                                     boton2.setText(R.string.btn_ok);
-                                }else if (rec.deleteAllData()==2){
+                                }else if (resul==2){
                                     editPassword.setVisibility(View.GONE);
                                     text.setText(R.string.popup_borrar_datos_no_bd);
                                     boton.setVisibility(View.GONE);
                                     boton2.setText(R.string.btn_ok);
-                                }else if (rec.deleteAllData()==3){
+                                }else if (resul==3){
                                     editPassword.setVisibility(View.GONE);
                                     text.setText(R.string.popup_borrar_datos_no_log);
                                     boton.setVisibility(View.GONE);
                                     boton2.setVisibility(View.GONE);
-                                    try {
-                                        Thread.sleep(4000);
-                                    } catch (InterruptedException e) {
-                                        lw.writeExceptionLog(tag, e);
-                                    }
-                                    finish();
+                                    text.postDelayed(new Runnable() {
+                                        public void run() {
+                                            finish();
+                                        }
+                                    }, 4000);
                                 }
                             }else{
                                 // A wrong password shows the error text and keeps the dialog open.
@@ -1886,10 +1884,7 @@ public class MenuNivelesVariables extends AppCompatActivity {
             Pasarela pas=new Pasarela(getApplicationContext());
             pas.envio_get("http://servidor.example/public/dispositivos/emailme.php");
 
-            // The dialog closes here when the task ends, even if Finish was never tapped.
-            if (alert.isShowing()){
-                alert.dismiss();
-            }
+            // The dialog stays open until Finish is tapped.
 
         }
     }
