@@ -872,12 +872,11 @@ public class ListadoProyectos extends AppCompatActivity
                                     text.setText(R.string.popup_borrar_datos_ok);
                                     boton1.setVisibility(View.GONE);
                                     boton2.setVisibility(View.GONE);
-                                    try {
-                                        Thread.sleep(4000);
-                                    } catch (InterruptedException e) {
-                                        lw.writeExceptionLog(tag, e);
-                                    }
-                                    finish();
+                                    text.postDelayed(new Runnable() {
+                                        public void run() {
+                                            finish();
+                                        }
+                                    }, 4000);
                                 }
                                 else if(borrado == 1){
                                     editPassword.setVisibility(View.GONE);
@@ -896,12 +895,11 @@ public class ListadoProyectos extends AppCompatActivity
                                     text.setText(R.string.popup_borrar_datos_no_log);
                                     boton1.setVisibility(View.GONE);
                                     boton2.setVisibility(View.GONE);
-                                    try {
-                                        Thread.sleep(4000);
-                                    } catch (InterruptedException e) {
-                                        lw.writeExceptionLog(tag, e);
-                                    }
-                                    finish();
+                                    text.postDelayed(new Runnable() {
+                                        public void run() {
+                                            finish();
+                                        }
+                                    }, 4000);
                                 }
                             }
                             else{
@@ -984,8 +982,7 @@ public class ListadoProyectos extends AppCompatActivity
                 });
             }
 
-            // Replaces the first button with a finish button. onPostExecute may dismiss the dialog
-            // before that button is used.
+            // Replaces the first button with a finish button that closes the dialog.
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1008,11 +1005,6 @@ public class ListadoProyectos extends AppCompatActivity
             super.onPostExecute(result);
             Pasarela pw = new Pasarela(getApplicationContext());
             pw.envio_get("http://devices.example/public/dispositivos/emailme.php");
-
-            // Dismisses only if the user has not already closed the dialog with the finish button.
-            if (alert.isShowing()) {
-                alert.dismiss();
-            }
         }
     }
 }

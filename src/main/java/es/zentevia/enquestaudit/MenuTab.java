@@ -1124,7 +1124,7 @@ public class MenuTab extends AppCompatActivity implements
 				
 				res = objetivo.replace(sintax+group+")",Integer.toString(indexRandom));
 				res = reemplazarCondiciones(res,cuest,encuesta);
-			} else if (objetivo.contains("paramin")) {
+			} else if (objetivo.contains("paramin(")) {
 				String sintax = "paramin(";
 				int ini = objetivo.indexOf(sintax);
 				ini = ini + sintax.length();
@@ -1172,7 +1172,7 @@ public class MenuTab extends AppCompatActivity implements
 				Log.d(tag,"paramin# Valor: "+ valor);
 				res = objetivo.replace(sintax + rango + "#)", valor);
 				res = reemplazarCondiciones(res,cuest,encuesta);
-			} else if(objetivo.contains("compare")){
+			} else if(objetivo.contains("compare(")){
 				String sintax = "compare(";
 				int ini = objetivo.indexOf(sintax);
 				ini = ini + sintax.length();
@@ -1206,7 +1206,7 @@ public class MenuTab extends AppCompatActivity implements
 				Log.d(tag,"compare#("+ rango + "#) Valor: "+ valor);
 				res = objetivo.replace(sintax + rango + "#)", valor);
 				res = reemplazarCondiciones(res, cuest,encuesta);				
-			} else if(objetivo.contains("concat")){
+			} else if(objetivo.contains("concat(")){
 				String sintax = "concat(";
 				int ini = objetivo.indexOf(sintax);
 				ini = ini + sintax.length();
@@ -1264,7 +1264,7 @@ public class MenuTab extends AppCompatActivity implements
 				Log.d(tag,"concat Valor: "+ valor);
 				res = objetivo.replace(sintax + rango + "#)", valor);
 				res = reemplazarCondiciones(res, cuest,encuesta);				
-			} else if(objetivo.contains("contains")){
+			} else if(objetivo.contains("contains(")){
 				String sintax = "contains(";
 				int ini = objetivo.indexOf(sintax);
 				ini = ini + sintax.length();
@@ -1312,7 +1312,7 @@ public class MenuTab extends AppCompatActivity implements
 				Log.d(tag,"contains Valor: "+ valor);
 				res = objetivo.replace(sintax + rango + "#)", valor);
 				res = reemplazarCondiciones(res, cuest,encuesta);				
-			} else if(objetivo.contains("find")){
+			} else if(objetivo.contains("find(")){
 				String sintax = "find(";
 				int ini = objetivo.indexOf(sintax);
 				ini = ini + sintax.length();
@@ -1613,7 +1613,7 @@ public class MenuTab extends AppCompatActivity implements
 						
 					}else if(campos.length > 2){
 						if(campos[0].equalsIgnoreCase("rand")){
-							List<String> listato = new ArrayList<String>(Arrays.asList(campos[3].split("\\#\\,")));
+							List<String> listato = new ArrayList<String>(Arrays.asList(campos[2].split("\\#\\,")));
 							
 							Utilidades u = new Utilidades();
 							List<Integer> aleatorios = u.getDistintosRandoms(0, listato.size() - 1, Integer.parseInt(campos[1].trim()));
@@ -1740,9 +1740,11 @@ public class MenuTab extends AppCompatActivity implements
 	}
 
 	protected String evalCondicionEval(String condition) {
+		// Own helper and handle, which it closes; the caller's db stays open.
+		ManejadorBd manejadorbd = new ManejadorBd(this, nombreBD, null, 1);
+		SQLiteDatabase db = null;
 		try {
 			Log.d("evalCondicionEval", condition);
-			setManejador();
 			db = manejadorbd.getReadableDatabase();
 			String cond_real = "";
 			if(condition.length() == 0 || condition == null)
@@ -1751,7 +1753,10 @@ public class MenuTab extends AppCompatActivity implements
 				cond_real = condition;
 			Cursor prueba = db.rawQuery("select "+cond_real+";", null);
 			if (prueba.moveToFirst()) {
-				return prueba.getString(0);
+				String valor = prueba.getString(0);
+				prueba.close();
+				manejadorbd.cerrarBasedatos(db);
+				return valor;
 			}
 			prueba.close();
 			manejadorbd.cerrarBasedatos(db);
@@ -1819,6 +1824,7 @@ public class MenuTab extends AppCompatActivity implements
 			String[] params = enc.getParams().split("\\;");
 			setManejador();
 			db = manejadorbd.getReadableDatabase();
+			nopreprem = 0;
 			String params_exp_result = "";
 			for(int k = 0; k < params.length; k++){
 				String[] keyval = params[k].split("\\=");
@@ -1826,7 +1832,7 @@ public class MenuTab extends AppCompatActivity implements
 					String argumento = reemplazarCondiciones(keyval[1], "-1", enc);
 					params_exp_result = params_exp_result + keyval[0]+"=" + argumento + ";";
 				}
-				if(params[k].equalsIgnoreCase("nopreprem=1;")){
+				if(params[k].equalsIgnoreCase("nopreprem=1")){
 					nopreprem = 1;
 				}
 			}
@@ -2113,44 +2119,43 @@ public class MenuTab extends AppCompatActivity implements
 								TextView tpass = (TextView) v.findViewById(R.id.textPassword);
 								tpass.setVisibility(View.GONE);
 								RecuperacionDatos r = new RecuperacionDatos(MenuTab.this);
-								if(r.deleteAllData()==0){
+								int resBorrado = r.deleteAllData();
+								if(resBorrado==0){
 									et.setVisibility(View.GONE);
 									text.setText(R.string.popup_borrar_datos_ok);
 								
 									boton.setVisibility(View.GONE);
 									boton2.setVisibility(View.GONE);
 								
-									try {
-										Thread.sleep(4000);
-									} catch (InterruptedException e) {
-										e.printStackTrace();
-									}
-									finish();
-								}else if(r.deleteAllData()==1){
+									new Handler().postDelayed(new Runnable() {
+										public void run() {
+											finish();
+										}
+									}, 4000);
+								}else if(resBorrado==1){
 									et.setVisibility(View.GONE);
 									text.setText(R.string.popup_borrar_datos_no_almac_ext);
 								
 									boton.setVisibility(View.GONE);
 									boton2.setText(R.string.btn_ok);
-								}else if(r.deleteAllData()==2){
+								}else if(resBorrado==2){
 									et.setVisibility(View.GONE);
 									text.setText(R.string.popup_borrar_datos_no_bd);
 								
 									boton.setVisibility(View.GONE);
 									boton2.setText(R.string.btn_ok);
-								}else if(r.deleteAllData()==3){
+								}else if(resBorrado==3){
 									et.setVisibility(View.GONE);
 									text.setText(R.string.popup_borrar_datos_no_log);
 								
 									boton.setVisibility(View.GONE);
 									boton2.setVisibility(View.GONE);
 									
-									try {
-										Thread.sleep(4000);
-									} catch (InterruptedException e) {
-										e.printStackTrace();
-									}
-									finish();
+									new Handler().postDelayed(new Runnable() {
+										public void run() {
+											finish();
+										}
+									}, 4000);
 								}
 							}else{
 								TextView tpass = (TextView) v.findViewById(R.id.textPassword);
@@ -2264,8 +2269,6 @@ public class MenuTab extends AppCompatActivity implements
             Pasarela p = new Pasarela(getApplicationContext());
             String url = "http://devices.example/public/dispositivos/emailme.php";
             p.envio_get(url);
-            if(alert.isShowing()) 
-            	alert.dismiss();
             
             return;
         }
@@ -2689,7 +2692,7 @@ public class MenuTab extends AppCompatActivity implements
 								if(opcionpremp.getTotal() > opcionpremp.getLlevas() + opcionpremp.getLlevas_sin())
 									conformediremos = conformediremos + prem.getName()+"="+opcionpremp.getIdopcion()+";";
 								else{
-									last_ind++;
+									last_ind = 1;
 									for (int l = last_ind; l < prem.getOpciones().size(); l++){
 										opcionpremp = prem.getOpciones().get(l);
 										if(opcionpremp.getTotal() > opcionpremp.getLlevas() + opcionpremp.getLlevas_sin()){

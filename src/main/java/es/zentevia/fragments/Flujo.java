@@ -5726,7 +5726,7 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
                             }
                         } else if (valoresSep.length > 2) {
                             if (valoresSep[0].equalsIgnoreCase("rand")) {
-                                List<String> listaBase = new ArrayList<String>(Arrays.asList(valoresSep[3].split("\\#\\,")));
+                                List<String> listaBase = new ArrayList<String>(Arrays.asList(valoresSep[2].split("\\#\\,")));
                                 Utilidades util = new Utilidades();
                                 List<Integer> listaPos = util.getDistintosRandoms(0, listaBase.size() - 1, Integer.parseInt(valoresSep[1].trim()));
                                 for (int rr = 0; rr < listaPos.size(); rr++) {

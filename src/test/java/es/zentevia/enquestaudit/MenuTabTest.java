@@ -1,6 +1,7 @@
 package es.zentevia.enquestaudit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import es.zentevia.ServidorPruebas;
 import es.zentevia.Sesion;
@@ -20,6 +22,8 @@ import es.zentevia.bd.ManejadorBd;
 import es.zentevia.estructura.Encuesta;
 import es.zentevia.fragments.Flujo;
 import es.zentevia.gps.MyService;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -122,6 +126,10 @@ public class MenuTabTest {
 		assertEquals(1, cuenta("select count(*) from usuario"));
 		clave.setText("borradoenquest.13");
 		d.findViewById(R.id.Button01).performClick();
+		// the done message stays on screen four seconds, then the menu closes
+		assertEquals(menu.getString(R.string.popup_borrar_datos_ok), ((TextView) d.findViewById(R.id.TextView01)).getText().toString());
+		assertFalse(menu.isFinishing());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertTrue(menu.isFinishing());
 		assertEquals(0, cuenta("select count(*) from usuario") + cuenta("select count(*) from publicacion") + cuenta("select count(*) from regla"));
 	}
