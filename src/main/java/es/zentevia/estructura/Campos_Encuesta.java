@@ -954,7 +954,7 @@ public class Campos_Encuesta {//javabean con los campos de la estructura de la e
 			"<div class=\"span12\">"+info +
 			"<div class=\"contenido texto_preg\">"+prelab+Utilidades.parseHtmlText(label)+"</div></div></div></div>"+
 			"<div class=\"span12\"><div id=\"respuesta\" class=\"row-fluid wellRespuesta respuestas plantilla1_respuestas\"><div class=\"contenido2\">"+question+"</div></div></div>"+
-			"</div></div>";
+			"</div>";
 
 		return html =cad;
 	}
@@ -1014,16 +1014,17 @@ public class Campos_Encuesta {//javabean con los campos de la estructura de la e
 				fechaInicio = String.valueOf(System.currentTimeMillis());
 			Log.d(tag, "setTimes "+fechaInicio+" type "+type+" pubpr "+pubpr);
 			fechaContestada=String.valueOf(System.currentTimeMillis());
+			float anterior = tcontestacion;
 			// A fechaInicio that is not a number throws NumberFormatException here. The catch
 			// below then leaves all timing fields unchanged.
 			tcontestacion = Long.valueOf(fechaContestada)-Long.valueOf(fechaInicio);
 			
 			// A first answer after a new load adds to the total. A repeated answer within the same
-			// load replaces ttotal with the latest interval.
+			// load replaces that load's earlier interval in ttotal with the latest one.
 			if(lastCargada<vecescargada) {
 				ttotal += tcontestacion;
 			} else {
-				ttotal = tcontestacion;
+				ttotal += tcontestacion - anterior;
 			}
 			// Example: load 1 answered in 3000 ms gives ttotal 3000 and tpromedio 3000. Load 2
 			// answered in 5000 ms gives ttotal 8000 and tpromedio 4000. If vecescargada is 0, this

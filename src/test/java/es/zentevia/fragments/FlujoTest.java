@@ -130,6 +130,8 @@ public class FlujoTest {
 		assertTrue(html.contains("showlist('102'") && html.contains("type=\"number\" id=\"10301\"") && html.contains("id=\"10401\""));
 		// the info question's image and audio
 		assertTrue(html.contains("Bienvenido") && html.contains("showDialogAudio(") && html.contains("<img src=\""));
+		// no question closes more blocks than it opens, which would end the page's own block
+		assertTrue(html.split("</div>", -1).length <= html.split("<div", -1).length);
 		paginaUno("30");
 		menu(R.id.next);
 		assertTrue(f.generarDiv().contains("type=\"radio\" name=\"201\""));
