@@ -29,8 +29,8 @@ public class InfoPub implements Serializable {
 	private String timestamp;
 	
 	/**
-	 * Only this constructor leaves cuotas and prems as empty lists and tipo at 1. Code using the
-	 * lists can iterate them without a null check.
+	 * This constructor starts cuotas and prems as empty lists and tipo at 1; the copy constructor
+	 * copies them from its source. Code using the lists can iterate them without a null check.
 	 */
 	public InfoPub() {
 		//por defecto no hay geolocalizacion
@@ -43,7 +43,15 @@ public class InfoPub implements Serializable {
 		this.id_encuesta=pub.id_encuesta;
 		this.id_pubencuesta=pub.id_pubencuesta;
 		this.nombre=pub.nombre;
-		
+		this.fecha_ini=pub.fecha_ini;
+		this.fecha_fin=pub.fecha_fin;
+		this.hayGPS=pub.hayGPS;
+		this.params=pub.params;
+		this.cuotas=pub.cuotas!=null ? new ArrayList<Cuota>(pub.cuotas) : null;
+		this.prems=pub.prems!=null ? new ArrayList<Premuestreo>(pub.prems) : null;
+		this.tipo=pub.tipo;
+		this.multimedia=pub.multimedia;
+		this.timestamp=pub.timestamp;
 	}
 
 	public String getTimestamp() {
