@@ -393,7 +393,13 @@ public class P_Niveles implements Parcelable{
 			//No expandimos entidades externas
 			dbf.setExpandEntityReferences(false);
 			DocumentBuilder db=dbf.newDocumentBuilder();
-			Document doc=db.parse(getXML());
+			Document doc;
+			InputStream xml=getXML();
+			try{
+				doc=db.parse(xml);
+			}finally{
+				xml.close();
+			}
 			NodeList nodelist = null;
 			Node nodo = null;
 			NamedNodeMap attr = null;
