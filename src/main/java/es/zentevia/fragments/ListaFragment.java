@@ -386,7 +386,7 @@ public class ListaFragment extends ListFragment {
             final Encuesta encuesta = items.get(position);
             if (encuesta != null) {
                 TextView textView = (TextView) itemView.findViewById(R.id.tv_enc_name);
-                textView.setText(encuesta.getFormName());
+                textView.setText(position < encs.size() ? encs.get(position) : encuesta.getFormName());
                 final ImageView cuotaImage = (ImageView) itemView.findViewById(R.id.img_cuota);
                 // Tipo 22 is checked first, so such an entry shows the link icon even when it also
                 // has quotas, and that icon gets no click listener.
