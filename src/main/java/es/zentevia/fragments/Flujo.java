@@ -8146,7 +8146,13 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
                     // Only the first response line is read. An empty stream yields null, and the
                     // equalsIgnoreCase call then throws a NullPointerException. The
                     // RuntimeException handler below catches it, so the method returns false.
-                    res = input.readLine();
+                    try {
+                        res = input.readLine();
+                    } catch (IOException e) {
+                        input.close();
+                        p.desconectar();
+                        throw e;
+                    }
                     input.close();
                     p.desconectar();
 

@@ -190,6 +190,8 @@ public class ListaHistorialFragment extends ListFragment {
 	}
 
 	private void inicializarEncuestas() {
+		Cursor cur1 = null;
+		Cursor cur2 = null;
 		try{
 			setManejador();
 			// Abrimos la base de datos 'enquest' en modo lectura
@@ -207,14 +209,14 @@ public class ListaHistorialFragment extends ListFragment {
 			String[] con2 ={"","","",""};
 			String[] con={idusu,String.valueOf(idenc)};
 
-			Cursor cur1 = db.rawQuery(sql1, con);
+			cur1 = db.rawQuery(sql1, con);
 			if(cur1.moveToFirst()){
 				do{
 					if(filtrado){
 						SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
 						// Throws ParseException unless fechaDesde is dd/MM/yyyy. That exception
-						// reaches the generic catch at the end, which only logs, so the entries
-						// already collected stay unsorted.
+						// reaches the generic catch at the end, which logs, closes the cursors and
+						// the database and sorts the entries already collected.
 						String fecha_desde_valida = Long.toString(dateFormat.parse(fechaDesde).getTime());
 						// The end bound is the parsed end day plus ((3600*24)-1)*1000 =
 						// 86,399,000 ms. With fechaHasta "05/03/2020" at 00:00:00 local time, the
@@ -266,7 +268,7 @@ public class ListaHistorialFragment extends ListFragment {
 						sql2 = "select nombre, timestamp, estadoEnvio, estadoCompleto, estadoES from historico where idusuario=? and idc=?";
 					}
 
-					Cursor cur2=db.rawQuery(sql2, con2);
+					cur2=db.rawQuery(sql2, con2);
 					if(cur2.moveToFirst()){
 						do{
 							inicializarParams(encuesta, Integer.parseInt(cur1.getString(0)));
@@ -381,8 +383,8 @@ public class ListaHistorialFragment extends ListFragment {
 			cur1.close();
 			manejadorbd.cerrarBasedatos(db);	
 
-			// Sorting happens after all rows are added. Any exception skips it, because the catch
-			// blocks only log and close.
+			// Sorting happens after all rows are added. Any SQL exception skips it, because those
+			// catch blocks only log and close.
 			Collections.sort(entradas, new EntradaHistoricoComparable());
 		} catch (SQLiteFullException s) {
 			Log.d(tag,"Bd llena,"+s);
@@ -401,6 +403,10 @@ public class ListaHistorialFragment extends ListFragment {
 			manejadorbd.cerrarBasedatos(db);
 		} catch (Exception e) {
 			Log.e("BACKGROUND_PROC", e.toString());
+			if (cur2 != null) cur2.close();
+			if (cur1 != null) cur1.close();
+			manejadorbd.cerrarBasedatos(db);
+			Collections.sort(entradas, new EntradaHistoricoComparable());
 		}
 
 	}
@@ -422,13 +428,13 @@ public class ListaHistorialFragment extends ListFragment {
 			tv.setGravity(android.view.Gravity.CENTER);
 			tv.setBackgroundColor(getResources().getColor(R.color.grey));
 			tv.setTypeface(null, android.graphics.Typeface.BOLD);
-			// The complete count is derived from the others. Example: 10 sent, 2 discarded and 3
-			// incomplete gives 10-2-3 = 5 complete.
-			tv.setText("Total "+cuest_total+
-					" ("+cuest_enviados+" enviado(s) ( "+cuest_enviados_descartados +" descartados, "+cuest_enviados_incompletos+" incompletos, "+(cuest_enviados-cuest_enviados_descartados-cuest_enviados_incompletos)+" completos)"+
-					", "+cuest_no_enviados+" NO enviado(s)) ");
-			this.getListView().addHeaderView(tv);
+			this.getListView().addHeaderView(tv, null, false);
 		}
+		// The complete count is derived from the others. Example: 10 sent, 2 discarded and 3
+		// incomplete gives 10-2-3 = 5 complete.
+		tv.setText("Total "+cuest_total+
+				" ("+cuest_enviados+" enviado(s) ( "+cuest_enviados_descartados +" descartados, "+cuest_enviados_incompletos+" incompletos, "+(cuest_enviados-cuest_enviados_descartados-cuest_enviados_incompletos)+" completos)"+
+				", "+cuest_no_enviados+" NO enviado(s)) ");
 		setListAdapter(adapter);
 		Log.d(tag,"Entradas:"+entradas.size());
 		Log.d(tag,"Adapter:"+getListAdapter().getCount()+" "+adapter.getCount());
@@ -458,7 +464,7 @@ public class ListaHistorialFragment extends ListFragment {
 		// Notify the parent activity of selected item
 		mCallback.onHistorialItemSelected(entradas.get(position-1));
 		// Set the item as checked
-		getListView().setItemChecked(position-1, true);
+		getListView().setItemChecked(position, true);
 	}
 
 	/**
@@ -635,8 +641,8 @@ public class ListaHistorialFragment extends ListFragment {
 		boolean esta_user= false;
 		int gps=0;
 
-		setManejador();
-		db = manejadorbd.getReadableDatabase();
+		ManejadorBd manejadorbd = new ManejadorBd(getActivity(), nombreBD, null, 1);
+		SQLiteDatabase db = manejadorbd.getReadableDatabase();
 		String sql = "select ider,idpubr,idusu,tieneGPS from publicacion where id=?;";
 		Cursor cur = db.rawQuery(sql, con);
 		// If several publicacion rows match, the last one's values are used.
@@ -656,7 +662,7 @@ public class ListaHistorialFragment extends ListFragment {
 		String id = "";
 		int idr = 0;
 		String tipousuario = "";
-		setManejador();
+		manejadorbd = new ManejadorBd(getActivity(), nombreBD, null, 1);
 		db = manejadorbd.getReadableDatabase();
 		sql = "select idr,idgfk,tipousuario from usuario where id=?;";
 		cur = db.rawQuery(sql, con);
@@ -674,7 +680,7 @@ public class ListaHistorialFragment extends ListFragment {
 			//Obtenemos el estado de la foto
 			con = new String[] {String.valueOf(idCuest), String.valueOf(idu)};
 			String estadofoto = "";
-			setManejador();
+			manejadorbd = new ManejadorBd(getActivity(), nombreBD, null, 1);
 			db = manejadorbd.getReadableDatabase();
 			sql = "select estadoFoto from historico where idc=? and idusuario=?;";
 			cur = db.rawQuery(sql, con);
@@ -685,7 +691,7 @@ public class ListaHistorialFragment extends ListFragment {
 			manejadorbd.cerrarBasedatos(db);
 
 			//Obtenemos la version de la aplicacion y los datos de GPS del cuestionario
-			setManejador();
+			manejadorbd = new ManejadorBd(getActivity(), nombreBD, null, 1);
 			db = manejadorbd.getReadableDatabase();
 			String nombre_app="Desc";
 			try {
@@ -1132,7 +1138,7 @@ public class ListaHistorialFragment extends ListFragment {
 										valor = "";
 									}
 								} 
-								else{
+								else if(valor!=null){
 									if(tipopreg==10 && plantillalabel.equalsIgnoreCase("2")){
 										
 										sb1.append("<respuesta pubfr='"+fr+"' pubbr='"+br+"' pubpr='"+pr+"' pubrr='"+rr+"' " +
@@ -1265,7 +1271,13 @@ public class ListaHistorialFragment extends ListFragment {
 				if(in2!=null){
 					BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in2));
 					String line="";
-					line=bufferedReader.readLine();
+					try {
+						line=bufferedReader.readLine();
+					} catch (IOException e) {
+						bufferedReader.close();
+						p.desconectar();
+						throw e;
+					}
 					bufferedReader.close();
 					p.desconectar();		
 					lw.writeStringLog(tag, "Resultado="+line);
@@ -1273,15 +1285,15 @@ public class ListaHistorialFragment extends ListFragment {
 					// other line counts as accepted, and the part after the first '|' is stored
 					// through updateHistorico, e.g. "ok|123" stores "123". With no '|', nothing is
 					// stored but true is still returned.
-					if(!line.equalsIgnoreCase("false")){
+					if(line!=null && !line.equalsIgnoreCase("false")){
 						String []datos_result=line.split("\\|");
 
-						setManejador();
+						manejadorbd = new ManejadorBd(getActivity(), nombreBD, null, 1);
 						db = manejadorbd.getReadableDatabase();
 						Integer user=manejadorbd.DevuelveusuarioCuestionario(db,idCuest);
 						manejadorbd.cerrarBasedatos(db);
 
-						setManejador();
+						manejadorbd = new ManejadorBd(getActivity(), nombreBD, null, 1);
 						db = manejadorbd.getWritableDatabase();
 						if(datos_result.length>1)manejadorbd.updateHistorico(db,idCuest,user,datos_result[1]);
 						manejadorbd.cerrarBasedatos(db);
@@ -1551,6 +1563,12 @@ public class ListaHistorialFragment extends ListFragment {
 					if((o.getEstadoEnvio().equalsIgnoreCase(getText(R.string.estado_no_enviado).toString())
 							&&o.getEstadoCompleto().equalsIgnoreCase(getText(R.string.estado_incompleto).toString()))){
 						botonDelete.setVisibility(View.VISIBLE);
+						botonDelete.setOnClickListener(new View.OnClickListener() {
+							public void onClick(View v) {
+								borrarHistorico(o);
+								onStart();
+							}
+						});
 					}
 					else{
 						botonDelete.setVisibility(View.GONE);

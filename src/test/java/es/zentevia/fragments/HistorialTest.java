@@ -1,6 +1,7 @@
 package es.zentevia.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static es.zentevia.Sesion.espera;
@@ -144,6 +145,8 @@ public class HistorialTest {
 		ListView l = historial();
 		assertEquals(2, l.getCount());
 		assertTrue(((TextView) l.getAdapter().getView(0, null, l)).getText().toString().startsWith("Total 1 (0 enviado(s)"));
+		// the totals header opens nothing
+		assertFalse(l.getAdapter().isEnabled(0));
 		EntradaHistorico e = entrada(l, 0);
 		assertEquals(menu.getString(R.string.estado_no_enviado), e.getEstadoEnvio());
 		assertEquals(menu.getString(R.string.estado_incompleto), e.getEstadoCompleto());
@@ -212,6 +215,7 @@ public class HistorialTest {
 		d.findViewById(R.id.Button01).performClick();
 		espera();
 		assertEquals(menu.getString(R.string.estado_enviado), entrada(l, 0).getEstadoEnvio());
+		assertTrue(((TextView) l.getAdapter().getView(0, null, l)).getText().toString().startsWith("Total 1 (1 enviado(s)"));
 	}
 
 	@Test
