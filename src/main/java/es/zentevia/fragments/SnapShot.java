@@ -150,6 +150,7 @@ public class SnapShot extends AppCompatActivity implements View.OnClickListener,
                 if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                     p.set("orientation", "portrait");
                     p.setRotation(90);
+                    camera.setDisplayOrientation(90);
                 } else {
                     p.set("orientation", "landscape");
                     camera.setDisplayOrientation(0);
@@ -267,7 +268,8 @@ public class SnapShot extends AppCompatActivity implements View.OnClickListener,
     /**
      * Saves to external app storage when it is mounted writable, otherwise to an app-private
      * directory. When the external write fails with "No space left on device" it retries once
-     * internally. imageFileUri points at the file, or is null when decoding fails.
+     * internally. imageFileUri points at the file; it is null, and the file deleted, when decoding
+     * or writing fails.
      */
     public void insertImage(byte[] data) {
         File pictureFile = null;
@@ -305,14 +307,16 @@ public class SnapShot extends AppCompatActivity implements View.OnClickListener,
             pictureFile = new File(pictureDirectory, "enquestaudit_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
         } else {
             ContextWrapper cw = new ContextWrapper(this);
-            File pictureDirectory = cw.getDir("/fotos/" + String.valueOf(horaSistema.getTimeInMillis()), Context.MODE_PRIVATE);
+            File pictureDirectory = new File(cw.getDir("fotos", Context.MODE_PRIVATE), String.valueOf(horaSistema.getTimeInMillis()));
+            pictureDirectory.mkdirs();
             pictureFile = new File(pictureDirectory.getAbsolutePath(), "enquestaudit_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
         }
         //Si se ha obtenido la imagen.
         if (data != null) {
             imageFileUri = Uri.fromFile(pictureFile);
+            FileOutputStream fos = null;
             try {
-                FileOutputStream fos = new FileOutputStream(pictureFile);
+                fos = new FileOutputStream(pictureFile);
                 Bitmap imagenfoto;
                 //Conversor de array de byte a ByteArrayOutputStream
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -360,12 +364,12 @@ public class SnapShot extends AppCompatActivity implements View.OnClickListener,
                     fos.flush();
                     fos.close();
                 } else {
-                    // Undecodable data leaves the file created but the Uri null, so saving reports
-                    // failure.
+                    // Undecodable data leaves the Uri null, so saving reports failure.
                     imageFileUri = null;
                 }
             } catch (FileNotFoundException e) {
                 //Control para la memoria interna.
+                imageFileUri = null;
                 logWriter.writeExceptionLog(tag + " insertImage", e);
                 // The retry depends on the exception's message text, not its type. Any other open
                 // failure is only shown to the user.
@@ -375,12 +379,13 @@ public class SnapShot extends AppCompatActivity implements View.OnClickListener,
                     if (mExternalStorageAvailable && mExternalStorageWriteable) {
                         //Cambio de memoria a memoria interna.
                         ContextWrapper cw = new ContextWrapper(this);
-                        File pictureDirectory = cw.getDir("/fotos/" + String.valueOf(horaSistema.getTimeInMillis()), Context.MODE_PRIVATE);
+                        File pictureDirectory = new File(cw.getDir("fotos", Context.MODE_PRIVATE), String.valueOf(horaSistema.getTimeInMillis()));
+                        pictureDirectory.mkdirs();
                         pictureFile = new File(pictureDirectory.getAbsolutePath(), "enquestaudit_" + String.valueOf(System.currentTimeMillis()) + ".jpg");
                         if (data != null) {
                             imageFileUri = Uri.fromFile(pictureFile);
                             try {
-                                FileOutputStream fos = new FileOutputStream(pictureFile);
+                                fos = new FileOutputStream(pictureFile);
                                 Bitmap imagenfoto;
                                 //Conversor de array de byte a ByteArrayOutputStream
                                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -425,10 +430,12 @@ public class SnapShot extends AppCompatActivity implements View.OnClickListener,
                                     imageFileUri = null;
                                 }
                             } catch (FileNotFoundException e2) {
-                                logWriter.writeExceptionLog(tag + " Memoria interna insertImage", e);
+                                imageFileUri = null;
+                                logWriter.writeExceptionLog(tag + " Memoria interna insertImage", e2);
                                 showFalloCamara("Memoria interna " + e2.toString());
                             } catch (IOException e2) {
-                                logWriter.writeExceptionLog(tag + " Memoria interna insertImage", e);
+                                imageFileUri = null;
+                                logWriter.writeExceptionLog(tag + " Memoria interna insertImage", e2);
                                 showFalloCamara("Memoria interna " + e2.toString());
                             }
                         }
@@ -438,8 +445,20 @@ public class SnapShot extends AppCompatActivity implements View.OnClickListener,
                     showFalloCamara(e.toString());
                 }
             } catch (IOException e) {
+                imageFileUri = null;
                 logWriter.writeExceptionLog(tag + "insertImage", e);
                 showFalloCamara(e.toString());
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        logWriter.writeExceptionLog(tag + " insertImage", e);
+                    }
+                }
+                if (imageFileUri == null) {
+                    pictureFile.delete();
+                }
             }
         }
     }
@@ -486,8 +505,8 @@ public class SnapShot extends AppCompatActivity implements View.OnClickListener,
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult(RESULT_FIRST_USER);
+        super.onBackPressed();
         finish();
     }
 
