@@ -92,8 +92,8 @@ public class HorarioActivity extends AppCompatActivity {
             // into dias.
             int section = getArguments().getInt(ARG_SECTION_NUMBER) - 1;
 
-            // The day list is static and filled by the background load. A day with no hours leaves
-            // the label unset and the list empty.
+            // The day list is static; the background load builds a new one and onPostExecute
+            // publishes it. A day with no hours leaves the label unset and the list empty.
             if (dias != null && dias.size() > 0 && dias.get(section) != null && dias.get(section).getHoras() != null && dias.get(section).getHoras().size() > 0) {
 
                 dummyTextView.setText(getString(R.string.consumo_dia) + " " + dias.get(section).getDia());
@@ -120,10 +120,17 @@ public class HorarioActivity extends AppCompatActivity {
                         @Override
                         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
-                            // The selection flag toggles for every row. Highlighting and the
-                            // postpone menu item react only for state 4 rows.
-                            seleccionados.set(i, !seleccionados.get(i));
+                            // The selection flag, highlighting and the postpone menu item react
+                            // only for state 4 rows.
                             if (dias.get(section).getHoras().get(i).getEstado() == 4) {
+                                if (diaActual != dias.get(section)) {
+                                    // Selections made on another day are dropped first.
+                                    for (int z = 0; z < seleccionados.size(); z++) {
+                                        seleccionados.set(z, false);
+                                    }
+                                    lv.invalidateViews();
+                                }
+                                seleccionados.set(i, !seleccionados.get(i));
                                 int count = 0;
                                 for (Boolean seleccionado : seleccionados) {
                                     if (seleccionado) {
@@ -178,6 +185,9 @@ public class HorarioActivity extends AppCompatActivity {
 
     /** Dias con las horas marcadas **/
     private static ArrayList<Dia> dias;
+
+    /** Dias cargados en segundo plano, pendientes de publicar en el hilo de la vista **/
+    private ArrayList<Dia> diasCargados;
     
     /**
      * Horas seleccionadas en la lista
@@ -326,7 +336,7 @@ public class HorarioActivity extends AppCompatActivity {
                 if (cadenaTotal.length() > 0) {
                     // The day list is replaced only when there is a non-empty parameter string.
                     // With no publication or no parameters, the previous list stays as it was.
-                    dias = new ArrayList<Dia>();
+                    ArrayList<Dia> dias = new ArrayList<Dia>();
                     // Parameters are separated by ; and each is key=value. Only entries containing
                     // a comma are read, and only the text between the first and second = is kept
                     // as the value.
@@ -639,6 +649,7 @@ public class HorarioActivity extends AppCompatActivity {
 
                         }
                     }
+                    diasCargados = dias;
                 } else {
                     Log.d(tag, "No tiene parametros!!");
                 }
@@ -786,6 +797,7 @@ public class HorarioActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (diasCargados != null) dias = diasCargados;
             // Notificamos al fragment que han cambiado los datos
             mSectionsPagerAdapter.notifyDataSetChanged();
             // Luego redibujo la información
@@ -819,6 +831,7 @@ public class HorarioActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            if (diasCargados != null) dias = diasCargados;
             // Notificamos al fragment que han cambiado los datos
             mSectionsPagerAdapter.notifyDataSetChanged();
             // Luego redibujo la información
@@ -865,7 +878,7 @@ public class HorarioActivity extends AppCompatActivity {
 
                             // The row shows as postponed (state 3) right away, before the next
                             // load recomputes states.
-                            horas.get(z).setEstado(3);
+                            diaActual.getHoras().get(z).setEstado(3);
                             lv.invalidateViews();
 
                             setManejador();
@@ -873,14 +886,14 @@ public class HorarioActivity extends AppCompatActivity {
                             AplazadoAccesoBD eAccesoBD = new AplazadoAccesoBD();
                             // The key uses the same id=day,ini,fin,intervalo; format as the load,
                             // so the stored record matches the slot on the next load.
-                            String id_params_autoaplazado = "id=" + diaActual.getDia() + "," + horas.get(z).getHoraIni() + "," + horas.get(z).getHoraFin() + "," + diaActual.getIntervalo() + ";";
+                            String id_params_autoaplazado = "id=" + diaActual.getDia() + "," + diaActual.getHoras().get(z).getHoraIni() + "," + diaActual.getHoras().get(z).getHoraFin() + "," + diaActual.getIntervalo() + ";";
 
                             String autoaplazado_txt = m_Text;
                             eAccesoBD.insertarAplazado(db, enc.getIder(), enc.getIdpuber(), id_params_autoaplazado, 1, autoaplazado_txt);
                             db.close();
                         }
                     }
-                    Log.d(tag,"tam: "+horas.size());
+                    Log.d(tag,"tam: "+diaActual.getHoras().size());
                     // All selections are cleared and the menu item hidden once the selected slots
                     // are stored.
                     for(int z = 0;z < seleccionados.size();z++){
