@@ -79,6 +79,7 @@ public class ListadoUpload extends AppCompatActivity{
 	}
 	
 	private void inicializarEncuestas() {		 
+		Cursor c = null;
 		try {  	        
 			TableLayout tabla=(TableLayout)findViewById(R.id.TableLayout1);   
 			// Row 0 is the header. The earlier rows are removed because this method runs again
@@ -91,7 +92,7 @@ public class ListadoUpload extends AppCompatActivity{
 			str[0] = idusu;  
 			// Only records whose estadoEnvio is not 1 are listed. Under SQL comparison rules, a
 			// row with a NULL estadoEnvio also fails this test and is left out.
-			Cursor c = db.rawQuery("select nombre, timestamp, estadoFoto, estadoES, estadoEnvio" +
+			c = db.rawQuery("select nombre, timestamp, estadoFoto, estadoES, estadoEnvio" +
 					" from historico" +
 					" where idusuario=? and estadoEnvio <> 1;", str);
 			boolean haytarea=c.moveToFirst();
@@ -169,7 +170,7 @@ public class ListadoUpload extends AppCompatActivity{
 		  catch (SQLiteConstraintException e) {Log.d(tag, "Error constraint en bd,"+e); manejadorbd.cerrarBasedatos(db);}  
 		  catch (SQLiteDatabaseCorruptException e) {Log.d(tag, "Bd corupta,"+e); manejadorbd.cerrarBasedatos(db);}  
 		  catch (SQLException e) {Log.d(tag, "Error bd generico,"+e); manejadorbd.cerrarBasedatos(db);}
-		  catch (Exception e) { Log.e("BACKGROUND_PROC", e.toString()); }  	
+		  catch (Exception e) { Log.e("BACKGROUND_PROC", e.toString()); if (c != null) c.close(); if (manejadorbd != null) manejadorbd.cerrarBasedatos(db); }  	
 	} 
 	
 	@Override

@@ -117,11 +117,12 @@ public class ListadoUsuarios extends AppCompatActivity{
 	}
 	
 	private void inicializarUsuarios() { 
+		Cursor c = null;
 		try {  	
 			setManejador();  
 			db=manejadorbd.getReadableDatabase();
 			//Obtenemos todas los usuarios
-			Cursor c = db.rawQuery("select id,idr,login,pass,activo,url from usuario order by id;", null);
+			c = db.rawQuery("select id,idr,login,pass,activo,url from usuario order by id;", null);
 			boolean haytarea = c.moveToFirst();
 			if(haytarea){
 				usuarios = new ArrayList<Usuario>();
@@ -146,7 +147,7 @@ public class ListadoUsuarios extends AppCompatActivity{
 		  catch (SQLiteConstraintException e) {Log.d(tag, "Error constraint en bd,"+e); manejadorbd.cerrarBasedatos(db);}  
 		  catch (SQLiteDatabaseCorruptException e) {Log.d(tag, "Bd corupta,"+e); manejadorbd.cerrarBasedatos(db);}  
 		  catch (SQLException e) {Log.d(tag, "Error bd generico,"+e); manejadorbd.cerrarBasedatos(db);}
-		  catch (Exception e) { Log.e("BACKGROUND_PROC", e.getMessage()); }
+		  catch (Exception e) { Log.e("BACKGROUND_PROC", e.getMessage()); if (c != null) c.close(); manejadorbd.cerrarBasedatos(db); }
 	 	// usuarios was replaced by a fresh list above, so rows reach the adapter only through add.
 	 	// add appends to the list the adapter was built with, the one getView reads as items. When
 	 	// there are no users, nothing is added and the list redraws empty.
