@@ -173,8 +173,8 @@ public class ListadoUsuarios extends AppCompatActivity{
 	 @Override
 	 public View getView(int position, View convertView, ViewGroup parent) {      
 	  View v = convertView;       //Ponemos nuestra vista personalizada
-	  // Only a view that is not being reused is inflated; a reused view keeps the children added
-	  // earlier.
+	  // Only a view that is not being reused is inflated; a reused view keeps its children, so the
+	  // delete icon added earlier is found by its tag and replaced.
 	  if (v == null) {          //Si no hay una vista que "reciclar"
 	   LayoutInflater vi = (LayoutInflater) getSystemService(
 	     Context.LAYOUT_INFLATER_SERVICE);
@@ -205,7 +205,12 @@ public class ListadoUsuarios extends AppCompatActivity{
             RelativeLayout.LayoutParams params_txt = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The delete icon is placed to the right of the login text in the row layout.
             params_txt.addRule(RelativeLayout.RIGHT_OF, topText.getId());
+            View imgAnterior = mainLayout.findViewWithTag("icono_borrar_usuario");
+            if (imgAnterior != null) {
+                mainLayout.removeView(imgAnterior);
+            }
             ImageView img = new ImageView(ListadoUsuarios.this);
+            img.setTag("icono_borrar_usuario");
             img.setBackgroundResource(R.drawable.eliminar);
             img.setLayoutParams(params_txt);
             img.setClickable(true);
