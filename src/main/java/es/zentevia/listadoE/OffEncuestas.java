@@ -210,6 +210,7 @@ public class OffEncuestas extends AppCompatActivity {
 			Log.d(tag, "Error bd generico," + ex);
 			ManejadorBdCodec.cerrarBasedatos(db);
 		} catch (Exception e) {
+			ManejadorBdCodec.cerrarBasedatos(db);
 			Log.e("BACKGROUND_PROC", e.getMessage());
 		}
 	}
@@ -1180,8 +1181,8 @@ public class OffEncuestas extends AppCompatActivity {
 
 			@Override
 			public void onClick(View v) {
-				// Clicks are blocked before the lookup and insert. In this handler only the
-				// no-selection branch turns them back on.
+				// Clicks are blocked before the lookup and insert, and turned back on once the
+				// insert has returned or no selection was made.
 				v.setClickable(false);
 				Spinner listadoResultados = (Spinner) llBusqueda.findViewById(R.id.listadoResultados);
 				if (listadoResultados.getSelectedItemPosition() != 0) {
@@ -1212,6 +1213,7 @@ public class OffEncuestas extends AppCompatActivity {
 					int resultado = ManejadorBdCodec.insertarBValoracion(db, enc.getId(), lista.get(0), valoracion, idusu);
 					Log.d(tag, "Insertando BValoracion " + resultado);
 					ManejadorBdCodec.cerrarBasedatos(db);
+					v.setClickable(true);
 					// 0 is the only code treated as success and the only one that updates the
 					// in-memory list. Codes 1 to 3 show the duplicate messages, and any other code
 					// shows the insert error.
@@ -1297,7 +1299,7 @@ public class OffEncuestas extends AppCompatActivity {
 	void mostrarBusquedasCompras(final Encuesta enc) {
 
 		// Redibuja las filas de las búsquedas guardadas de la encuesta, conservando la primera fila de la tabla.
-		LinearLayout llEstaciones = (LinearLayout) llEstablecimientos.findViewWithTag("ll" + enc.getFormName());
+		LinearLayout llEstaciones = (LinearLayout) llEstablecimientos.findViewWithTag("ll" + encuestasCompra.get(0).getFormName());
 		TableLayout tl = llEstaciones.findViewById(R.id.llDesplegar);
 
 		LinearLayout llBusqueda = llEstaciones.findViewById(R.id.llBusqueda);
@@ -1768,7 +1770,7 @@ public class OffEncuestas extends AppCompatActivity {
 		protected Void doInBackground(Void... params) {
 			try {
 				Parser_Pasarela_Codec ppc = new Parser_Pasarela_Codec(OffEncuestas.this);
-				busq = ppc.parser_sinc_eess(idusuario, url, tipousuario, pid, "android" + version, iddisp, disp, gfkid, this.timestamp);
+				busq = ppc.parser_sinc_eess(idusuario, url, tipousuario, pid, version, iddisp, disp, gfkid, this.timestamp);
 
 			} catch (ParserConfigurationException e) {
 
