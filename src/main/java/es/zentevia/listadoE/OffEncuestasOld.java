@@ -145,6 +145,7 @@ public class OffEncuestasOld extends AppCompatActivity {
         busquedas = new HashMap<>();
         hm = new HashMap<Integer, Boolean>();
         hm2 = new HashMap<Integer, Boolean>();
+        encuestasCompra = new ArrayList<Encuesta>();
         Utilidades utilidades = new Utilidades();
 
         SharedPreferences prefs = getSharedPreferences("configuracion",
@@ -171,10 +172,11 @@ public class OffEncuestasOld extends AppCompatActivity {
                     intent.putExtra("actualizar", true);
                     startActivity(intent);
                 }else{
-                    // Without a network only the attempt time is saved. The list is built only in
-                    // the final else branch, so it appears on a later onResume.
+                    // Without a network the attempt time is saved and the stored list is shown.
                     editor.putString("ultimaactsinred",currentTimestamp);
                     editor.commit();
+                    inicializarEncuestas();
+                    mostrarEncuestas();
                 }
         }else if((Long.parseLong(currentTimestamp) - Long.parseLong(ultimaActConRed)) >= (1000 * 7200 )){
             if (utilidades.isNetworkAvailable(getApplicationContext())) {
@@ -186,6 +188,8 @@ public class OffEncuestasOld extends AppCompatActivity {
             } else{
                 editor.putString("ultimaactsinred",currentTimestamp);
                 editor.commit();
+                inicializarEncuestas();
+                mostrarEncuestas();
             }
         }else {
 
@@ -252,6 +256,7 @@ public class OffEncuestasOld extends AppCompatActivity {
             Log.d(tag, "Error bd generico," + sqle);
             ManejadorBdCodec.cerrarBasedatos(db);
         } catch (Exception ex) {
+            ManejadorBdCodec.cerrarBasedatos(db);
             Log.e("BACKGROUND_PROC", ex.getMessage());
         }
     }
@@ -1493,9 +1498,8 @@ public class OffEncuestasOld extends AppCompatActivity {
         btnAddEstablecimiento.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This blocks repeated taps while the insert runs. Only the placeholder branch
-                // re-enables the button here. The setOnClickListener call made each time
-                // rellenarComponentes runs makes it clickable again.
+                // This blocks repeated taps while the insert runs, and turns them back on once the
+                // insert has returned or no selection was made.
                 v.setClickable(false);
                 if (listadoResultados.getSelectedItemPosition() == 0) {
 
@@ -1559,6 +1563,7 @@ public class OffEncuestasOld extends AppCompatActivity {
                             encuesta.getId(), lista.get(0), alias,idusu);
                     Log.d(tag,"Insertando BValoracion "+res);
                     ManejadorBdCodec.cerrarBasedatos(db);
+                    v.setClickable(true);
 
                     // The cache changes only after a successful insert, so it lists only rows that
                     // reached the database.
@@ -1648,7 +1653,7 @@ public class OffEncuestasOld extends AppCompatActivity {
     void mostrarBusquedasCompras(final Encuesta enc) {
 
         //Busco el layout para insertar las búsquedas debajo de este
-        final LinearLayout llEstaciones = (LinearLayout) llEstablecimientos.findViewWithTag("ll"+enc.getFormName());
+        final LinearLayout llEstaciones = (LinearLayout) llEstablecimientos.findViewWithTag("ll"+encuestasCompra.get(0).getFormName());
         // Rebuilds the purchase rows from the cache. Each row gets a rate button and a delete
         // button.
         final TableLayout busquedasLayout = (TableLayout) llEstaciones.findViewById(R.id.llDesplegar);
@@ -2218,7 +2223,7 @@ public class OffEncuestasOld extends AppCompatActivity {
             try {
                 Parser_Pasarela_Codec procesarXML = new Parser_Pasarela_Codec(OffEncuestasOld.this);
                 this.busq = procesarXML.parser_sinc_eess(idusuario, url,
-                        tipousuario, pid, "android" + version, iddisp, disp,
+                        tipousuario, pid, version, iddisp, disp,
                         gfkid, timestamp);
             } catch (ParserConfigurationException e) {
 
