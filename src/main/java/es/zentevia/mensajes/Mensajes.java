@@ -44,9 +44,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -100,13 +97,12 @@ public class Mensajes extends AppCompatActivity {
 		MensajesAsync mensajesAsync = new MensajesAsync();
 
 		mensajesAsync.execute();
-		Integer mensajesDownload;
-		try
+	}
+
+	// Called when the loading task finishes. The list is built only when the task returns 1.
+	private void mostrarMensajes(Integer mensajesDownload) {
 		{
-			// Waits up to 400 seconds for the task. The list is built only when the task returns
-			// 1; a timeout, interruption or task exception leaves the screen without a list.
-			mensajesDownload=mensajesAsync.get(400, TimeUnit.SECONDS);
-			if(mensajesDownload==1)
+			if(mensajesDownload!=null && mensajesDownload==1)
 			{
 				ExpandableListView listaMensajes = (ExpandableListView) findViewById(R.id.expandableListView);
 				mAdapter = new MyExpandableListAdapter();
@@ -157,12 +153,6 @@ public class Mensajes extends AppCompatActivity {
 					}
 				});
 			}
-		}catch (InterruptedException e) {
-			e.printStackTrace();
-		} catch (ExecutionException e) {
-			e.printStackTrace();
-		} catch (TimeoutException e) {
-			e.printStackTrace();
 		}
 	}
 
@@ -285,7 +275,6 @@ public class Mensajes extends AppCompatActivity {
 		public View getChildView(int groupPosition, final int childPosition, boolean isLastChild,
 				View convertView, ViewGroup parent) {
 
-			getGroupView(groupPosition, true, convertView, parent).setBackgroundColor(getResources().getColor(R.color.grey));
 
 			TextView textView = new TextView(Mensajes.this);
 			textView.setTextColor(android.graphics.Color.BLACK);
@@ -315,7 +304,7 @@ public class Mensajes extends AppCompatActivity {
 		}
 
 		public long getGroupId(int groupPosition) {
-			return groupPosition;
+			return mensajes.get(groupPosition).getId();
 		}
 
 		public View getGroupView(int groupPosition, boolean isExpanded, View convertView,
@@ -328,9 +317,12 @@ public class Mensajes extends AppCompatActivity {
 					LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,0.9f);
 			LinearLayout linearLayout = new LinearLayout(Mensajes.this);
 			// Unread groups get the soft grey background with orange text. Read groups have no
-			// background and use the soft grey as text colour.
+			// background and use the soft grey as text colour. An expanded group gets the grey
+			// background.
 			if(msj.getEstado()==0)//No leido
 				linearLayout.setBackgroundColor(getColorBackground());
+			if(isExpanded)
+				linearLayout.setBackgroundColor(getResources().getColor(R.color.grey));
 			linearLayout.setOrientation(LinearLayout.HORIZONTAL);
 			try {
 				int dps = 8;
@@ -544,6 +536,8 @@ public class Mensajes extends AppCompatActivity {
 					Log.d("MensajesParserConfigExc",e.toString());
 				} catch (SAXException e) {
 					Log.d("MensajesSAXException",e.toString());
+				} catch (RuntimeException e) {
+					Log.d("MensajesRuntimeExc",e.toString());
 				}
 			}
 			//inicializo ArrayList Mensajes de la bd
@@ -562,7 +556,7 @@ public class Mensajes extends AppCompatActivity {
 		@Override
 	    protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			
+			mostrarMensajes(result);
 		}
 	}
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.Html;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -52,8 +51,9 @@ public class MensajesTest {
 		Intent i = shadowOf(listado).getNextStartedActivity();
 		assertEquals(Mensajes.class.getName(), i.getComponent().getClassName());
 		Mensajes mensajes = Robolectric.buildActivity(Mensajes.class, i).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
 		ExpandableListView lista = (ExpandableListView) mensajes.findViewById(R.id.expandableListView);
+		// the list is built when the loading task ends
+		Sesion.esperar(() -> lista.getExpandableListAdapter() != null);
 		ExpandableListAdapter a = lista.getExpandableListAdapter();
 		// newest first: title, then the date
 		assertEquals(2, a.getGroupCount());
