@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -59,7 +60,8 @@ public class TareaMensajeSistema extends AsyncTask<Void, Void, Void>{
 	private int idrUsr;
 	private String url;
 	private String tipousuario;
-	private int contMensajeSistema = 0;
+	// Starts at 1 for the background task itself, released in onPostExecute.
+	private int contMensajeSistema = 1;
 	private AlertDialog alert;
 	private int idGfk;
 
@@ -117,13 +119,18 @@ public class TareaMensajeSistema extends AsyncTask<Void, Void, Void>{
 	protected void onPostExecute(Void result) {
 
 		super.onPostExecute(result);
+		cambiarContador(-1);
 		terminar();
 	}
 
-	/** Finishes the activity that started the check (UpDown, its result set) once no message is open. */
-	private void terminar() {
+	/** Finishes the activity that started the check (UpDown, its result set) once the check has ended and no message is open. */
+	private synchronized void terminar() {
 		if (contMensajeSistema == 0)
 			((Activity) context).finish();
+	}
+
+	private synchronized void cambiarContador(int delta) {
+		contMensajeSistema += delta;
 	}
 
 
@@ -223,7 +230,7 @@ public class TareaMensajeSistema extends AsyncTask<Void, Void, Void>{
 				// Only the last update message is shown. While an update is pending, messages of
 				// type 1 and 3 are not shown at all.
 				MensajeSistema msActualizar = listaActualizar.get(listaActualizar.size()-1);
-				contMensajeSistema ++;
+				cambiarContador(1);
 				setVistaMensajeSistema(msActualizar,msd,alert);
 
 			}else{
@@ -262,17 +269,17 @@ public class TareaMensajeSistema extends AsyncTask<Void, Void, Void>{
 						}
 
 						if (dateini.getTime() <= datenow.getTime() && datefin.getTime() >= datenow.getTime()) {
-							contMensajeSistema ++;
+							cambiarContador(1);
 							setVistaMensajeSistema(m, msd, alert);
 						}
 					} else {
-						contMensajeSistema ++;
+						cambiarContador(1);
 						setVistaMensajeSistema(m, msd, alert);
 					}
 
 				}
 				for (MensajeSistema m2 : listaMostrarAlaMaqueta) {
-					contMensajeSistema ++;
+					cambiarContador(1);
 					setVistaMensajeSistema(m2, msd, alert);
 
 				}
@@ -367,9 +374,10 @@ public class TareaMensajeSistema extends AsyncTask<Void, Void, Void>{
 
 							alert.dismiss();
 
-							// contMensajeSistema counts open message dialogs and goes down
-							// through this OK button and the update's close button.
-							contMensajeSistema--;
+							// contMensajeSistema counts the running check and the open message
+							// dialogs; it goes down in onPostExecute, through this OK button and
+							// the update's close button.
+							cambiarContador(-1);
 							terminar();
 
 						}
@@ -397,7 +405,7 @@ public class TareaMensajeSistema extends AsyncTask<Void, Void, Void>{
 						public void onClick(final View v) {
 
 							alert.dismiss();
-							contMensajeSistema--;
+							cambiarContador(-1);
 							terminar();
 						}
 					});
@@ -464,9 +472,13 @@ public class TareaMensajeSistema extends AsyncTask<Void, Void, Void>{
 			public void onReceive(Context ctx, Intent intent) {
 
 
-				// Installation is started only when the archive has this app's package name and
-				// the same signatures.
-				if (esMismaFirma(archivo.getAbsolutePath())) {
+				// Broadcasts for other downloads are ignored.
+				if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != downloadId)
+					return;
+
+				// Installation is started only when the download succeeded and the archive has
+				// this app's package name and the same signatures.
+				if (descargaCorrecta(manager, downloadId) && esMismaFirma(archivo.getAbsolutePath())) {
 					Intent install = new Intent(Intent.ACTION_VIEW);
 					install.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					install.setDataAndType(uri, manager.getMimeTypeForDownloadedFile(downloadId));
@@ -475,7 +487,7 @@ public class TareaMensajeSistema extends AsyncTask<Void, Void, Void>{
 					Log.e(tag, "El paquete descargado no coincide con la aplicacion instalada");
 				}
 
-				// The receiver unregisters after the first completion broadcast it gets.
+				// The receiver unregisters after the completion broadcast of its own download.
 				context.unregisterReceiver(this);
 
 			}
@@ -483,6 +495,17 @@ public class TareaMensajeSistema extends AsyncTask<Void, Void, Void>{
 
 		context.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
+	}
+
+	private boolean descargaCorrecta(DownloadManager manager, long id) {
+		Cursor c = manager.query(new DownloadManager.Query().setFilterById(id));
+		if (c == null)
+			return false;
+		try {
+			return c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+		} finally {
+			c.close();
+		}
 	}
 
 	/**
