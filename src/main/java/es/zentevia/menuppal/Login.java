@@ -141,6 +141,14 @@ public class Login extends LoginPrincipal {
                 }
             } catch (IOException e) {
                 Log.d("ResRegistrarDispositivo", e.toString());
+                try {
+                    reader.close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    pasarela.desconectar();
+                } catch (IOException ignored) {
+                }
             }
         }
     }   //Metodo para registrar el dispositivo en el servidor
@@ -296,14 +304,14 @@ public class Login extends LoginPrincipal {
                 if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q){
                     perms.put(Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
                 }
+                // Fill with results
+                for (int i = 0; i < permissions.length; i++)
+                    perms.put(permissions[i], grantResults[i]);
                 boolean denegado_almacenamiento=false;
                 if ((Build.VERSION.SDK_INT<Build.VERSION_CODES.Q && perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) ||
                         (Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q && perms.get(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)){
                     denegado_almacenamiento=true;
                 }
-                // Fill with results
-                for (int i = 0; i < permissions.length; i++)
-                    perms.put(permissions[i], grantResults[i]);
                 if ((perms.get(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
                         && !denegado_almacenamiento &&
                         perms.get(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
@@ -395,6 +403,7 @@ public class Login extends LoginPrincipal {
                     idGfk = cLogin.getInt(2);
                     tipousuario = cLogin.getString(3);
                 } while (cLogin.moveToNext());
+                comprobado = 1;
                 cLogin.close();
             } else {
                 try {
