@@ -166,6 +166,12 @@ public class VideoActivity extends AppCompatActivity implements SeekBar.OnSeekBa
     }
 
     @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(mUpdateTimeTask);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         MenuInflater inflater = getMenuInflater();
