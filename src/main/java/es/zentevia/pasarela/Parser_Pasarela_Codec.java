@@ -274,7 +274,7 @@ public class Parser_Pasarela_Codec extends Parser_Pasarela {
 
 				listadoServidor.getBusquedasString().clear();
 				if(parserBusqueda(busquedas)==-1){
-					return listadoServidor;
+					return null;
 				}
 				
 			}
@@ -317,9 +317,11 @@ public class Parser_Pasarela_Codec extends Parser_Pasarela {
 	
 				if (busquedas!= null){
 					if (busquedas.size()>0){
+						synchronized (Parser_Pasarela_Codec.this) {
 						listadoServidor.getBusquedasString().addAll(busquedas);
 						establecimientoCont=establecimientoCont+busquedas.size();							
 						lockCont++;
+						}
 					}else{
 						Log.d("ParserDownload","Fallo Busquedas Provincia "+params[4]+".Reintentamos!");
 						Utilidades utilidades=new Utilidades();
@@ -370,6 +372,8 @@ public class Parser_Pasarela_Codec extends Parser_Pasarela {
 			} catch (XmlPullParserException e) {
 				Log.d("XmlPullParserException", e.toString());
 				e.printStackTrace();
+				busquedasOK=false;
+				lockCont=99999;
 			}	
 			return null;
 		}
@@ -489,7 +493,7 @@ public class Parser_Pasarela_Codec extends Parser_Pasarela {
 				}
 			}			
 	if (!connectionFast){
-		while (lockCont<5){}
+		while (lockCont<(params[0].getLength()+4)/5){}
 		res = lockCont;
 		
 	}else{
@@ -609,7 +613,7 @@ public class Parser_Pasarela_Codec extends Parser_Pasarela {
 		int res =-1;
 		// Espera activa hasta que las descargas lanzadas actualicen lockCont
 		if (!connectedFast){
-			while (lockCont<5){}
+			while (lockCont<(busquedas.getLength()+4)/5){}
 			res = lockCont;
 			
 		}else{
