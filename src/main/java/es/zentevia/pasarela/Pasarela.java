@@ -362,9 +362,11 @@ public class Pasarela implements Serializable{
 		
 	/**
 	 * Fetches direccion with GET and only logs the body, with line breaks dropped by readLine. The
-	 * connection is a local, so desconectar does not close it.
+	 * connection is a local one; it is closed in the finally block, not by desconectar.
 	 */
 	public void envio_get(String direccion){
+		HttpURLConnection conn = null;
+		BufferedReader in = null;
 		try {
 		    // StrictMode exists from API 9; permitAll lets network I/O run on the calling thread,
 		    // the main one included, without NetworkOnMainThreadException. The policy stays on
@@ -376,10 +378,10 @@ public class Pasarela implements Serializable{
 
 		    String inputLine;
 		    URL myFileUrl = new URL (direccion);
-		    HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+		    conn = (HttpURLConnection) myFileUrl.openConnection();
 		    conn.setRequestMethod("GET");
 
-		    BufferedReader in = new BufferedReader(
+		    in = new BufferedReader(
 		    new InputStreamReader(conn.getInputStream()));
 		    StringBuffer sb = new StringBuffer();
 
@@ -397,6 +399,17 @@ public class Pasarela implements Serializable{
 		    lw.writeExceptionLog(tag, e);
 		    } catch (IOException e) {
 		    lw.writeExceptionLog(tag, e);
+		    } finally {
+		    if (in != null) {
+		      try {
+		        in.close();
+		      } catch (IOException e) {
+		        lw.writeExceptionLog(tag, e);
+		      }
+		    }
+		    if (conn != null) {
+		      conn.disconnect();
+		    }
 		    }
 	}
 	
@@ -455,7 +468,7 @@ public class Pasarela implements Serializable{
 		try {
 			
 			conn = (HttpURLConnection) url.openConnection();
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			// 3 s to connect, so ping gives up quickly on an unreachable host.
 			conn.setConnectTimeout(3000);
 			conn.setAllowUserInteraction(false);
