@@ -368,6 +368,7 @@ public class Pasarela_Encuesta implements Serializable {
 				
 				if(nl.item(0) == null){
 					Log.e("ERROR", "FORM ES NULO");
+					return null;
 				}else{
 					Log.d("parser_download", "FORM NOOOO ES NULO");
 				}
@@ -921,7 +922,11 @@ public class Pasarela_Encuesta implements Serializable {
 										Log.d(tag,"Busquedas "+j+" "+"numBusq="+busquedas.size());
 									} else {
 										// Volver a intentar la descarga
-										busquedas.addAll(parser_busqueda(idUsuario, c_enc.getPubpr(), j+1, null, url));
+										busquedas2 = parser_busqueda(idUsuario, c_enc.getPubpr(), j+1, null, url);
+										if (busquedas2 == null) {
+											return null;
+										}
+										busquedas.addAll(busquedas2);
 										Log.d(tag,"Busquedas "+j+" "+"numBusq="+busquedas.size());
 									}
 								}
