@@ -48,8 +48,12 @@ public class Pasarela_Identificacion implements Serializable {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			InputStream in_login = login_usuario(user, password, tipo_usuario, host);
 			if (in_login != null) {
-				Document dom = builder.parse(in_login);	
-				in_login.close();
+				Document dom;
+				try {
+					dom = builder.parse(in_login);
+				} finally {
+					in_login.close();
+				}
 				Element root = dom.getDocumentElement();
 				if (root != null) {
 					NamedNodeMap node = root.getAttributes();
