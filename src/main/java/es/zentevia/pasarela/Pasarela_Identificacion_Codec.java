@@ -39,8 +39,9 @@ public class Pasarela_Identificacion_Codec extends Pasarela_Identificacion {
 	
 	public boolean parser_check_user(int id_gfk, String hostname, String tipo_usuario, int p_id, String version,String iddisp, String dispositivo)  throws ParserConfigurationException, SAXException {
 		Pasarela my_pas = new Pasarela(this.context);
+		InputStream is = null;
 		try {
-			InputStream is = this.checkUser(id_gfk, hostname, tipo_usuario, p_id, version, iddisp, dispositivo);
+			is = this.checkUser(id_gfk, hostname, tipo_usuario, p_id, version, iddisp, dispositivo);
  		   	Utilidades utilidades = new Utilidades();
  		   		
 			Log.d(tag, "parser_check_user despues checkUser");
@@ -79,6 +80,9 @@ public class Pasarela_Identificacion_Codec extends Pasarela_Identificacion {
 			Log.d("parser_proyectos", "RuntimeException "+(rte.toString()));
 			return true; //por defecto se considera conectado
 		}finally{
+			if (is != null) {
+				try {is.close();} catch (IOException ioe) {Log.d("parser_proyectos", "IOException "+(ioe.toString()));}
+			}
 			try {my_pas.desconectar();} catch (IOException ioe) {Log.d("parser_proyectos", "IOException "+(ioe.toString()));return true;	} //por defecto se considera conectado
 		}
 	}
