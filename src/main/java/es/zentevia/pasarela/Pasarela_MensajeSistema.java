@@ -33,10 +33,11 @@ public class Pasarela_MensajeSistema implements Serializable {
 		
 		Pasarela my_pas = new Pasarela(this.context);
 		List <MensajeSistema> destinos;
+		InputStream is = null;
 		
 		try {
 			destinos = new ArrayList <MensajeSistema>();
-			InputStream is = downloadMensajeSistema(id_gfk, hostname, tipo_usuario, p_id, version, iddisp, dispositivo, timestamp,mensajes);
+			is = downloadMensajeSistema(id_gfk, hostname, tipo_usuario, p_id, version, iddisp, dispositivo, timestamp,mensajes);
 		    XmlPullParser xpp = XmlPullParserFactory.newInstance().newPullParser();
 	        xpp.setInput(is, null);
 	       
@@ -96,6 +97,7 @@ public class Pasarela_MensajeSistema implements Serializable {
 			Log.d(tag, "RuntimeException "+(rte.toString()));
 			return null;
 		}finally{
+			if (is != null) { try {is.close();} catch (IOException ioe) {Log.d(tag, "IOException "+(ioe.toString()));} }
 			try {my_pas.desconectar();} catch (IOException ioe) {Log.d(tag, "IOException "+(ioe.toString()));return null;}
 		}
 
