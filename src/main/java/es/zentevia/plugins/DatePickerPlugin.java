@@ -52,10 +52,11 @@ public class DatePickerPlugin{
         viewHour = -1;
         viewMinute = -1;
         String fecha;
+        pubrr=null;
         try {
         	JSONObject objeto=parametros.getJSONObject(0);
-        	action=objeto.getString("mode");
         	pubrr=objeto.getString("id");
+        	action=objeto.getString("mode");
         	fecha=objeto.getString("date");
         	// The date string is month/day/year/hour/minute separated by "/", and the month is
         	// 1-based. A missing JSON key throws before this line, so every view field stays -1
@@ -67,14 +68,18 @@ public class DatePickerPlugin{
 			viewYear=Integer.parseInt(fechas[2]);		 
 			viewHour=Integer.parseInt(fechas[3]);		 
 			viewMinute=Integer.parseInt(fechas[4]);
-			// getString throws JSONException when "min" or "max" is absent. That leaves min or max
-			// as "" while the date fields parsed above are kept.
-			if(objeto.getString("min")==null)min="";else min=objeto.getString("min");			
-			if(objeto.getString("max")==null)max="";else max=objeto.getString("max");			
+			// optString gives "" when "min" or "max" is absent, so the other limit is still read
+			// and the date fields parsed above are kept.
+			min=objeto.optString("min", "");
+			max=objeto.optString("max", "");
 			
 		} catch (JSONException e1) {			
 			e1.printStackTrace();
 		}
+        if (pubrr == null) {
+            Log.d(pluginName, "Missing id");
+            return false;
+        }
         
        
         // If no value is passed then current date is used	  
