@@ -445,6 +445,9 @@ public class P_AutocompleteHTML {
 			String[] valores = value.split("\\|");
 			r=campo.getRespuestas().get(valores[0]);
 			if(r!=null){
+				for(Respuesta otra: campo.getRespuestas().values()){
+					otra.setContestada(false);
+				}
 				r.setValor(valores[0]);
 				r.setContestada(true);
 				campo.setContestada(true);	
@@ -455,6 +458,9 @@ public class P_AutocompleteHTML {
 		}else{
 			r=campo.getRespuestas().get(value);
 			if(r!=null){
+				for(Respuesta otra: campo.getRespuestas().values()){
+					otra.setContestada(false);
+				}
 				r.setValor(value);
 				r.setContestada(true);
 				campo.setContestada(true);	
