@@ -43,7 +43,7 @@ public class P_BarcodeHTML {
 	
 	private String crearInput(String htmlMultimediaR,Campos_Encuesta c, Respuesta respuesta){
 		String input;
-		String value = (this.value != null) ? TextUtils.htmlEncode(this.value) : null;
+		String value = (this.value != null) ? TextUtils.htmlEncode(this.value) : "";
 		if (respuesta.getPatron() != null) {
 			if (respuesta.getPatron().length() > 0) {
 				if(respuesta.getPatron().contains("\\,")){
