@@ -206,7 +206,7 @@ public class P_BusquedaHTML {
 								.hasNext();) {
 							Busqueda bq = (Busqueda) i.next();
 							Log.d(tag, "Load Busqueda " + bq.toString());
-							if (bq.isActivo()
+							if (bq.isActivo() && r02 != null
 									&& bq.getDependencia() == Integer
 											.parseInt((r02.getValor()))) {
 
@@ -245,7 +245,7 @@ public class P_BusquedaHTML {
 						}
 
 						r02 = r0;
-					} else if (!bsq) {
+					} else if (!bsq && r02 != null) {
 						int j = 0;
 						for (Iterator busquedas2 = r0.getBusquedas()
 								.iterator(); busquedas2.hasNext();) {
