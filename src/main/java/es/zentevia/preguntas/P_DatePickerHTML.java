@@ -38,8 +38,10 @@ public class P_DatePickerHTML {
 			}else{
 				// The default answer is the text after the first '|'. Without a '|', this index
 				// throws.
-				if(defecto.length()==0 && !ce.isContestada() && ce.getRespdef()!=null)
+				if(defecto.length()==0 && !ce.isContestada() && ce.getRespdef()!=null){
 					setValue(ce.getRespdef().split("\\|")[1]);
+					defecto=value;
+				}
 				//Comprobamos que la fecha actual se encuentre dentro del rango especificado
 				try{
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -119,11 +121,12 @@ public class P_DatePickerHTML {
 			}//multimedia pregunta
 			
 			//Multimedia respuesta
+			String fotoMultR="";
 			if(ce.multimediaR.size()>0){
 				Multimedia mulR = (Multimedia) ce.getMultimediaR().get(campo.getPubrr());
 				if(mulR!=null){
 					Log.d(tag, "MultiR "+mulR.toString());
-					String fotoMultR="<div class=\"span3\">";
+					fotoMultR="<div class=\"span3\">";
 					if(mulR.getFormato().equalsIgnoreCase("video")){
 						P_MultimediaVideoHTML pv = new P_MultimediaVideoHTML(mulR.getUrlLocal());
 						fotoMultR+=pv.getHtml();
@@ -166,7 +169,7 @@ public class P_DatePickerHTML {
 					"<img  id=\""+ce.getPubrr()+"\"  name=\""+TextUtils.htmlEncode(value)+"\" class=\"ui-state-default\""+
 					 	" onclick=\"showDate('"+format+"' , '"+jsAttr(min)+"', '"+jsAttr(max)+"', '"+ce.getPubrr()+"', '"+jsAttr(defecto)+"')\" src=\""+url+"\"/>"+
 							"<input style=\"margin-left:10px;\" type=\"text\" id=\"" + ce.getPubrr()+"\" name=\""+ce.getPubpr()+"\"" +
-							" disabled value=\""+TextUtils.htmlEncode(defecto)+"\" placeholder=\"\" class=\"inputs span12\"/>" +
+							" disabled value=\""+TextUtils.htmlEncode(defecto)+"\" placeholder=\"\" class=\"inputs span12\"/>" + fotoMultR +
 						"</div>";
 			String estilo="wellNoOb";
 			if (campo.isRequired()) {
