@@ -36,10 +36,11 @@ public class P_DatePickerHTML {
 				setValue(valor);
 				defecto=valor;
 			}else{
-				// The default answer is the text after the first '|'. Without a '|', this index
-				// throws.
+				// The default answer is the text after the first '|'; a default with no '|' is used
+				// whole.
 				if(defecto.length()==0 && !ce.isContestada() && ce.getRespdef()!=null){
-					setValue(ce.getRespdef().split("\\|")[1]);
+					String[] partes = ce.getRespdef().split("\\|", -1);
+					setValue(partes.length > 1 ? partes[1] : partes[0]);
 					defecto=value;
 				}
 				//Comprobamos que la fecha actual se encuentre dentro del rango especificado

@@ -35,10 +35,12 @@ public class P_EditBoxHTML {
 			this.value = ((Respuesta) campo.getRespuestas().get(campo.getPubrr())).getValor();
 			// Runs only when the stored value is empty and nothing is answered yet. The default is
 			// split on "|" and its second part is used, e.g. "2|Madrid" gives "Madrid". A default
-			// with no "|" throws ArrayIndexOutOfBoundsException. Because it goes through setValue,
+			// with no "|" is used whole. Because it goes through setValue,
 			// the default also marks the field answered.
-			if (this.value.length()==0 && !campo.isContestada() && campo.getRespdef()!=null)
-				setValue(campo.getRespdef().split("\\|")[1]);
+			if (this.value.length()==0 && !campo.isContestada() && campo.getRespdef()!=null) {
+				String[] partes = campo.getRespdef().split("\\|", -1);
+				setValue(partes.length > 1 ? partes[1] : partes[0]);
+			}
 			Log.d("P_EditBox", "multiP:" + campo.multimediaP.size() +" patron "+ campo.getPatron());
 					
 			String titulo2 = titulo;
