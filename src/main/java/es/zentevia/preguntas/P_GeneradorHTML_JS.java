@@ -21,12 +21,18 @@ public class P_GeneradorHTML_JS {
 	
 	public String genJSList(String nombreLista, String alfa, List<String> array){
 
-		String texto="new Array('"+alfa+"'";
+		String texto="new Array('"+escJS(alfa)+"'";
 		for(String a:array)
-			texto+=",'"+a+"'";
+			texto+=",'"+escJS(a)+"'";
 		texto+=")";
 		
 		return texto;
+	}
+
+	private static String escJS(String s){
+		if(s==null) return null;
+		// The list goes inside a double-quoted ontouchstart attribute, so '"' is written as \x22.
+		return s.replace("\\","\\\\").replace("'","\\'").replace("\"","\\x22");
 	}
 	
 	public String genJQAutocomplete(String id){
