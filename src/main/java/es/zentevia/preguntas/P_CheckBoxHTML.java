@@ -239,7 +239,7 @@ public class P_CheckBoxHTML {
   			    	  checked = "checked";
   			      
   			      String multimediahtml = "";
-  			      String sombrearTd = "";
+  			      String sombrearTd = "col-xs-11 col-sm-11 col-md-11";
   			      
   		          Multimedia multimediaR = (Multimedia) encuesta.getMultimediaR().get(respuesta.getPubrr());
 			      if (multimediaR!=null){

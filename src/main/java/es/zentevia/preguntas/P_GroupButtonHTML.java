@@ -130,20 +130,20 @@ public class P_GroupButtonHTML {
 							respuestaF =  "<div id=\""+campo.getPubpr()+"\" class=\"span"+getSpanSize(listaOrdenada.size())+"\" style=\"margin-top: 10px;margin-left: 0;min-width: 50px;\">"+multiMedia+"<div class=\"span12\"><label class=\"radio\"><input id=\""+ r.getPubrr() +"\" type=\"radio\" name=\""+ r.getPubpr() +"\" class=\"inputs "+isTrigger+"\" value=\"" + r.getPubrr() +"\" "+active+"" + " onClick=\"getValue(this.id, this.value);\"></input>"+ diagonal + "</label></div></div>";					
 						}else {
 							respuestaF =  "<div id=\""+campo.getPubpr()+"\" class=\"span"+getSpanSize(listaOrdenada.size())+"\" style=\"margin-top: 10px;margin-left: 0;min-width: 50px;\">"+multiMedia+"<div class=\"span12\"><label class=\"radio\"><input id=\""+ r.getPubrr() +"\" type=\"radio\" name=\""+ r.getPubpr() +"\" class=\"inputs "+isTrigger+"\" value=\"" + r.getPubrr() +"\" "+active+"" + " onClick=\"getValue(this.id, this.value);\"></input>"+ diagonal + "</label></div></div>";
-							respuestaF+= "<div id=\"div1-"+r.getPubrr()+"\" class==\"span"+getSpanSize(listaOrdenada.size())+"\" style=\"margin-top: 10px;margin-left: 0;min-width: 50px;"+(r.isContestada()?"display:block":"display:none")+"\"><div id=\"div2-"+r.getPubrr()+"\" class=\"span12\"><input type=\"text\" id=\"t-"+ r.getPubrr() +"\" name=\""+ r.getPubpr() +"\" value=\"" + escaparAtributo(r.getTextoOtros()) +"\" placeholder=\"\" onKeyUp=\"getValue(this.id, this.value);\" class=\"inputs span12\" style=\""+(r.isContestada()?"display:block":"display:none")+"\"/></div></div>";							
+							respuestaF+= "<div id=\"div1-"+r.getPubrr()+"\" class=\"span"+getSpanSize(listaOrdenada.size())+"\" style=\"margin-top: 10px;margin-left: 0;min-width: 50px;"+(r.isContestada()?"display:block":"display:none")+"\"><div id=\"div2-"+r.getPubrr()+"\" class=\"span12\"><input type=\"text\" id=\"t-"+ r.getPubrr() +"\" name=\""+ r.getPubpr() +"\" value=\"" + escaparAtributo(r.getTextoOtros()) +"\" placeholder=\"\" onKeyUp=\"getValue(this.id, this.value);\" class=\"inputs span12\" style=\""+(r.isContestada()?"display:block":"display:none")+"\"/></div></div>";							
 						}
 					}else if(campo.getPlantillaresp() != null && campo.getPlantillaresp().equalsIgnoreCase("33")) {
 						if(!r.isOtros()) {
 							respuestaF =  "<div id=\""+campo.getPubpr()+"\" class=\"span"+getSpanSize(listaOrdenada.size())+"\" style=\"margin-top: 10px;margin-left: 0;min-width: 75px;text-align: center;\">"+multiMedia+"<div class=\"span12\"><input id=\""+ r.getPubrr() +"\" style=\"margin: 0 auto;\" type=\"radio\" name=\""+ r.getPubpr() +"\" class=\"inputs "+isTrigger+"\" value=\"" + r.getPubrr() +"\" "+active+"" + " onClick=\"getValue(this.id, this.value);\"></input></div><div class=\"span12\" style=\"text-align:center;\" >"+ diagonal + "</div></div>";					
 						}else {
 							respuestaF =  "<div id=\""+campo.getPubpr()+"\" class=\"span"+getSpanSize(listaOrdenada.size())+"\" style=\"margin-top: 10px;margin-left: 0;min-width: 75px;text-align: center;\">"+multiMedia+"<div class=\"span12\"><input id=\""+ r.getPubrr() +"\" style=\"margin: 0 auto;\" type=\"radio\" name=\""+ r.getPubpr() +"\" class=\"inputs "+isTrigger+"\" value=\"" + r.getPubrr() +"\" "+active+"" + " onClick=\"getValue(this.id, this.value);\"></input></div><div class=\"span12\" style=\"text-align:center;\" >"+ diagonal + "</div></div>";
-							respuestaF+= "<div id=\"div1-"+r.getPubrr()+"\" class==\"span"+getSpanSize(listaOrdenada.size())+"\" style=\"margin-top: 10px;margin-left: 0;min-width: 75px;text-align: center;"+(r.isContestada()?"display:block":"display:none")+"\"><div id=\"div2-"+r.getPubrr()+"\" class=\"span12\"><input type=\"text\" style=\"margin: 0 auto;\" id=\"t-"+ r.getPubrr() +"\" name=\""+ r.getPubpr() +"\" value=\"" + escaparAtributo(r.getTextoOtros()) +"\" placeholder=\"\" onKeyUp=\"getValue(this.id, this.value);\" class=\"inputs span12\" style=\""+(r.isContestada()?"display:block":"display:none")+"\"/></div></div>";							
+							respuestaF+= "<div id=\"div1-"+r.getPubrr()+"\" class=\"span"+getSpanSize(listaOrdenada.size())+"\" style=\"margin-top: 10px;margin-left: 0;min-width: 75px;text-align: center;"+(r.isContestada()?"display:block":"display:none")+"\"><div id=\"div2-"+r.getPubrr()+"\" class=\"span12\"><input type=\"text\" style=\"margin: 0 auto;\" id=\"t-"+ r.getPubrr() +"\" name=\""+ r.getPubpr() +"\" value=\"" + escaparAtributo(r.getTextoOtros()) +"\" placeholder=\"\" onKeyUp=\"getValue(this.id, this.value);\" class=\"inputs span12\" style=\""+(r.isContestada()?"display:block":"display:none")+"\"/></div></div>";							
 						}						
 					}else if(campo.getPlantillaresp()!=null && campo.getPlantillaresp().equalsIgnoreCase("48")) {
 						// Dos respuestas por fila: se abre la fila en las impares y se cierra en las pares
 						int mod = contador%2;
 						// Odd positions open a new row. The matching close is at the following
-						// even position.
+						// even position, or after the loop for a last odd answer.
 						if(mod!=0) {
 							respuestaF = "<div class=\"row-fluid  flex-container\">";
 						}
@@ -158,12 +158,12 @@ public class P_GroupButtonHTML {
 						if(!r.isOtros()) {
 							respuestaF += "<div id=\"marca"+ r.getPubrr() +"\" class=\"span6 flex-item\" style=\"margin: 2px;min-width: 50px;border:1px solid #E55A00;padding: 2px;"+backGround+"\" onclick=\"marcarRespuestaColor();marcarRespuestaRadio('"+r.getPubrr()+"', '"+r.getPubpr()+"');\">"+multiMedia+"<div class=\"span9 vcenter\" style=\"margin-left: 0;\"><label class=\"radio\" style=\"font-size: 13px;margin-left: 0;line-height: 13px;text-align : left!important;padding-left:1px!important;\"><input id=\""+ r.getPubrr() +"\" type=\"radio\" name=\""+ r.getPubpr() +"\" class=\"inputs "+isTrigger+"\" value=\"" + r.getPubrr() +"\" "+active+"" +" style=\"display:none\"></input>"+ r.getLabel() + "</label></div></div>";
 						}else {
-							respuestaF += "<div id=\"marca"+ r.getPubrr() +"\" class=\"span6 flex-item\" style=\"margin: 2px;min-width: 50px;border:1px solid #E55A00;padding: 2px;"+backGround+"\" onclick=\"marcarRespuestaColor();marcarRespuestaRadio('"+r.getPubrr()+"', '"+r.getPubpr()+"');\">"+multiMedia+"<div class=\"span9 vcenter\" style=\"margin-left: 0;\"><label class=\"radio\" style=\"font-size: 13px;margin-left: 0;line-height: 13px;text-align : left!important;padding-left:1px!important;\"><input id=\""+ r.getPubrr() +"\" type=\"radio\" name=\""+ r.getPubpr() +"\" class=\"inputs "+isTrigger+"\" value=\"" + r.getPubrr() +"\" "+active+"" +" style=\"display:none\"\"></input>"+ r.getLabel() + "</label></div></div>";
+							respuestaF += "<div id=\"marca"+ r.getPubrr() +"\" class=\"span6 flex-item\" style=\"margin: 2px;min-width: 50px;border:1px solid #E55A00;padding: 2px;"+backGround+"\" onclick=\"marcarRespuestaColor();marcarRespuestaRadio('"+r.getPubrr()+"', '"+r.getPubpr()+"');\">"+multiMedia+"<div class=\"span9 vcenter\" style=\"margin-left: 0;\"><label class=\"radio\" style=\"font-size: 13px;margin-left: 0;line-height: 13px;text-align : left!important;padding-left:1px!important;\"><input id=\""+ r.getPubrr() +"\" type=\"radio\" name=\""+ r.getPubpr() +"\" class=\"inputs "+isTrigger+"\" value=\"" + r.getPubrr() +"\" "+active+"" +" style=\"display:none\"></input>"+ r.getLabel() + "</label></div></div>";
 							String display= "display:none";
 							if(r.isContestada()){
 								display= "display:block";
 							}
-							respuestaF+= "<div id=\"div1-"+r.getPubrr()+"\" class==\"span6\" style=\"margin-top: 10px;margin-left: 0;min-width: 50px;"+display+"\"><div id=\"div2-"+r.getPubrr()+"\" class=\"span12\"><input type=\"text\" id=\"t-"+ r.getPubrr() +"\" name=\""+ r.getPubpr() +"\" value=\"" + escaparAtributo(r.getTextoOtros()) +"\" placeholder=\"\" onKeyUp=\"getValue(this.id, this.value);\" class=\"inputs span12\" style=\""+display+"\"/></div></div>";							
+							respuestaF+= "<div id=\"div1-"+r.getPubrr()+"\" class=\"span6\" style=\"margin-top: 10px;margin-left: 0;min-width: 50px;"+display+"\"><div id=\"div2-"+r.getPubrr()+"\" class=\"span12\"><input type=\"text\" id=\"t-"+ r.getPubrr() +"\" name=\""+ r.getPubpr() +"\" value=\"" + escaparAtributo(r.getTextoOtros()) +"\" placeholder=\"\" onKeyUp=\"getValue(this.id, this.value);\" class=\"inputs span12\" style=\""+display+"\"/></div></div>";							
 						}
 						}else {
 							if(!r.isOtros()) {
@@ -174,7 +174,7 @@ public class P_GroupButtonHTML {
 								if(r.isContestada()){
 									display= "display:block";
 								}
-								respuestaF+= "<div id=\"div1-"+r.getPubrr()+"\" class==\"span6\" style=\"margin-top: 10px;margin-left: 0;min-width: 50px;"+display+"\"><div id=\"div2-"+r.getPubrr()+"\" class=\"span12\"><label>"+EnquestSurvey.applicationContext.getString(R.string.txt_otros_optional)+"<input type=\"text\" id=\"t-"+ r.getPubrr() +"\" name=\""+ r.getPubpr() +"\" value=\"" + escaparAtributo(r.getTextoOtros()) +"\" placeholder=\"\" onKeyUp=\"getValue(this.id, this.value);\" class=\"inputs span12\" style=\""+display+"\"/></label></div></div>";							
+								respuestaF+= "<div id=\"div1-"+r.getPubrr()+"\" class=\"span6\" style=\"margin-top: 10px;margin-left: 0;min-width: 50px;"+display+"\"><div id=\"div2-"+r.getPubrr()+"\" class=\"span12\"><label>"+EnquestSurvey.applicationContext.getString(R.string.txt_otros_optional)+"<input type=\"text\" id=\"t-"+ r.getPubrr() +"\" name=\""+ r.getPubpr() +"\" value=\"" + escaparAtributo(r.getTextoOtros()) +"\" placeholder=\"\" onKeyUp=\"getValue(this.id, this.value);\" class=\"inputs span12\" style=\""+display+"\"/></label></div></div>";							
 
 							}
 						}
@@ -189,6 +189,11 @@ public class P_GroupButtonHTML {
 					respuestaS+=respuestaF;		
 
 				}
+			}
+
+			// An odd number of answers in template "48" leaves the last row open.
+			if(contador%2==0) {
+				respuestaS+="</div>";
 			}
 
 			String multiMedia="";
@@ -279,7 +284,7 @@ public class P_GroupButtonHTML {
 						active="checked";
 					}
 					String multiMedia="";
-					String colP="";
+					String colP="col-xs-11 col-sm-11 col-md-11";
 					String respuestaF="";
 					Multimedia multiR = (Multimedia)campo.getMultimediaR().get(r.getPubrr());
 					if(multiR!=null) {
