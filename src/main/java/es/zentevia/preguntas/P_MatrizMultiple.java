@@ -92,6 +92,8 @@ public class P_MatrizMultiple extends LinearLayout{
 		this.tipospregs = tiposresps.split("\\|");
 		for (int i=0;i<this.tipospregs.length;i++){
 			String[] tiposResp=this.tipospregs[i].split("\\-");
+			for (int k=0;k<tiposResp.length;k++)
+				tiposResp[k]=tiposResp[k].trim();
 			this.tiposResp.put(i, tiposResp);
 		}
 		try{
@@ -120,7 +122,7 @@ public class P_MatrizMultiple extends LinearLayout{
 				}else{
 					pregunta.setBackgroundResource(R.color.blue_mat4);
 				}
-				TableRow.LayoutParams params = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,1/this.pregs.length);
+				TableRow.LayoutParams params = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,1f/this.pregs.length);
 				pregunta.setLayoutParams(params);
 
 				int sizeTxt=(int)(width*0.6)-10;
@@ -391,6 +393,8 @@ public class P_MatrizMultiple extends LinearLayout{
 	}
 	
 	public void cambiaVisibilidadSigColumna(){
+		if (columnaMostrada>=this.pregs.length)
+			return;
 		signoA.setVisibility(View.VISIBLE);
 		//escondo la columna actual y muestro la columna siguiente, para que así el usuario vea solo una columna
 		int o=0;
