@@ -209,7 +209,7 @@ public class P_OrdenacionHTML {
 
     /**
      * Establecer las respuestas
-     * id;id2 o id|texto;id2|texto2.
+     * id;id2 o id|posicion;id2|posicion2, como los escribe getValue.
      * @param value
      */
     public void setValue(String value){
@@ -220,7 +220,7 @@ public class P_OrdenacionHTML {
 
                 Respuesta r = this.campo.getRespuestas().get(campos[0]);
                 if (r!= null) {
-                    r.setValor(campos[0]);
+                    r.setValor(campos.length > 1 ? campos[1] : campos[0]);
                     r.setContestada(true);
                     if(campos.length > 1){
                         r.setTextoOtros(campos[1]);
