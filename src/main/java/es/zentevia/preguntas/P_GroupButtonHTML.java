@@ -468,8 +468,9 @@ public class P_GroupButtonHTML {
 	// Escapa el texto libre para usarlo dentro de un atributo HTML entre comillas dobles
 	private static String escaparAtributo(String texto) {
 		// "&" must be replaced first. Done last, the "&quot;" produced for a quote would turn into
-		// "&amp;quot;". A null text becomes the literal string "null".
-		return String.valueOf(texto).replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+		// "&amp;quot;". A null text becomes "".
+		if (texto == null) return "";
+		return texto.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 

@@ -34,7 +34,7 @@ public class P_PickOneHTML
 		if (this.campo.isVisible())
 		{
 			Log.d(tag, "P_PickOneHTML :: contructor A :: es visible :: valor :: " + ((stroriginal == null) ? "es nulo" : stroriginal));
-			if (stroriginal.length() > 0)
+			if (stroriginal != null && stroriginal.length() > 0)
 			{
 				setValue(stroriginal);
 			}
@@ -244,7 +244,7 @@ public class P_PickOneHTML
 		String titulo = strtitulo;
 		if (this.campo.isVisible())
 		{
-			if (stroriginal.length() > 0)
+			if (stroriginal != null && stroriginal.length() > 0)
 			{
 				setValue(stroriginal);
 			}
@@ -452,7 +452,7 @@ public class P_PickOneHTML
 		{
 			if (this.campo.isVisible())
 			{
-				if (stroriginal.length() > 0)
+				if (stroriginal != null && stroriginal.length() > 0)
 				{
 					setValue(stroriginal);
 				}
@@ -644,7 +644,7 @@ public class P_PickOneHTML
 
 	private static String escapeAttr(String texto)
 	{
-		return (texto == null) ? "null" : TextUtils.htmlEncode(texto);
+		return (texto == null) ? "" : TextUtils.htmlEncode(texto);
 	}
 
 	private void generateSelectWord(String strtitulo, Campos_Encuesta encuesta, String stroriginal)
@@ -653,7 +653,7 @@ public class P_PickOneHTML
 		String titulo = strtitulo;
 		if (this.campo.isVisible())
 		{
-			if (stroriginal.length() > 0)
+			if (stroriginal != null && stroriginal.length() > 0)
 			{
 				setValue(stroriginal);
 			}
@@ -841,6 +841,9 @@ public class P_PickOneHTML
 			String dato[] = valor.split("\\|");
 			Respuesta rta = this.campo.getRespuestas().get(dato[0]);
 			if (rta != null) {
+				for (Respuesta otra : this.campo.getRespuestas().values()) {
+					otra.setContestada(false);
+				}
 				rta.setValor(dato[0]);
 				rta.setContestada(true);
 				campo.setContestada(true);
@@ -853,6 +856,9 @@ public class P_PickOneHTML
 		} else {
 			Respuesta rta = this.campo.getRespuestas().get(valor);
 			if (rta != null) {
+				for (Respuesta otra : this.campo.getRespuestas().values()) {
+					otra.setContestada(false);
+				}
 				rta.setValor(valor);
 				rta.setContestada(true);
 				campo.setContestada(true);
