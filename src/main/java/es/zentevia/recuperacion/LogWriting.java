@@ -58,9 +58,12 @@ public class LogWriting {
 			
 			BufferedWriter buf = new BufferedWriter(new FileWriter(
 					logFile, true)); 
-			buf.append(tag + ": " + message);
-			buf.newLine();
-			buf.close();
+			try {
+				buf.append(tag + ": " + message);
+				buf.newLine();
+			} finally {
+				buf.close();
+			}
 		
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -87,9 +90,12 @@ public class LogWriting {
 			
 			BufferedWriter buf = new BufferedWriter(new FileWriter(
 					logFile, true)); 
-			buf.append(tag + ": " + sw.toString());
-			buf.newLine();
-			buf.close();
+			try {
+				buf.append(tag + ": " + sw.toString());
+				buf.newLine();
+			} finally {
+				buf.close();
+			}
 			
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
@@ -117,9 +123,12 @@ public class LogWriting {
 			
 			BufferedWriter buf = new BufferedWriter(new FileWriter(
 					logFile, true)); 
-			buf.append(tag + ": " + sw.toString());
-			buf.newLine();
-			buf.close();
+			try {
+				buf.append(tag + ": " + sw.toString());
+				buf.newLine();
+			} finally {
+				buf.close();
+			}
 			
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
