@@ -60,9 +60,9 @@ public class RecuperacionDatos {
 	
 	
 	public void subirArchivosFtp(File[] files){
+		SimpleFTP ftp = new SimpleFTP();
 		try {
 			Log.d(tag,"subirArchivosFtp");
-			SimpleFTP ftp = new SimpleFTP();
 
 			// Connect to the recovery FTP server named in the settings.
 			ftp.connect(context.getString(R.string.ServidorFtp), Integer.parseInt(context.getString(R.string.PuertoFtp)), "FTP_USER", "FTP_PASSWORD");
@@ -101,6 +101,11 @@ public class RecuperacionDatos {
 		} catch (IOException e) {
 			lw.writeExceptionLog(tag, e);
 			e.printStackTrace();
+			try {
+				ftp.disconnect();
+			} catch (IOException ex) {
+				ex.printStackTrace();
+			}
 		}
 	}
 	
@@ -312,11 +317,13 @@ public class RecuperacionDatos {
 		File ruta = getExternalStorage();
 		File bdcopia = new File(ruta, "enquestsurveyandroid.db" ); 
 		
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
 		try {
 			
-			FileInputStream fis = new FileInputStream(bdlocal); 
+			fis = new FileInputStream(bdlocal); 
 			FileChannel inChannel = fis.getChannel(); 
-			FileOutputStream fos = new FileOutputStream(bdcopia);
+			fos = new FileOutputStream(bdcopia);
 			FileChannel outChannel = fos.getChannel();
 							
 	        outChannel.transferFrom(inChannel, 0, inChannel.size()); 
@@ -334,7 +341,18 @@ public class RecuperacionDatos {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
-		} 
+		} finally {
+			try {
+				if (fis != null) fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 
 	}
 
