@@ -26,9 +26,10 @@ public class XmlWriter {
 	
 	public boolean writeXml(String encuesta){
 		
+		BufferedWriter buf = null;
 		try {
 			
-			BufferedWriter buf = new BufferedWriter(new FileWriter(
+			buf = new BufferedWriter(new FileWriter(
 					xmlFile, true)); 
 			
 			buf.write(encuesta);
@@ -38,6 +39,14 @@ public class XmlWriter {
 			lw.writeExceptionLog(tag, e);
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (buf != null) {
+				try {
+					buf.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		
