@@ -278,6 +278,8 @@ public class GestionCuestionarios {
                             _estadoEnvio == 0 && _estadoCompleto == 4) { // Cuestionario finalizado por cuota llena
 
                         // Captura de geolocalización
+                        latitud = -999;
+                        longitud = -999;
                         if ((cuestionario.getLatitud() != null) && (cuestionario.getLongitud() != null)) {
                             latitud = Double.parseDouble(cuestionario.getLatitud());
                             longitud = Double.parseDouble(cuestionario.getLongitud());
@@ -688,18 +690,28 @@ public class GestionCuestionarios {
 
                         Pasarela enviaDatosPasarela = new Pasarela(context);
                         try {
-                            InputStream respuesta = enviaDatosPasarela.upload(buffer, uriServidor);
-                            if (respuesta != null) {
-                                BufferedReader reader = new BufferedReader(new InputStreamReader(respuesta));
-                                String respuesta_final = reader.readLine();
-                                reader.close();
+                            InputStream respuesta = null;
+                            String respuesta_final = null;
+                            try {
+                                respuesta = enviaDatosPasarela.upload(buffer, uriServidor);
+                                if (respuesta != null) {
+                                    BufferedReader reader = new BufferedReader(new InputStreamReader(respuesta));
+                                    try {
+                                        respuesta_final = reader.readLine();
+                                    } finally {
+                                        reader.close();
+                                    }
+                                }
+                            } finally {
                                 enviaDatosPasarela.desconectar();
+                            }
+                            if (respuesta != null) {
                                 lw.writeStringLog(tag, "SubirDatos: Resultado: " + respuesta_final);
                                 // The server answers with one line. "false" means the cuestionario
                                 // was not accepted and the history is left as it is. Any other
                                 // answer must contain "|", and the part after it is stored in the
                                 // history as the send time stamp.
-                                if (!respuesta_final.equalsIgnoreCase("false")) {
+                                if (respuesta_final != null && !respuesta_final.equalsIgnoreCase("false")) {
                                     String[] exp = respuesta_final.split("\\|");
                                     String tiempo = exp[1]; // marca tiempo
                                     Integer idusr = cuestionarioBD.DevuelveusuarioCuestionario(db,cuestionario.getId());
