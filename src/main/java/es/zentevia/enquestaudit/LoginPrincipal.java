@@ -1004,7 +1004,14 @@ public class LoginPrincipal extends AppCompatActivity{
 
 			} catch (IOException e) {
 				lw.writeExceptionLog(tag, e);
-
+				try {
+					r.close();
+				} catch (IOException ignored) {
+				}
+				try {
+					comAPI.desconectar();
+				} catch (IOException ignored) {
+				}
 			}
 		}
 	}

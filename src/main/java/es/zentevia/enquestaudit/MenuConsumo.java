@@ -418,7 +418,7 @@ public class MenuConsumo extends MenuTab {
 		
 		// Only "usuario" and "gestor" get button handlers. Any other type leaves the buttons
 		// inactive.
-		if(tipousuario.equalsIgnoreCase("usuario")){
+		if("usuario".equalsIgnoreCase(tipousuario)){
 			btn_horario.setOnClickListener(new View.OnClickListener( ) { 
 				public void onClick(View v) {
 				  Intent i = new Intent(MenuConsumo.this,HorarioActivity.class);
@@ -426,7 +426,7 @@ public class MenuConsumo extends MenuTab {
 				  i.putExtra("uriServidor",String.valueOf(uriServidor));
 				  startActivity(i); } } ); 
 		}
-		else if(tipousuario.equalsIgnoreCase("gestor")){
+		else if("gestor".equalsIgnoreCase(tipousuario)){
 			
 			
 			btn_horario.setOnClickListener(new View.OnClickListener( ) { 
@@ -508,10 +508,10 @@ public class MenuConsumo extends MenuTab {
 		tipousuario = usuarioAccesoBD.findUsuarioActivo(db, "1").getTipoUsuario();
 		manejadorbd.cerrarBasedatos(db);
 		
-		if(tipousuario.equalsIgnoreCase("usuario")){
+		if("usuario".equalsIgnoreCase(tipousuario)){
 			setContentView(R.layout.menu);
 		}
-		else if(tipousuario.equalsIgnoreCase("gestor")){
+		else if("gestor".equalsIgnoreCase(tipousuario)){
 			setContentView(R.layout.menu_captacion);
 		}
 	}

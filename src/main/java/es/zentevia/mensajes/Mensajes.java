@@ -507,8 +507,8 @@ public class Mensajes extends AppCompatActivity {
 				List<Mensaje>  usuariosExternos;
 				try {
 					// Remote users ("usuarioremoto", any case) are queried by idgfk, all others by
-					// idr. tipousuario must be non-null here.
-					usuariosExternos=parser_Pasarela.parser_mensajes(tipousuario.equalsIgnoreCase("usuarioremoto") ?Integer.toString(idgfk) :Integer.toString(idr) , timestamp, uriServidor, tipousuario);
+					// idr.
+					usuariosExternos=parser_Pasarela.parser_mensajes("usuarioremoto".equalsIgnoreCase(tipousuario) ?Integer.toString(idgfk) :Integer.toString(idr) , timestamp, uriServidor, tipousuario);
 					//+++++Inserto usuariosExternos descargados en la bd bbdd++++++//					
 					if(usuariosExternos!=null){
 						SharedPreferences.Editor editor = preferencias.edit();

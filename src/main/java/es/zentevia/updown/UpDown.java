@@ -115,7 +115,8 @@ public class UpDown extends Activity implements Runnable {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            alert.dismiss();
+            if (alert != null)
+                alert.dismiss();
             terminarActualizacion();
         }
     };
@@ -329,7 +330,7 @@ public class UpDown extends Activity implements Runnable {
 
             try {
                 // Remote users are addressed by idGfk, all others by idrUsr.
-                if( tipousuario.equalsIgnoreCase("usuarioremoto") )
+                if( "usuarioremoto".equalsIgnoreCase(tipousuario) )
                     idUsrPaso = Integer.toString(idGfk);
                 else
                     idUsrPaso = Integer.toString(idrUsr);
@@ -516,6 +517,11 @@ public class UpDown extends Activity implements Runnable {
 
             } catch (IOException e) {
                 lw.writeExceptionLog("ResRegistrarDispositivo", e);
+                try {
+                    try { predator2reader.close(); } finally { p.desconectar(); }
+                } catch (IOException e2) {
+                    lw.writeExceptionLog("ResRegistrarDispositivo", e2);
+                }
             }
 
         }
@@ -714,13 +720,12 @@ public class UpDown extends Activity implements Runnable {
                                             else
                                             {
                                                 lw.writeStringLog(tag, "Nueva y caducada. " + InfoP.getNombre());
-                                                // The boxed Integer makes remove() match by value,
-                                                // not by index, and it drops the first equal
-                                                // element. An expired new publication is taken out
+                                                // The pair added last is removed by index, so both
+                                                // lists stay paired. An expired new publication is taken out
                                                 // of the keep lists, so the cleanup at the end of
                                                 // the user treats it as unpublished.
-                                                tmps.remove(new Integer(InfoP.getId_encuesta().intValue()));
-                                                tmps2.remove(new Integer(InfoP.getId_pubencuesta().intValue()));
+                                                tmps.remove(tmps.size() - 1);
+                                                tmps2.remove(tmps2.size() - 1);
                                             }
                                         } catch (Exception e) {
                                             manejadorbd.cerrarBasedatos(db);
@@ -794,13 +799,14 @@ public class UpDown extends Activity implements Runnable {
                                                 db=manejadorbd.getWritableDatabase();
 
                                                 try {
+                                                    manejadorbd.cerrarBasedatos(db);
                                                     setManejador();
                                                     db=manejadorbd.getWritableDatabase();
                                                     // persistirCuotas and persistirPremuestreo write
                                                     // through the field db, so this handle must be the
-                                                    // one the transaction was opened on. Both helpers
-                                                    // catch their own exceptions, so a failed insert
-                                                    // inside them still lets the transaction commit.
+                                                    // one the transaction was opened on. A failed quota
+                                                    // insert is rethrown, so the transaction rolls back;
+                                                    // persistirPremuestreo still catches its own exceptions.
                                                     db.beginTransaction();
 
                                                     publicacionBD.updateCaducidadPublicacion(db,idsPublicacionesLocales.get(idsPublicacionesLocales.size()-1), id_local.intValue(), InfoP.getTimestamp(), 1, InfoP.getParams(), InfoP.getFecha_ini(), InfoP.getFecha_fin() );
@@ -934,7 +940,7 @@ public class UpDown extends Activity implements Runnable {
             }
 
         }
-        catch(Exception ex) { lw.writeExceptionLog(tag, ex); }
+        catch(Exception ex) { lw.writeExceptionLog(tag, ex); throw new RuntimeException(ex); }
     }
 
     /**
