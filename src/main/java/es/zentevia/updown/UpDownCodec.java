@@ -258,9 +258,9 @@ public class UpDownCodec extends  UpDown {
 										if(hayActualizacionBusquedas(resultado))
 											actualizacion_busquedas=true;
 									} else {
-										// A publication whose first download fails (null listing
-										// or XML error) is deleted locally together with the
-										// user's data for it.
+										// A publication whose first download fails (null listing,
+										// XML error or malformed data) is deleted locally together
+										// with the user's data for it.
 										db = manejadorbd.getWritableDatabase();
 										manejadorbd.borrarPublicacion(db, Integer.valueOf(resultado), idUsr);
 										manejadorbd.cerrarBasedatos(db);
@@ -565,6 +565,7 @@ public class UpDownCodec extends  UpDown {
 							// Opened before the deletions, so a failed insert also rolls back the
 							// deletions.
 							db.beginTransaction();
+							try {
 
 							// Obtenemos el indice de cada campo
 							final int idpubIndice = ih4.getColumnIndex("idpub");
@@ -716,9 +717,8 @@ public class UpDownCodec extends  UpDown {
 								}
 
 								Log.d(tag, "Insert " + b.getDato()+ " "+ b.getFiltro1()+" "+ b.getFiltro2()+" "+ b.getFiltro3()+" "+ b.getParams());
-								// Reset for every row, so the commit decision below follows only
-								// the outcome of the last insert.
-								borrar = true;
+								// borrar stays false once any insert of the listing fails, so the
+								// commit decision below covers every row.
 
 								// InsertHelper.execute returns the new row id, or -1 when the
 								// insert fails.
@@ -758,11 +758,14 @@ public class UpDownCodec extends  UpDown {
 									+ (System.currentTimeMillis() - t_ins_in)
 									+ " msec");
 
-							// Commits or rolls back depending on whether the transaction was
-							// marked successful.
-							if (db.inTransaction())
-								db.endTransaction();
-							db.close();
+							} finally {
+								ih4.close();
+								// Commits or rolls back depending on whether the transaction was
+								// marked successful.
+								if (db.inTransaction())
+									db.endTransaction();
+								db.close();
+							}
 
 						} else {
 							Log.d(tag, "listado_servidor.getBusquedas().size() == 0");
@@ -822,7 +825,7 @@ public class UpDownCodec extends  UpDown {
 	/**
 	 * First download of a publication's searches. It only runs while busquedascodec holds no rows
 	 * for this idpub. Otherwise it returns true without contacting the server. It returns false
-	 * when the listing is null or the XML fails to parse.
+	 * when the listing is null, the XML fails to parse or the listing's data is malformed.
 	 */
 	private boolean descargarBusquedas(String resultado) {
 
@@ -1079,9 +1082,11 @@ public class UpDownCodec extends  UpDown {
 						db.setTransactionSuccessful();
 						ih4.close();
 					} finally {
+						ih4.close();
+						ih3.close();
 						db.endTransaction();
+						db.close();
 					}
-					db.close();
 
 					return true;
 
@@ -1096,6 +1101,9 @@ public class UpDownCodec extends  UpDown {
 				return false;
 
 			} catch (SAXException e) {
+				Log.d(tag, e.toString());
+				return false;
+			} catch (RuntimeException e) {
 				Log.d(tag, e.toString());
 				return false;
 			}
@@ -1316,6 +1324,7 @@ public class UpDownCodec extends  UpDown {
 				db.close();
 			}
 		} catch (Exception e) {
+			Log.d("Exception", e.toString());
 			db.close();
 		}
 	}
