@@ -200,7 +200,7 @@ public class ListadoUsuariosActivity extends ListActivity {
 					//contamos los realizados desde el dispositivo.
 					this.setManejador();
 					this.db=manejadorbd.getReadableDatabase();
-					int contgui=new AccesoBD().listarEntero(db, null, "select count(id) from cuestionario where params like '%usuariosuplantado="+usu.getIdremoto()+"%'");
+					int contgui=new AccesoBD().listarEntero(db, null, "select count(id) from cuestionario where (params glob '*usuariosuplantado="+usu.getIdremoto()+"[^0-9]*' or params glob '*usuariosuplantado="+usu.getIdremoto()+"')");
 					 
 					manejadorbd.cerrarBasedatos(db);
 		
@@ -228,7 +228,7 @@ public class ListadoUsuariosActivity extends ListActivity {
 						//contamos los realizados desde el dispositivo.
 						this.setManejador();
 						this.db=manejadorbd.getReadableDatabase();
-						int contgui=new AccesoBD().listarEntero(db, null, "select count(id) from cuestionario where params like '%usuariosuplantado="+usu.getIdremoto()+"%'");
+						int contgui=new AccesoBD().listarEntero(db, null, "select count(id) from cuestionario where (params glob '*usuariosuplantado="+usu.getIdremoto()+"[^0-9]*' or params glob '*usuariosuplantado="+usu.getIdremoto()+"')");
 						 
 						manejadorbd.cerrarBasedatos(db);
 			
@@ -311,14 +311,14 @@ public class ListadoUsuariosActivity extends ListActivity {
 
 		@Override
 		protected Integer doInBackground(String... arg0) {
-			setManejador();
-			db=manejadorbd.getWritableDatabase();
+			ManejadorBd manejador = new ManejadorBd(ListadoUsuariosActivity.this, nombreBD,null, 1);
+			SQLiteDatabase bd=manejador.getWritableDatabase();
 			
 			try {
 				Parser_Usuario_Comunidad parser=new Parser_Usuario_Comunidad(getApplicationContext());
-				usuarios=parser.parser_usuarios_comunidad(uriServidor, id_usuario_remoto,tipo_usuario,id_encuesta,id_planificacion);
-				if(usuarios!=null){
-						for (UsuarioComunidad usuario : usuarios) {
+				List<UsuarioComunidad> lista=parser.parser_usuarios_comunidad(uriServidor, id_usuario_remoto,tipo_usuario,id_encuesta,id_planificacion);
+				if(lista!=null){
+						for (UsuarioComunidad usuario : lista) {
 							// A null or non-numeric survey or planning id throws here and ends the
 							// task with -1.
 							usuario.setIder(Integer.parseInt(id_encuesta));
@@ -326,16 +326,16 @@ public class ListadoUsuariosActivity extends ListActivity {
 							
 							// Rows are keyed by remote id, survey and planning: new ones are
 							// inserted, existing ones keep their local id and are updated.
-							UsuarioComunidad usux=usuarioComBD.getUsuarioComunidadById(db, usuario.getIdremoto(),usuario.getIder(), usuario.getIdpuber());
+							UsuarioComunidad usux=usuarioComBD.getUsuarioComunidadById(bd, usuario.getIdremoto(),usuario.getIder(), usuario.getIdpuber());
 							Log.d(tag, "UsuarioComunidad "+usux);
 							if(usux==null){
-								int cod=(int)usuarioComBD.insertarUsuarioComunidad(db, usuario.getId(), usuario.getIdremoto(),usuario.getLogin() ,usuario.getNombre() , usuario.getParams(), usuario.getIder(), usuario.getIdpuber());
+								int cod=(int)usuarioComBD.insertarUsuarioComunidad(bd, usuario.getId(), usuario.getIdremoto(),usuario.getLogin() ,usuario.getNombre() , usuario.getParams(), usuario.getIder(), usuario.getIdpuber());
 								if(cod!=-1)
 									Log.d(tag, "Usu: "+usuario.getId()+" insertado.");
 							}
 							else{
 								usuario.setId(usux.getId());
-								int cod=(int)usuarioComBD.updateUsuarioComunidad(db, usuario.getId(), usuario.getIdremoto(),usuario.getLogin() ,usuario.getNombre() , usuario.getParams(), usuario.getIder(), usuario.getIdpuber());
+								int cod=(int)usuarioComBD.updateUsuarioComunidad(bd, usuario.getId(), usuario.getIdremoto(),usuario.getLogin() ,usuario.getNombre() , usuario.getParams(), usuario.getIder(), usuario.getIdpuber());
 								if(cod!=0)
 									Log.d(tag, "Usu: "+usuario.getId()+" actualizado.");
 							}
@@ -353,9 +353,9 @@ public class ListadoUsuariosActivity extends ListActivity {
 				lw.writeExceptionLog(tag+":ObtenerUsuarios:",e);
 				e.printStackTrace();
 				return -1;
+			} finally {
+				manejador.cerrarBasedatos(bd);
 			}
-			
-			manejadorbd.cerrarBasedatos(db);
 			
 			return 0;
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -71,6 +72,10 @@ public class ListadoUsuariosActivityTest {
 
 	@Test
 	public void listaLosUsuariosDeLaComunidadYAbreSuHorario() {
+		// a questionnaire done on the device for user 710 does not count for user 71
+		SQLiteDatabase bd = new ManejadorBd(consumo, "enquest", null, 1).getWritableDatabase();
+		bd.execSQL("insert into cuestionario (idpub, idestado, timestamp, idusuario, params) select p.id, 1, '0', u.id, ? from publicacion p, usuario u limit 1", new Object[] {"idusuariosuplantado=710;"});
+		bd.close();
 		ListadoUsuariosActivity l = usuarios(R.id.btn_diario);
 		ListView lv = l.getListView();
 		assertEquals(2, lv.getAdapter().getCount());
