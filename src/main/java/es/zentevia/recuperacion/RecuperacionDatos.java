@@ -139,7 +139,8 @@ public class RecuperacionDatos {
 		
 		String ider = recuperarIDRemoto();
 		Compress cp = new Compress(fotos,f.getAbsolutePath(),"/Enquest_Survey_"+ider+"_"+sdf.format(fecha));
-		cp.zipConVolumenes();//zippear BD y fotos
+		if(!cp.zipConVolumenes())//zippear BD y fotos
+			return false;
 		
 		//insertamos en la bd local y guardamos la ruta del archivo, hay dos casos o insertar o actualizar
 		boolean comprobar = comrpobarCopiaDeSeguridad();
@@ -208,7 +209,8 @@ public class RecuperacionDatos {
 		}
 		final String ider = recuperarIDRemoto();
 		Compress cp = new Compress(xmls,dir.getAbsolutePath(),"/Enquest_Survey_"+ider+"_"+sdf.format(fecha)+"_"+ranString);
-		cp.zip();//zippear BD y xml
+		if(!cp.zip())//zippear BD y xml
+			return false;
 		
 		//insertamos en la bd local y guardamos la ruta del archivo que es el mismo
 		// que en el ftp, hay dos casos o insertar o actualizar
@@ -290,7 +292,8 @@ public class RecuperacionDatos {
 		}
 		
 		Compress cp = new Compress(xmls,dir.getAbsolutePath(),"/Enquest_Survey_"+ider+"_"+sdf.format(fecha)+"_"+ranString);
-		cp.zip();//zippear BD y xml
+		if(!cp.zip())//zippear BD y xml
+			return false;
 		
 		FilenameFilter filter = new FilenameFilter() {
 		    public boolean accept(File dir, String name) {

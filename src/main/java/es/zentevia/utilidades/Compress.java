@@ -37,23 +37,25 @@ public class Compress {
 	}
 
 	/**
-	 * Writes every file into dir + name + ".zip".
+	 * Writes every file into dir + name + ".zip". Returns false if the zip could not be written.
 	 */
-	public void zip() {
-		escribirZip(dir + name + ".zip", existentes());
+	public boolean zip() {
+		return escribirZip(dir + name + ".zip", existentes());
 	}
 
 	/**
 	 * Splits the files into volumes of about TAM_VOLUMEN bytes of input, in list order, and writes
-	 * each as a complete zip: dir + name + "_1.zip", "_2.zip" and so on.
+	 * each as a complete zip: dir + name + "_1.zip", "_2.zip" and so on. Returns false if a volume
+	 * could not be written.
 	 */
-	public void zipConVolumenes() {
+	public boolean zipConVolumenes() {
 		List<File> volumen = new ArrayList<File>();
 		long tam = 0;
 		int num = 1;
+		boolean escrito = true;
 		for (File f : existentes()) {
 			if (!volumen.isEmpty() && tam + f.length() > TAM_VOLUMEN) {
-				escribirZip(dir + name + "_" + num + ".zip", volumen);
+				escrito &= escribirZip(dir + name + "_" + num + ".zip", volumen);
 				num++;
 				volumen = new ArrayList<File>();
 				tam = 0;
@@ -62,8 +64,9 @@ public class Compress {
 			tam += f.length();
 		}
 		if (!volumen.isEmpty()) {
-			escribirZip(dir + name + "_" + num + ".zip", volumen);
+			escrito &= escribirZip(dir + name + "_" + num + ".zip", volumen);
 		}
+		return escrito;
 	}
 
 	private List<File> existentes() {
@@ -78,7 +81,7 @@ public class Compress {
 		return lista;
 	}
 
-	private void escribirZip(String destino, List<File> entradas) {
+	private boolean escribirZip(String destino, List<File> entradas) {
 		byte[] data = new byte[BUFFER];
 		ZipOutputStream out = null;
 		try {
@@ -97,8 +100,11 @@ public class Compress {
 					origin.close();
 				}
 			}
+			out.close();
+			return true;
 		} catch (IOException e) {
 			Log.e(tag, "zip " + destino + ": " + e.toString());
+			return false;
 		} finally {
 			if (out != null) {
 				try {
