@@ -693,8 +693,7 @@ public class Pasarela implements Serializable{
 	
 	/**
 	 * Reads the stream as UTF-8 and ends every line, the last one included, with \n; e.g. "a\r\nb"
-	 * gives "a\nb\n". null gives "". An IOException during reading is logged and the text read so
-	 * far is returned.
+	 * gives "a\nb\n". null gives "". An IOException during reading is logged and passed on.
 	 */
 	public String convertinputStreamToString(InputStream ists) throws IOException {
 		if (ists != null) {
@@ -707,6 +706,7 @@ public class Pasarela implements Serializable{
 				}
 			} catch (IOException e) {
 				Log.i("convertinputStream" , e.toString());
+				throw e;
 			}
 			return sb.toString();
 		} else {

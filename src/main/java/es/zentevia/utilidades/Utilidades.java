@@ -1,6 +1,7 @@
 package es.zentevia.utilidades;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.PackageManager;
@@ -35,6 +36,7 @@ import es.zentevia.recuperacion.LogWriting;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -78,13 +80,14 @@ public class Utilidades {
                 BufferedReader reader = new BufferedReader(
                         new InputStreamReader(is, "UTF-8"));
                 // Each line gets "\n" added, including the last one, so "a\r\nb" becomes "a\nb\n".
-                // After a read error, the text read so far is returned. A null stream gives "",
+                // A read error is logged and passed on to the caller. A null stream gives "",
                 // and the stream is not closed here.
                 while ((line = reader.readLine()) != null) {
                     sb.append(line).append("\n");
                 }
             } catch (IOException e) {
                 Log.d("convertinputStreamToStr", e.toString());
+                throw e;
             }
             result = sb.toString();
         }
@@ -138,9 +141,9 @@ public class Utilidades {
      */
     public ArrayList<Integer> getDistintosRandoms(int minValor, int maxValor, int maxLista) {
         ArrayList<Integer> numeros = new ArrayList<Integer>();
-        // When maxValor < maxLista, the result is null, not an empty list. The loop ends only if
-        // minValor..maxValor holds at least maxLista distinct values.
-        if (maxValor < maxLista){
+        // When maxValor < maxLista, or minValor..maxValor holds fewer than maxLista distinct
+        // values, the result is null, not an empty list.
+        if (maxValor < maxLista || (long) maxValor - minValor + 1 < maxLista){
             return null;
         }
         while (numeros.size() < maxLista) {
@@ -228,7 +231,7 @@ public class Utilidades {
             // checked.
             for (Network gas : netArray) {
                 NetworkInfo ni = cm.getNetworkInfo(gas);
-                if (ni.getState().equals(NetworkInfo.State.CONNECTED))
+                if (ni != null && ni.getState().equals(NetworkInfo.State.CONNECTED))
                 {
                     return  true;
                 }
@@ -439,7 +442,9 @@ public class Utilidades {
         String tmDevice = "", androidId = "";
 
 
-        tmDevice = "" + tm.getDeviceId();
+        if (Build.VERSION.SDK_INT < 29) {
+            tmDevice = "" + tm.getDeviceId();
+        }
         androidId = ""
                 + android.provider.Settings.Secure.getString(
                 ctx.getContentResolver(),
@@ -532,11 +537,13 @@ public class Utilidades {
         Double percentage = (double) 0;
 
         // Both durations are cut to whole seconds before dividing. For example, 1,999 ms of 10,000
-        // ms gives 1 s / 10 s = 10. When the total is under 1000 ms, totalSeconds is 0: a current
-        // of 0 gives NaN, which becomes 0, and anything larger gives Infinity, which becomes
-        // Integer.MAX_VALUE.
+        // ms gives 1 s / 10 s = 10. When the total is under 1000 ms, totalSeconds is 0 and the
+        // result is 0.
         long currentSeconds = (int) (currentDuration / 1000);
         long totalSeconds = (int) (totalDuration / 1000);
+        if (totalSeconds == 0) {
+            return 0;
+        }
 
         // calculating percentage
         percentage =(((double)currentSeconds)/totalSeconds)*100;
@@ -571,6 +578,8 @@ public class Utilidades {
      */
     public String DownloadFromUrl(Context ctx, String downloadUrl, String fileName, String tipo) {
         String rutaFichero = "";
+        InputStream inBis = null;
+        FileOutputStream fos = null;
         try {
             String NOMEDIA = ".nomedia";
             Log.d(tag, "DownloadFromUrl " + downloadUrl + " "+ fileName);
@@ -605,7 +614,7 @@ public class Utilidades {
             conn.setReadTimeout(30000);
 
             // input stream to read file
-            InputStream inBis = conn.getInputStream();
+            inBis = conn.getInputStream();
 
             File path;
             //Check if the directory exists
@@ -640,7 +649,7 @@ public class Utilidades {
 
                 rutaFichero = ficheroDestino;
 
-                FileOutputStream fos = new FileOutputStream(ficheroDestino);// salida a fichero externo
+                fos = new FileOutputStream(ficheroDestino);// salida a fichero externo
                 // (memoria interna CON cw
                 // .getDir("media", Context.MODE_PRIVATE);)
 
@@ -662,6 +671,11 @@ public class Utilidades {
                 //cerramos el flujo de entrada
                 inBis.close();
                 File ficheroNoMedia = new File(path.getAbsolutePath() + "/" + NOMEDIA);
+                try {
+                    ficheroNoMedia.createNewFile();
+                } catch (IOException e) {
+                    Log.e(tag, NOMEDIA + ": " + e);
+                }
 
             }
 
@@ -673,6 +687,9 @@ public class Utilidades {
         } catch (IOException e) {
             Log.e("DownloadFromUrl", "Error: "+ e);
             return "";
+        } finally {
+            cerrar(fos);
+            cerrar(inBis);
         }
 
     }
@@ -686,6 +703,7 @@ public class Utilidades {
      */
     public String DownloadFromInputStream(Context ctx, InputStream inBis, String fileName, String tipo) {
         String rutaFichero = "";
+        FileOutputStream fos = null;
         try {
             String NOMEDIA = ".nomedia";
 
@@ -723,7 +741,7 @@ public class Utilidades {
 
                 rutaFichero = ficheroDestino;
 
-                FileOutputStream fos = new FileOutputStream(ficheroDestino);// salida a fichero externo
+                fos = new FileOutputStream(ficheroDestino);// salida a fichero externo
                 // (memoria interna CON cw
                 // .getDir("media", Context.MODE_PRIVATE);)
 
@@ -744,6 +762,11 @@ public class Utilidades {
                 fos.close();
 
                 File ficheroNoMedia = new File(path.getAbsolutePath() + "/" + NOMEDIA);
+                try {
+                    ficheroNoMedia.createNewFile();
+                } catch (IOException e) {
+                    Log.e(tag, NOMEDIA + ": " + e);
+                }
 
             }
 
@@ -755,6 +778,8 @@ public class Utilidades {
         } catch (IOException e) {
             Log.e("DownloadFromUrl", "Error: "+ e);
             return "";
+        } finally {
+            cerrar(fos);
         }
 
     }
@@ -836,7 +861,10 @@ public class Utilidades {
             googlePlayServices = false;
             // The cast needs ctx to be an Activity whenever Play services is not available, or it
             // throws ClassCastException. The dialog uses request code 1.
-            play.getErrorDialog((Activity) ctx, googlePlayServicesCheck, 1).show();
+            Dialog dialogo = play.getErrorDialog((Activity) ctx, googlePlayServicesCheck, 1);
+            if (dialogo != null) {
+                dialogo.show();
+            }
         } else {
             // Google Play services was found and is up-to-date.
             Log.i(tag, play.getErrorString(googlePlayServicesCheck));
@@ -901,9 +929,21 @@ public class Utilidades {
             e.printStackTrace();
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            cerrar(in);
         }
 
         return "";
+    }
+
+    private static void cerrar(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                Log.e(tag, "Error: " + e);
+            }
+        }
     }
 
 
@@ -986,12 +1026,14 @@ public class Utilidades {
         DisplayMetrics metrics = currentResources.getDisplayMetrics();
         Configuration config = new Configuration(currentResources.getConfiguration());
         Locale locale = new Locale(codLenguaje);
-        // Locale.setDefault changes the default for the whole process, and nothing here restores
-        // it. getIdioma reports the new language afterwards.
+        // Locale.setDefault changes the default for the whole process, so the previous default
+        // is restored once the string is read.
+        Locale previo = Locale.getDefault();
         Locale.setDefault(locale);
         config.locale = locale;
         Resources resources = new Resources(assets, metrics, config);
         String resultado = resources.getString(ID);
+        Locale.setDefault(previo);
         new Resources(assets, metrics, currentResources.getConfiguration());
         return resultado;
     }
