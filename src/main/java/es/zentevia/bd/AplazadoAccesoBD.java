@@ -78,7 +78,7 @@ public class AplazadoAccesoBD {
 	/**
 	 * Drops the table and recreates it empty, so every stored row is lost.
 	 */
-	public void deleteTablaAsignaturas (SQLiteDatabase bdSQLiteManager) {
+	public void deleteTablaAplazado (SQLiteDatabase bdSQLiteManager) {
 		String SQLCREATE = "create table if not exists aplazado (" +
 			"id integer primary key autoincrement, " +
 			"ider integer not null, " +

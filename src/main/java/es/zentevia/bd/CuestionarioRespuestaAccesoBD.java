@@ -19,12 +19,12 @@ public class CuestionarioRespuestaAccesoBD {
      * Retorna las respuestas de un cuestionario
      *
      * @param db                Base de datos en modo lectura
-     * @param encuestaurveyUuid Id universal de la encuesta realizada
+     * @param idCuestionario    Id local del cuestionario (cr.idc)
      * @return Lista de respuestas encontradas
      */
-    public List<CuestionarioRespuesta> listCuestionarioRespuesta(SQLiteDatabase db, String encuestaurveyUuid) {
+    public List<CuestionarioRespuesta> listCuestionarioRespuesta(SQLiteDatabase db, String idCuestionario) {
         List<CuestionarioRespuesta> list = new ArrayList<CuestionarioRespuesta>();
-        Cursor c = db.rawQuery("select id,idcat,valor,fecha_inicio,fecha_contestada,tcontestacion,ttotal,tpromedio,vecescargada from cr where idc=? order by idcat;", new String[]{encuestaurveyUuid});
+        Cursor c = db.rawQuery("select id,idcat,valor,fecha_inicio,fecha_contestada,tcontestacion,ttotal,tpromedio,vecescargada from cr where idc=? order by idcat;", new String[]{idCuestionario});
 
         if (c.moveToFirst()) {
             do {

@@ -11,16 +11,16 @@ public class HistoricoAccesoBD{
 	protected static final String tag = HistoricoAccesoBD.class.getName();
 	protected AccesoBD accesoBd = new AccesoBD();
 	
-	public EntradaHistorico findHistorico(SQLiteDatabase db, String encuestaurveyUuid) {
+	public EntradaHistorico findHistorico(SQLiteDatabase db, String idCuestionario) {
 		EntradaHistorico historico = null;
 		
-		Cursor c = db.rawQuery("select id, nombre, timestamp, estadoFoto, estadoES, estadoEnvio, estadoCompleto from historico where idc=?;", new String[]{encuestaurveyUuid});
+		Cursor c = db.rawQuery("select id, nombre, timestamp, estadoFoto, estadoES, estadoEnvio, estadoCompleto from historico where idc=?;", new String[]{idCuestionario});
 
 		if (c.moveToFirst()) {
 			do {
 				historico = new EntradaHistorico();
 				historico.setId(c.getInt(0));
-				historico.setIdc(Integer.parseInt(encuestaurveyUuid));
+				historico.setIdc(Integer.parseInt(idCuestionario));
 				historico.setNombre(c.getString(1));
 				historico.setTimestamp(c.getString(2));
 				historico.setEstadoFoto(c.getString(3));

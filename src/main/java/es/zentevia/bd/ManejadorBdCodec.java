@@ -137,10 +137,10 @@ public class ManejadorBdCodec extends ManejadorBd {
 		try{
 			Log.d("updateBusqueda", "Enc:"+ider+" dato:"+datos);
 			
-			ContentValues updateBran = new ContentValues();
-			updateBran.put("estado", 0);
-			updateBran.put("timestamp", timestamp);
-			afectadas = db.update(tablaBusquedasCodec, updateBran, "ider = ? and dato = ?", new String[] { String.valueOf(ider), datos });
+			ContentValues valores = new ContentValues();
+			valores.put("estado", 0);
+			valores.put("timestamp", timestamp);
+			afectadas = db.update(tablaBusquedasCodec, valores, "ider = ? and dato = ?", new String[] { String.valueOf(ider), datos });
 			Log.d("bdenquest", "Rows affected "+afectadas);
 			
 		} catch (SQLException ex){

@@ -63,7 +63,7 @@ public class UsuarioComunidadAccesoBD {
     /**
      * Drops usuariocomunidad and recreates it with the same schema, leaving it empty.
      */
-    public void deleteTablaAsignaturas(SQLiteDatabase db) {
+    public void deleteTablaUsuarioComunidad(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS usuariocomunidad");
 
         db.execSQL("create table if not exists usuariocomunidad (id integer primary key autoincrement, idremoto integer not null, " +

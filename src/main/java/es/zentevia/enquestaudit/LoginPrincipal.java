@@ -641,13 +641,13 @@ public class LoginPrincipal extends AppCompatActivity{
 	 * Any failure leaves 0, which sends onActivityResult down the single-project path.
 	 */
 	protected int numProyectos() {
-		int anws = 0;
+		int total = 0;
    		try {		
    			setManejador();
    			db = manejadorbd.getReadableDatabase();
    			// Projects are counted for the local id idUsr, not the server id idrUsr.
-   			anws = proyectoAccesoBD.countProyectos(db, Integer.toString(idUsr));
-   			Log.d(tag, "------>num proy: "+anws);
+   			total = proyectoAccesoBD.countProyectos(db, Integer.toString(idUsr));
+   			Log.d(tag, "------>num proy: "+total);
    			manejadorbd.cerrarBasedatos(db);
         }catch (SQLiteFullException e){
        	 	lw.writeExceptionLog(tag+" Bd llena,", e);
@@ -667,7 +667,7 @@ public class LoginPrincipal extends AppCompatActivity{
         }catch (Exception e){
         	lw.writeExceptionLog(tag+" BACKGROUND_PROC", e);
         }
-   		return anws;
+   		return total;
    	}
 
     /**
@@ -675,11 +675,11 @@ public class LoginPrincipal extends AppCompatActivity{
      */
     protected int getIdProyecto() {
 
-        int anws = 0;
+        int idProyecto = 0;
         try {
             setManejador();
             db = manejadorbd.getReadableDatabase();
-            anws = proyectoAccesoBD.findIdUnicoProyecto(db, Integer.toString(idUsr));
+            idProyecto = proyectoAccesoBD.findIdUnicoProyecto(db, Integer.toString(idUsr));
             manejadorbd.cerrarBasedatos(db);
         }catch (SQLiteFullException e){
             lw.writeExceptionLog(tag+" Bd llena,", e);
@@ -700,7 +700,7 @@ public class LoginPrincipal extends AppCompatActivity{
             lw.writeExceptionLog(tag+" BACKGROUND_PROC", e);
         }
 
-        return anws;
+        return idProyecto;
     }
     
     protected void setUnregisterMessageReceiver() {
@@ -972,9 +972,9 @@ public class LoginPrincipal extends AppCompatActivity{
 		final Pasarela comAPI = new Pasarela(getApplicationContext());
 
 		Utilidades utilidades = new Utilidades();
-		// nombr is both sent to the server and stored with idgcm once the server accepts it.
-		String nombr = utilidades.generarIdUnico(LoginPrincipal.this, Integer.toString(idrUsr));
-		InputStream is = comAPI.registrarDispositivo(Integer.toString(idrUsr),Integer.toString(idGfk), nombr, idgcm, "android", uriServidor, tipousuario);
+		// identUnico is both sent to the server and stored with idgcm once the server accepts it.
+		String identUnico = utilidades.generarIdUnico(LoginPrincipal.this, Integer.toString(idrUsr));
+		InputStream is = comAPI.registrarDispositivo(Integer.toString(idrUsr),Integer.toString(idGfk), identUnico, idgcm, "android", uriServidor, tipousuario);
 
 
 		if(is != null) {
@@ -995,7 +995,7 @@ public class LoginPrincipal extends AppCompatActivity{
 					db = manejadorbd.getWritableDatabase();
 
 					UsuarioAccesoBD usuarioAccesoBD = new UsuarioAccesoBD();
-					usuarioAccesoBD.updateIdGCM(db, idgcm, nombr, idUsr);
+					usuarioAccesoBD.updateIdGCM(db, idgcm, identUnico, idUsr);
 
 					manejadorbd.cerrarBasedatos(db);
 				} else {

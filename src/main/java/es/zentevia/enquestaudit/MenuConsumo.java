@@ -190,11 +190,11 @@ public class MenuConsumo extends MenuTab {
 					            		d.setEstado_texto(valor[2]);
 					            	}
 					            }
-					            int cheque = Integer.parseInt(d.getIntervalo());
+					            int intervaloDia = Integer.parseInt(d.getIntervalo());
 					            String sHoraIni = sdf.format(c.getTime());
 					            // one slot per interval between the start and end hours of the day
-					            for(int i = cheque; i<=minutes; i+=cheque){
-					            	c.add(Calendar.MINUTE, cheque);
+					            for(int i = intervaloDia; i<=minutes; i+=intervaloDia){
+					            	c.add(Calendar.MINUTE, intervaloDia);
 					            	Hora hora = new Hora();
 					            	hora.setHoraIni(sHoraIni);
 					            	hora.setHoraFin(sdf.format(c.getTime()));

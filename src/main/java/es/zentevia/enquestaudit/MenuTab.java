@@ -454,11 +454,11 @@ public class MenuTab extends AppCompatActivity implements
 	}
 
 	protected int numProyectos() {
-		int numspryectos = 0;
+		int total = 0;
 		try{
 			setManejador();
 			db = manejadorbd.getReadableDatabase();
-			numspryectos = proyectoAccesoBD.countProyectos(db,Integer.toString(idUsr));
+			total = proyectoAccesoBD.countProyectos(db,Integer.toString(idUsr));
 			manejadorbd.cerrarBasedatos(db);
 		}catch(SQLiteFullException ex){
 			Log.e(tag, "Bd llena,"+ex);
@@ -478,7 +478,7 @@ public class MenuTab extends AppCompatActivity implements
 		}catch (Exception ex) { //If there are any exceptions, catch them
 			Log.e("BACKGROUND_PROC", ex.toString()); //Log the exception
 		}
-		return numspryectos;
+		return total;
 
 	}
 	
@@ -2596,7 +2596,7 @@ public class MenuTab extends AppCompatActivity implements
 	
 	
 	protected String selectNextPremuestreo(int idencuesta){
-		String conformediremos="";
+		String premuestreosElegidos="";
 		PremuestreoAccesoBD premuestreoAccesoBD = new PremuestreoAccesoBD();
 		setManejador();
 		db = manejadorbd.getReadableDatabase();
@@ -2639,9 +2639,9 @@ public class MenuTab extends AppCompatActivity implements
 							// Seleccionar al azar una opcion que aun tenga hueco
 							List<Integer> n_aleatorios = u.getDistintosRandomsEx(min, max, 1, opciones_llenas);
 							int opcion_sel = n_aleatorios.get(0);
-							conformediremos = conformediremos + prem.getName()+"="+prem.getOpciones().get(opcion_sel).getIdopcion()+";";
+							premuestreosElegidos = premuestreosElegidos + prem.getName()+"="+prem.getOpciones().get(opcion_sel).getIdopcion()+";";
 						}else if(min != -1 && max != -1 && min==max){
-							conformediremos = conformediremos + prem.getName()+"="+prem.getOpciones().get(min).getIdopcion()+";";
+							premuestreosElegidos = premuestreosElegidos + prem.getName()+"="+prem.getOpciones().get(min).getIdopcion()+";";
 						}
 					}
 				}
@@ -2675,13 +2675,13 @@ public class MenuTab extends AppCompatActivity implements
 								last_ind++;
 								OpcionPremuestreo opcionprem = prem.getOpciones().get(last_ind);
 								if(opcionprem.getTotal() > opcionprem.getLlevas() + opcionprem.getLlevas_sin())
-									conformediremos = conformediremos + prem.getName()+"="+opcionprem.getIdopcion()+";";
+									premuestreosElegidos = premuestreosElegidos + prem.getName()+"="+opcionprem.getIdopcion()+";";
 								else{
 									// Avanzar a las siguientes posiciones hasta encontrar una que no esté llena y añadirla como seleccionada
 									for (int l = last_ind; l < prem.getOpciones().size(); l++){
 										opcionprem = prem.getOpciones().get(l);
 										if(opcionprem.getTotal() > opcionprem.getLlevas() + opcionprem.getLlevas_sin()){
-											conformediremos = conformediremos + prem.getName()+"="+opcionprem.getIdopcion()+";";
+											premuestreosElegidos = premuestreosElegidos + prem.getName()+"="+opcionprem.getIdopcion()+";";
 											break;
 										}
 									}
@@ -2690,13 +2690,13 @@ public class MenuTab extends AppCompatActivity implements
 								//el ultimo con el primero
 								OpcionPremuestreo opcionpremp = prem.getOpciones().get(0);
 								if(opcionpremp.getTotal() > opcionpremp.getLlevas() + opcionpremp.getLlevas_sin())
-									conformediremos = conformediremos + prem.getName()+"="+opcionpremp.getIdopcion()+";";
+									premuestreosElegidos = premuestreosElegidos + prem.getName()+"="+opcionpremp.getIdopcion()+";";
 								else{
 									last_ind = 1;
 									for (int l = last_ind; l < prem.getOpciones().size(); l++){
 										opcionpremp = prem.getOpciones().get(l);
 										if(opcionpremp.getTotal() > opcionpremp.getLlevas() + opcionpremp.getLlevas_sin()){
-											conformediremos = conformediremos + prem.getName()+"="+opcionpremp.getIdopcion()+";";
+											premuestreosElegidos = premuestreosElegidos + prem.getName()+"="+opcionpremp.getIdopcion()+";";
 											break;
 										}
 									}
@@ -2706,16 +2706,16 @@ public class MenuTab extends AppCompatActivity implements
 					}
 					else{
 						// no contiene la pregunta premuestreo , obtenemos la primera opción
-						conformediremos = conformediremos + prem.getName()+"="+prem.getOpciones().get(0).getIdopcion()+";";
+						premuestreosElegidos = premuestreosElegidos + prem.getName()+"="+prem.getOpciones().get(0).getIdopcion()+";";
 					}
 				}else{
 					// seleccionar la primera
-					conformediremos = conformediremos + prem.getName()+"="+prem.getOpciones().get(0).getIdopcion()+";";
+					premuestreosElegidos = premuestreosElegidos + prem.getName()+"="+prem.getOpciones().get(0).getIdopcion()+";";
 				}
 			}
 			
 		}
-		return conformediremos;
+		return premuestreosElegidos;
 	}
 	
 	protected void setOnResumeActions() {

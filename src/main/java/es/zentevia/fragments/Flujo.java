@@ -1455,18 +1455,18 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
 						String[] listaMatriz = oo.getTiposPreg().split("\\|");
 						String[] listaFijas = null;
 						for (String aListaMatriz : listaMatriz) {
-							Campos_Encuesta eey = pmatriz.get(aListaMatriz);
+							Campos_Encuesta subpregunta = pmatriz.get(aListaMatriz);
 							if (formu.getPreguntasfijas() != null && formu.getPreguntasfijas().length() > 0) {
 								listaFijas = formu.getRespuestasfijas().split("\\|");
 							}
 							if (listaFijas != null) {
 								for (String aListaFijas : listaFijas) {
-									if (eey.getPubpr() == Integer.parseInt(aListaFijas)) {
-										eey.setFija(true);
+									if (subpregunta.getPubpr() == Integer.parseInt(aListaFijas)) {
+										subpregunta.setFija(true);
 									}
 								}
 							}
-							oo.getPreguntasMatriz().add(eey);
+							oo.getPreguntasMatriz().add(subpregunta);
 						}
 					}
 				}
@@ -1610,11 +1610,11 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
 		String[] select1 = {Integer.toString(idregla)};
 		Cursor cuser1 = db.rawQuery("select idenc from condicion where idregla=?;",select1);
 		// Ends as the last idenc other than -1, or stays -1 when every row is -1.
-		int xki = -1;
+		int idencCondicion = -1;
 		if(cuser1.moveToFirst()){
 			do{
 				if(cuser1.getInt(0)!=-1){
-					xki = cuser1.getInt(0);
+					idencCondicion = cuser1.getInt(0);
 				}
 			}while (cuser1.moveToNext());
 		}
@@ -1622,7 +1622,7 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
 		// If any condition of the rule is tied to a survey, only the conditions of the current
 		// survey are used, and rows with -1 are then dropped. For example, rows with idenc -1 and
 		// 12 and idseleccionada 5 yield no conditions.
-		if(xki==-1){
+		if(idencCondicion==-1){
 			/*
 			 * No hay encuesta y por tanto hay que usar todo
 			 */
@@ -3537,13 +3537,13 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
                     // the current one. A new page starts whenever a member's own page differs from
                     // the previous member's. For example, pages 2, 2, 5 on current page 3 become
                     // 3, 3, 4.
-                    int fakePoss = -1;
+                    int paginaAnterior = -1;
                     for(Campos_Encuesta r : campo.preguntasDelGrupo) {
                         Log.d(tag, "Post final resp "+r.getPubpr());
                         boolean contains = false;
                         r.setVisible(true);
                         int orden = r.getPage();
-                        if(fakePoss != orden && fakePoss != -1) {
+                        if(paginaAnterior != orden && paginaAnterior != -1) {
                             iult++;
                         }
 
@@ -3564,7 +3564,7 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
                             // after the loop.
                             uno = 1;
                         }
-                        fakePoss = orden;
+                        paginaAnterior = orden;
                     }
 
                     comprobarReglaPriori();
@@ -7226,19 +7226,19 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
         });
     }
 
-    public void showList(final String id, String[] strliestings) {
+    public void showList(final String id, String[] elementos) {
 
         // The first array element is the dialog title and the rest are the items. An empty array
-        // throws on strliestings[0], and a single element shows a title with no items.
+        // throws on elementos[0], and a single element shows a title with no items.
         final List<String> seq = new ArrayList<>();
         //NOTA: El primer valor es el título
-        for (int i = 1; i < strliestings.length; i++)
-            seq.add(strliestings[i]);
+        for (int i = 1; i < elementos.length; i++)
+            seq.add(elementos[i]);
 
         final CharSequence[] items = seq.toArray(new CharSequence[seq.size()]);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(strliestings[0]);
+        builder.setTitle(elementos[0]);
         builder.setItems(items, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, final int item) {

@@ -98,29 +98,28 @@ public class PhoneGapComunication {
     }
           
     @JavascriptInterface
-    public void showList(String normalValue,String listaValRes)
+    public void showList(String id,String listaValRes)
     { 
      // Same '#'-separated format as launchPopup.
      String[] miArray=listaValRes.split("\\#");
-     flujo.showList(normalValue,miArray);
+     flujo.showList(id,miArray);
     }
   
     @JavascriptInterface
-    public void launchDatePicker(String params,String value,String time,String intervalYears,String range)
+    public void launchDatePicker(String id,String date,String tipo,String min,String max)
     { 
-        Log.d(tag,"id " + params + " date " + value + " tipo " + time + " min " + intervalYears + " max " + range);    
+        Log.d(tag,"id " + id + " date " + date + " tipo " + tipo + " min " + min + " max " + max);    
         DatePickerPlugin dpp = new DatePickerPlugin();
         JSONArray a = new JSONArray();
-        // The argument names differ from the keys set here: params becomes id, value becomes date,
-        // time becomes mode, intervalYears becomes min and range becomes max. A null argument
-        // leaves its key out, because JSONObject.put with a null value removes the mapping.
+        // tipo goes under the key "mode". A null argument leaves its key out, because
+        // JSONObject.put with a null value removes the mapping.
         JSONObject p = new JSONObject();
         try {
-            p.put("id", params);
-            p.put("date",value);
-            p.put("mode",time);
-            p.put("min",intervalYears);
-            p.put("max",range);
+            p.put("id", id);
+            p.put("date",date);
+            p.put("mode",tipo);
+            p.put("min",min);
+            p.put("max",max);
         } catch (JSONException e) {
             e.printStackTrace();
         }

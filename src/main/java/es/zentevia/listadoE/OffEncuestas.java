@@ -245,8 +245,8 @@ public class OffEncuestas extends AppCompatActivity {
 		                                                             LinearLayout.LayoutParams.WRAP_CONTENT);
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// Example: density 1.5 gives 9 px, and at density 0.75 the cast truncates 4.5 to 4.
-		int fivedp = (int) (6 * metrics.density); // pixeles en 6 dp
-		lp.setMargins(fivedp, fivedp, fivedp, fivedp); // izquierda, arriba, derecha, abajo
+		int seisDp = (int) (6 * metrics.density); // pixeles en 6 dp
+		lp.setMargins(seisDp, seisDp, seisDp, seisDp); // izquierda, arriba, derecha, abajo
 		ll2.setLayoutParams(lp); // ll2 donde se almacena el textview título de la encuesta y el estado
 		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, (float) 0.7);
 
@@ -256,12 +256,12 @@ public class OffEncuestas extends AppCompatActivity {
 		genericText.setText("Mis compras Online");
 		genericText.setTag(enc.getFormName());
 		genericText.setLayoutParams(params2);
-		genericText.setPadding(fivedp, fivedp, fivedp, fivedp);
+		genericText.setPadding(seisDp, seisDp, seisDp, seisDp);
 
 		TextView Estado = new TextView(this);
 		Estado.setTextAppearance(this, R.style.estadoActivo);
 		Estado.setBackgroundColor(getResources().getColor(R.color.orange));
-		Estado.setPadding(fivedp, fivedp, fivedp, fivedp);
+		Estado.setPadding(seisDp, seisDp, seisDp, seisDp);
 		Estado.setText("¡Activo!");
 		Estado.setTag("estadoMisComprasOnline");
 		genericText.setOnClickListener(new View.OnClickListener() {
@@ -559,8 +559,8 @@ public class OffEncuestas extends AppCompatActivity {
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				                                                             LinearLayout.LayoutParams.WRAP_CONTENT);
 				DisplayMetrics metrics = getResources().getDisplayMetrics();
-				int fivedp = (int) (6 * metrics.density); // number of pixels in 6DP
-				lp.setMargins(fivedp, fivedp, fivedp, fivedp); // L, T, R, B ---left,top,right,bottom coordinates of the margins
+				int seisDp = (int) (6 * metrics.density); // number of pixels in 6DP
+				lp.setMargins(seisDp, seisDp, seisDp, seisDp); // L, T, R, B ---left,top,right,bottom coordinates of the margins
 				ll2.setLayoutParams(lp);
 
 				LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -569,7 +569,7 @@ public class OffEncuestas extends AppCompatActivity {
 				TextView genericText = new TextView(this);
 				genericText.setTextAppearance(this, R.style.txtListadoEstablecimientos);
 
-				genericText.setPadding(fivedp, fivedp, fivedp, fivedp);
+				genericText.setPadding(seisDp, seisDp, seisDp, seisDp);
 				genericText.setBackgroundColor(getResources().getColor(R.color.orange));
 
 				genericText.setText(enc.getFormName()); // en el texto hijo se muestra el nombre de la encuesta
@@ -585,7 +585,7 @@ public class OffEncuestas extends AppCompatActivity {
 					Estado.setText("Inactivo");
 				}
 				Estado.setBackgroundColor(getResources().getColor(R.color.orange));
-				Estado.setPadding(fivedp, fivedp, fivedp, fivedp);
+				Estado.setPadding(seisDp, seisDp, seisDp, seisDp);
 				Estado.setTag("estado" + enc.getFormName());
 				Log.d(tag, enc.getFormName() + " " + Estado.getText());
 				genericText.setOnClickListener(new View.OnClickListener() {
@@ -944,10 +944,10 @@ public class OffEncuestas extends AppCompatActivity {
 		if (textAlias.length() > 0) {
 			escribirAlias.setText(textAlias);
 		}
-		TextView escbir = llBusqueda.findViewById(R.id.textPassword);
+		TextView escribirPassword = llBusqueda.findViewById(R.id.textPassword);
 
 		if (textPassword.length() > 0) {
-			escbir.setText(textPassword);
+			escribirPassword.setText(textPassword);
 		}
 		TextView txtDontRecordEst = llBusqueda.findViewById(R.id.textoEDesconocida);
 		if (popupañadir.length() > 0) {

@@ -30,7 +30,7 @@ public class P_GroupButtonHTML {
 	private String value;
 
 
-	public P_GroupButtonHTML(String titulo, Campos_Encuesta pubpr, String provildata) {
+	public P_GroupButtonHTML(String titulo, Campos_Encuesta pubpr, String valor) {
 		campo=pubpr;
 		String mintxt = "Min";
 		String maxtxt = "Max";
@@ -38,9 +38,9 @@ public class P_GroupButtonHTML {
 		// A hidden field only logs. html stays empty and the stored value is not applied.
 		if(campo.isVisible()) {
 			// The stored value is applied before rendering so the saved answer comes out checked.
-			// provildata must not be null; an empty string applies nothing.
-			if (provildata.length()>0)
-				setValue(provildata);
+			// valor must not be null; an empty string applies nothing.
+			if (valor.length()>0)
+				setValue(valor);
 			// Suffix examples: min "1" and max "5" give "Title (1-5)". Only a min gives "(Min 1)",
 			// only a max gives "(Max 5)". Both empty adds nothing, and either text being null
 			// skips the suffix.
@@ -237,14 +237,14 @@ public class P_GroupButtonHTML {
 		}
 		return spanR;		
 	}
-	public P_GroupButtonHTML(String titulo, Campos_Encuesta pubpr, String provildata, int muestraOtros) {
+	public P_GroupButtonHTML(String titulo, Campos_Encuesta pubpr, String valor, int muestraOtros) {
 		campo=pubpr;
 		String mintxt = "Min";
 		String maxtxt = "Max";
 		String pregunta=titulo;
 		if(campo.isVisible()) {
-			if (provildata.length()>0)
-				setValue(provildata);
+			if (valor.length()>0)
+				setValue(valor);
 			if(pubpr.isMostrarMaxMin() && pubpr.getMaxtxt()!=null && pubpr.getMintxt()!=null) {
 				if (pubpr.getMaxtxt().length()>0&&pubpr.getMintxt().length()>0) {
 					pregunta = pregunta+ " ("+ pubpr.getMintxt()+"-"+pubpr.getMaxtxt()+")";
@@ -358,23 +358,23 @@ public class P_GroupButtonHTML {
 
 	/**
 	 * Only "selectword" (any case) produces output. Any other typeq leaves html empty and does not
-	 * apply provildata.
+	 * apply valor.
 	 */
-	public P_GroupButtonHTML(String titulo, Campos_Encuesta pubpr, String provildata, String typeq) {
+	public P_GroupButtonHTML(String titulo, Campos_Encuesta pubpr, String valor, String typeq) {
 		campo=pubpr;
 
 		if(typeq.equalsIgnoreCase("selectword")) {
-			generateSelectWord(titulo, pubpr, provildata);
+			generateSelectWord(titulo, pubpr, valor);
 		}
 	}// end Constructor	
 
-	private void generateSelectWord(String titulo, Campos_Encuesta pubpr, String provildata) {
+	private void generateSelectWord(String titulo, Campos_Encuesta pubpr, String valor) {
 		String mintxt = "Min";
 		String maxtxt = "Max";
 		String pregunta=titulo;
 		if(campo.isVisible()) {
-			if (provildata.length()>0)
-				setValue(provildata);
+			if (valor.length()>0)
+				setValue(valor);
 			if(pubpr.isMostrarMaxMin() && pubpr.getMaxtxt()!=null && pubpr.getMintxt()!=null) {
 				if (pubpr.getMaxtxt().length()>0&&pubpr.getMintxt().length()>0) {
 					pregunta = pregunta+ " ("+ pubpr.getMintxt()+"-"+pubpr.getMaxtxt()+")";

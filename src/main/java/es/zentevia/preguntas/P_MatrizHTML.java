@@ -647,10 +647,10 @@ public class P_MatrizHTML {
 				tipo = "number";
 			}
 			
-			String pine = r.getValor();
+			String valorCodificado = r.getValor();
 			
 			try {
-				pine = URLEncoder.encode(pine, "utf-8");
+				valorCodificado = URLEncoder.encode(valorCodificado, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

@@ -511,7 +511,7 @@ public class GestionCuestionarios {
                                             File file = new File(_file);
                                             // File.length() is 0 for a missing file, which gives a
                                             // sample size of 1.
-                                            long leng_ooy = file.length();
+                                            long tamanioFichero = file.length();
                                             long lastModified = file.lastModified();
                                             tipoe = codigoDdtipoe;
                                             String nameFoto = ider + "_" + idpuber + "_" + curDate +".jpg";
@@ -521,7 +521,7 @@ public class GestionCuestionarios {
                                             Bitmap bitmap;
                                             BitmapFactory.Options options = new BitmapFactory.Options();
 
-                                            int inSampleSize = obtenerEscala(leng_ooy);
+                                            int inSampleSize = obtenerEscala(tamanioFichero);
 
                                             if (inSampleSize > 1) {
                                                 options.inSampleSize = inSampleSize;

@@ -488,17 +488,17 @@ public class UpDown extends Activity implements Runnable {
         Utilidades u = new Utilidades();
         // The same unique identifier sent to the server is stored locally with the id.
         String identUnico = u.generarIdUnico(this, Integer.toString(idrUsr));
-        InputStream predator = p.registrarDispositivo(Integer.toString(idrUsr), Integer.toString(idGfk), identUnico, idgcm, "android", uriServidor, tipousuario);
+        InputStream is = p.registrarDispositivo(Integer.toString(idrUsr), Integer.toString(idGfk), identUnico, idgcm, "android", uriServidor, tipousuario);
 
-        if (predator != null) {
+        if (is != null) {
 
-            BufferedReader predator2reader = new BufferedReader(new InputStreamReader(predator));
+            BufferedReader lector = new BufferedReader(new InputStreamReader(is));
             String respuesta = "";
 
             try {
-                respuesta = predator2reader.readLine();
+                respuesta = lector.readLine();
 
-                predator2reader.close();
+                lector.close();
                 p.desconectar();
 
                 // The first line of the response must be "true", ignoring case. Only then is the
@@ -518,7 +518,7 @@ public class UpDown extends Activity implements Runnable {
             } catch (IOException e) {
                 lw.writeExceptionLog("ResRegistrarDispositivo", e);
                 try {
-                    try { predator2reader.close(); } finally { p.desconectar(); }
+                    try { lector.close(); } finally { p.desconectar(); }
                 } catch (IOException e2) {
                     lw.writeExceptionLog("ResRegistrarDispositivo", e2);
                 }
@@ -571,8 +571,8 @@ public class UpDown extends Activity implements Runnable {
             db=manejadorbd.getReadableDatabase();
             datosUsuario=id_locales.DevuelveUsuarioLocal(db, String.valueOf(idlocalUsr));
 
-            // From its use here, the list holds the local id at 0, the username at 1 and the token
-            // code at 2. An id of 0 skips the user.
+            // The list holds the local id at 0, the user type at 1 and the gfk id at 2. An id of 0
+            // skips the user.
             Log.d(tag, datosUsuario.get(0) + " " + datosUsuario.get(1));
             Long id_local= Long.parseLong(datosUsuario.get(0)) ;	manejadorbd.cerrarBasedatos(db);
             if(id_local!=0)
@@ -1081,14 +1081,14 @@ public class UpDown extends Activity implements Runnable {
     }
 
 
-    private void descargaEncuesta(InfoPub InfoP, Proyecto proyecto, Long usuario, Long id_local, final String username, final String tockencode, final String appIdentifier, final String identInstalacion, final String devIdentifier){
+    private void descargaEncuesta(InfoPub InfoP, Proyecto proyecto, Long usuario, Long id_local, final String tipoUsuario, final String pid, final String appIdentifier, final String identInstalacion, final String devIdentifier){
         Pasarela_Encuesta pasarela_Encuesta = new Pasarela_Encuesta(getApplicationContext());
 
         // Reset so a failed download leaves null. Download exceptions are swallowed and end in the
         // retry pause below.
         theForm=null;
         try {
-            theForm = pasarela_Encuesta.parser_download(String.valueOf(InfoP.getId_encuesta()), String.valueOf(InfoP.getId_pubencuesta()), usuario, uriServidor, InfoP.getTimestamp(), username, tockencode, appIdentifier, identInstalacion, devIdentifier);
+            theForm = pasarela_Encuesta.parser_download(String.valueOf(InfoP.getId_encuesta()), String.valueOf(InfoP.getId_pubencuesta()), usuario, uriServidor, InfoP.getTimestamp(), tipoUsuario, pid, appIdentifier, identInstalacion, devIdentifier);
         } catch (Exception e) {
         }
 
@@ -1133,8 +1133,8 @@ public class UpDown extends Activity implements Runnable {
                         										/*Publicacion:*/																theForm.getIdpuber(),
                         										/*URI servidor:*/																uriServidor,
                         										/*Id Local usuario:*/															usuario,
-                                                                /*Username*/                                                                    username,
-                                                                /*tockencode*/                                                                  tockencode,
+                                                                /*tipoUsuario*/                                                                 tipoUsuario,
+                                                                /*pid*/                                                                         pid,
                                                                 /*appIdentifier*/                                                               appIdentifier,
                                                                 /*identInstalacion*/                                                            identInstalacion,
                                                                 /*devIdentifier*/                                                               devIdentifier

@@ -229,8 +229,8 @@ public class Utilidades {
             Network[] netArray = cm.getAllNetworks();
             // The first network in the CONNECTED state is enough. The kind of network is not
             // checked.
-            for (Network gas : netArray) {
-                NetworkInfo ni = cm.getNetworkInfo(gas);
+            for (Network red : netArray) {
+                NetworkInfo ni = cm.getNetworkInfo(red);
                 if (ni != null && ni.getState().equals(NetworkInfo.State.CONNECTED))
                 {
                     return  true;

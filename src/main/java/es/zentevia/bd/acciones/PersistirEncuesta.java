@@ -462,13 +462,13 @@ public class PersistirEncuesta {
 			// Aunque la insercion se haga en bindearCondiciones debe hacerse
 			// antes
 			//Aqui tenemos 	que crear un insert helper para condicion porque una regla puede tener varios valores
-			int reglastripId = (int) hreglas.execute();
+			int idReglaInsertada = (int) hreglas.execute();
 			DatabaseUtils.InsertHelper hcondicion = new DatabaseUtils.InsertHelper(
 					db, "condicion");
-			// Conditions link by the rule's own getIdRegla(), not by the new row id; reglastripId
+			// Conditions link by the rule's own getIdRegla(), not by the new row id; idReglaInsertada
 			// only decides whether they are written.
 			try {
-				bindearCondiciones(hcondicion, reglastripId, r);
+				bindearCondiciones(hcondicion, idReglaInsertada, r);
 			} finally {
 				hcondicion.close();
 			}
