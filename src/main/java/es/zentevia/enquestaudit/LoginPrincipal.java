@@ -838,8 +838,7 @@ public class LoginPrincipal extends AppCompatActivity{
     	Log.i(tag, "onRequestPermissionsResult " + requestCode);
 
       switch (requestCode) {
-        // Must match REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS.
-        case 124: {
+        case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS: {
 
         	  // Every entry starts as granted so permissions that were not part of this request
         	  // count as granted. If the arrays come back empty, every entry keeps that preset

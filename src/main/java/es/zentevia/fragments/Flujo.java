@@ -8433,7 +8433,7 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
 			final String[] searchparams = new String[] {Integer.toString(theForm.getIder()),Integer.toString(theForm.getIdpuber()),idusu};
 			// Takes the id from the first active publicacion matching ider, idpubr and idusu. This
 			// id is the first key of every catalog lookup below.
-			idp= Integer.valueOf((String) manejadorbd.listaResultados(db, searchparams, "select id from publicacion where ider=? and idpubr=? and idusu=? and activa=1;").get(0));
+			idp= Integer.valueOf(manejadorbd.listaResultados(db, searchparams, "select id from publicacion where ider=? and idpubr=? and idusu=? and activa=1;").get(0));
 
 			final ContentValues values = new ContentValues();
 			values.put("idpub",idp);
@@ -8629,7 +8629,7 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
 							if (!theForm.fields.elementAt(a).getFormattedResult().contains("|"))
 							{
 								final String[] args = new String[] {String.valueOf(idp),String.valueOf(theForm.getIder()),String.valueOf(theForm.getIdpuber()),String.valueOf(theForm.fields.elementAt(a).getPubfr()),String.valueOf(theForm.fields.elementAt(a).getPubbr()),String.valueOf(theForm.fields.elementAt(a).getPubpr()),theForm.fields.elementAt(a).getFormattedResult()};
-								int idCatalogo = Integer.valueOf((String) manejadorbd.listaResultados(db, args, sqlCatalogo).get(0));
+								int idCatalogo = Integer.valueOf(manejadorbd.listaResultados(db, args, sqlCatalogo).get(0));
 								manejadorbd.insertarCR(db, idc, idCatalogo, theForm.fields.elementAt(a).getFormattedResult(), cp.getFechaInicio(),cp.getFechaContestada(),cp.getTcontestacion(),cp.getTtotal(),cp.getTpromedio(),cp.getVecescargada());
 								sb.append("<respuesta pubfr='"+theForm.fields.elementAt(a).getPubfr()+
 										"' pubbr='"+theForm.fields.elementAt(a).getPubbr()+
@@ -8648,7 +8648,7 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
 								// element and valor stays empty.
 								String[] reps = theForm.fields.elementAt(a).getFormattedResult().split("\\|");
 								final String[] args = new String[] {String.valueOf(idp),String.valueOf(theForm.getIder()),String.valueOf(theForm.getIdpuber()),String.valueOf(theForm.fields.elementAt(a).getPubfr()),String.valueOf(theForm.fields.elementAt(a).getPubbr()),String.valueOf(theForm.fields.elementAt(a).getPubpr()),reps[0]};
-								int idCatalogo = Integer.valueOf((String) manejadorbd.listaResultados(db, args, sqlCatalogo).get(0));
+								int idCatalogo = Integer.valueOf(manejadorbd.listaResultados(db, args, sqlCatalogo).get(0));
 								manejadorbd.insertarCR(db, idc, idCatalogo, theForm.fields.elementAt(a).getFormattedResult(), cp.getFechaInicio(),cp.getFechaContestada(),cp.getTcontestacion(),cp.getTtotal(),cp.getTpromedio(),cp.getVecescargada());
 								String resp = "";
 								if (reps.length > 1)
@@ -8675,7 +8675,7 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
 						if (!theForm.fields.elementAt(a).getFormattedResult().contains("|"))
 						{
 							final String[] args = new String[] {String.valueOf(idp),String.valueOf(theForm.getIder()),String.valueOf(theForm.getIdpuber()),String.valueOf(theForm.fields.elementAt(a).getPubfr()),String.valueOf(theForm.fields.elementAt(a).getPubbr()),String.valueOf(theForm.fields.elementAt(a).getPubpr()),theForm.fields.elementAt(a).getFormattedResult()};
-							int idCatalogo = Integer.valueOf((String) manejadorbd.listaResultados(db, args, sqlCatalogo).get(0));
+							int idCatalogo = Integer.valueOf(manejadorbd.listaResultados(db, args, sqlCatalogo).get(0));
 							manejadorbd.insertarCR(db, idc, idCatalogo, theForm.fields.elementAt(a).getFormattedResult(), cp.getFechaInicio(),cp.getFechaContestada(),cp.getTcontestacion(),cp.getTtotal(),cp.getTpromedio(),cp.getVecescargada());
 							sb.append("<respuesta pubfr='"+theForm.fields.elementAt(a).getPubfr()+
 									"' pubbr='"+theForm.fields.elementAt(a).getPubbr()+
@@ -8692,7 +8692,7 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
 						{
 							String[] reps = theForm.fields.elementAt(a).getFormattedResult().split("\\|");
 							final String[] args = new String[] {String.valueOf(idp),String.valueOf(theForm.getIder()),String.valueOf(theForm.getIdpuber()),String.valueOf(theForm.fields.elementAt(a).getPubfr()),String.valueOf(theForm.fields.elementAt(a).getPubbr()),String.valueOf(theForm.fields.elementAt(a).getPubpr()),reps[0]};
-							int idCatalogo = Integer.valueOf((String) manejadorbd.listaResultados(db, args, sqlCatalogo).get(0));
+							int idCatalogo = Integer.valueOf(manejadorbd.listaResultados(db, args, sqlCatalogo).get(0));
 							manejadorbd.insertarCR(db, idc, idCatalogo, theForm.fields.elementAt(a).getFormattedResult(), cp.getFechaInicio(),cp.getFechaContestada(),cp.getTcontestacion(),cp.getTtotal(),cp.getTpromedio(),cp.getVecescargada());
 							if (reps.length > 1)
 							{
@@ -8799,7 +8799,7 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
 								{
 									if (reps[l].contains("|")==false){
 										final String[] args = new String[] {String.valueOf(idp),String.valueOf(theForm.getIder()),String.valueOf(theForm.getIdpuber()),String.valueOf(theForm.fields.elementAt(a).getPubfr()),String.valueOf(theForm.fields.elementAt(a).getPubbr()),String.valueOf(theForm.fields.elementAt(a).getPubpr()),reps[l]};
-										int idCatalogo = Integer.valueOf((String) manejadorbd.listaResultados(db, args, sqlCatalogo).get(0));
+										int idCatalogo = Integer.valueOf(manejadorbd.listaResultados(db, args, sqlCatalogo).get(0));
 										manejadorbd.insertarCR(db, idc, idCatalogo, reps[l], cp.getFechaInicio(),cp.getFechaContestada(),cp.getTcontestacion(),cp.getTtotal(),cp.getTpromedio(),cp.getVecescargada());
 
 										sb.append("<respuesta pubfr='"+theForm.fields.elementAt(a).getPubfr()+
@@ -8816,7 +8816,7 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
 									else{
 										String[] subreps = reps[l].split("\\|");
 										final String[] args = new String[] {String.valueOf(idp),String.valueOf(theForm.getIder()),String.valueOf(theForm.getIdpuber()),String.valueOf(theForm.fields.elementAt(a).getPubfr()),String.valueOf(theForm.fields.elementAt(a).getPubbr()),String.valueOf(theForm.fields.elementAt(a).getPubpr()),subreps[0]};
-										int idCatalogo = Integer.valueOf((String) manejadorbd.listaResultados(db, args, sqlCatalogo).get(0));
+										int idCatalogo = Integer.valueOf(manejadorbd.listaResultados(db, args, sqlCatalogo).get(0));
 										// The whole "code|text" entry is stored in bd, while the
 										// XML splits it into pubrr and valor.
 										manejadorbd.insertarCR(db, idc, idCatalogo, reps[l], cp.getFechaInicio(),cp.getFechaContestada(),cp.getTcontestacion(),cp.getTtotal(),cp.getTpromedio(),cp.getVecescargada());
@@ -8854,7 +8854,7 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
 									// subreps[1] is read unconditionally below, so every remaining
 									// entry must contain "|".
 									final String[] args = new String[] {String.valueOf(idp),String.valueOf(theForm.getIder()),String.valueOf(theForm.getIdpuber()),String.valueOf(theForm.fields.elementAt(a).getPubfr()),String.valueOf(theForm.fields.elementAt(a).getPubbr()),String.valueOf(theForm.fields.elementAt(a).getPubpr()),subreps[0]};
-									int idCatalogo = Integer.valueOf((String) manejadorbd.listaResultados(db, args, sqlCatalogo).get(0));
+									int idCatalogo = Integer.valueOf(manejadorbd.listaResultados(db, args, sqlCatalogo).get(0));
 									manejadorbd.insertarCR(db, idc, idCatalogo, reps[k], cp.getFechaInicio(),cp.getFechaContestada(),cp.getTcontestacion(),cp.getTtotal(),cp.getTpromedio(),cp.getVecescargada());
 									sb.append("<respuesta pubfr='"+theForm.fields.elementAt(a).getPubfr()+
 											"' pubbr='"+theForm.fields.elementAt(a).getPubbr()+
@@ -8931,7 +8931,7 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
                                 if (mis.isVisible()) {
 
                                     final String[] args = new String[] {String.valueOf(idp),String.valueOf(theForm.getIder()),String.valueOf(theForm.getIdpuber()),String.valueOf(theForm.fields.elementAt(a).getPubfr()),String.valueOf(theForm.fields.elementAt(a).getPubbr()),String.valueOf(theForm.fields.elementAt(a).getPubpr()),mis.getPubrr()};
-                                    int idCatalogo = Integer.valueOf((String) manejadorbd.listaResultados(db, args, sqlCatalogo).get(0));
+                                    int idCatalogo = Integer.valueOf(manejadorbd.listaResultados(db, args, sqlCatalogo).get(0));
                                     if (mis.isContestada()) {//la respondida se guarda con su valor
 
                                         manejadorbd.insertarCR(db, idc, idCatalogo, mis.getValor(), cp.getFechaInicio(), cp.getFechaContestada(), cp.getTcontestacion(), cp.getTtotal(), cp.getTpromedio(), cp.getVecescargada());
@@ -9147,7 +9147,7 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
 									if (!subreps[1].equalsIgnoreCase("-1"))
 									{
 										final String[] args = new String[] {String.valueOf(idp),String.valueOf(theForm.getIder()),String.valueOf(theForm.getIdpuber()),String.valueOf(theForm.fields.elementAt(a).getPubfr()),String.valueOf(theForm.fields.elementAt(a).getPubbr()),String.valueOf(theForm.fields.elementAt(a).getPubpr()),subreps[0]};
-										int idCatalogo = Integer.valueOf((String) manejadorbd.listaResultados(db, args, sqlCatalogo).get(0));
+										int idCatalogo = Integer.valueOf(manejadorbd.listaResultados(db, args, sqlCatalogo).get(0));
 										manejadorbd.insertarCR(db, idc, idCatalogo, reps[k], cp.getFechaInicio(),cp.getFechaContestada(),cp.getTcontestacion(),cp.getTtotal(),cp.getTpromedio(),cp.getVecescargada());
 										sb.append("<respuesta pubfr='"+theForm.fields.elementAt(a).getPubfr()+
 												"' pubbr='"+theForm.fields.elementAt(a).getPubbr()+

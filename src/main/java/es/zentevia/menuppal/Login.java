@@ -268,7 +268,7 @@ public class Login extends LoginPrincipal {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 requestPermissions(permissionsToRequest.toArray(new String[permissionsToRequest.size()]),
-                                        124);
+                                        REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
                             }
                         }, true, new DialogInterface.OnClickListener() {
                             @Override
@@ -279,7 +279,7 @@ public class Login extends LoginPrincipal {
                 return;
             } else {
                 requestPermissions(listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]),
-                        124);
+                        REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS);
                 return;
             }
         }
@@ -292,7 +292,7 @@ public class Login extends LoginPrincipal {
                                            String[] permissions, int[] grantResults) {
         Log.d(tag, "onRequestPermissionsResult " + requestCode);
         switch (requestCode) {
-            case 124:
+            case REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS:
             {
                 Map<String, Integer> perms = new HashMap<>();
                 // Initial

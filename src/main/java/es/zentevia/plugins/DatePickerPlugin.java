@@ -137,7 +137,7 @@ public class DatePickerPlugin{
 	    final TimePicker timePicker = (TimePicker) formElementsView.findViewById(R.id.timePickerPlugin);
 	    final Button btn_ok = (Button) formElementsView.findViewById(R.id.btn_ok);
 	    final Button btn_cancel = (Button) formElementsView.findViewById(R.id.btn_cancel);
-	    final View separador= (View) formElementsView.findViewById(R.id.separadorDate);
+	    final View separador= formElementsView.findViewById(R.id.separadorDate);
 	    // DatePicker months are 0-based, like Calendar.
 	    datePicker.updateDate(year, month, day);
 	    // The calendar view needs API 11, and hiding it keeps only the spinners in the dialog.

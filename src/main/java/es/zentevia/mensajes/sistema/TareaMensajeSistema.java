@@ -170,7 +170,7 @@ public class TareaMensajeSistema extends AsyncTask<Void, Void, Void>{
 
 		try {
 
-			List<MensajeSistema> ltmsrv = (List<MensajeSistema>) pms.parser_mensajesistema(idrusuario, url, tipouser, idGfk,"android" + versionName,id,util.getDeviceInfo(),timestmp,listms);
+			List<MensajeSistema> ltmsrv = pms.parser_mensajesistema(idrusuario, url, tipouser, idGfk,"android" + versionName,id,util.getDeviceInfo(),timestmp,listms);
 
 			if (ltmsrv == null)
 				ltmsrv = new ArrayList<MensajeSistema>();
