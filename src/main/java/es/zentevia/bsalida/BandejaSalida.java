@@ -533,7 +533,7 @@ public class BandejaSalida extends AppCompatActivity {
 		Log.d("SubirDatos", "Entra");
 		StringBuilder documento = new StringBuilder();
 		
-		List<String> encuetaUpladed = new ArrayList<String>();
+		List<String> encuestasSubidas = new ArrayList<String>();
 		
 		documento.append("<?xml version='1.0' encoding='ISO-8859-1' standalone='yes'?>");
 									
@@ -751,7 +751,7 @@ public class BandejaSalida extends AppCompatActivity {
 				// Answers are read in idcat order, so negative (matrix) idcats come before the
 				// others.
 				c = db.rawQuery("select idcat,valor,fecha_inicio,fecha_contestada,tcontestacion,ttotal,tpromedio,vecescargada from cr where idc=? order by idcat;", params);
-				encuetaUpladed.add(Integer.toString(idCuestionario));
+				encuestasSubidas.add(Integer.toString(idCuestionario));
 				if (c.moveToFirst()) {
 				    //Recorremos el cursor hasta que no haya más registros
 					int idcat=0;

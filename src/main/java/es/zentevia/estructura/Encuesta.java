@@ -361,8 +361,7 @@ public class Encuesta {
     }
 
     public String getFormattedResults() {
-        String results = "";
-        return results;
+        return "";
     }
 
     public String getFormEncodedData() {

@@ -595,7 +595,7 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
 			if(wv==null) {
 				CargarEncuesta(this.idseleccionada);
 				// This needs theForm, so it must follow CargarEncuesta.
-				setParamsToVariable(bundleParams, theForm.getParams());  // seteo los parametros del Bunble y de la encuesta
+				setParamsToVariable(bundleParams, theForm.getParams());  // seteo los parametros del Bundle y de la encuesta
 				Log.d(tag, "Params " + params);
 				Log.d(tag, "hayGPS " + theForm.getHayGPS());
 

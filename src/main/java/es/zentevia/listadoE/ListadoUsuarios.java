@@ -71,7 +71,7 @@ public class ListadoUsuarios extends AppCompatActivity{
 	  	lista.setAdapter(m_adapter);
 		lista.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> papre, View v, int posicion, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, int posicion, long id) {
 				// Each database operation creates its own handler and closes the database
 				// afterwards, so no connection is kept between events.
 				setManejador();
@@ -84,7 +84,7 @@ public class ListadoUsuarios extends AppCompatActivity{
 					// Every user is deactivated first, so that after the second update only the
 					// selected user has activo = 1.
 					db.update("usuario", values, null, null);
-	        		Usuario u = (Usuario)papre.getItemAtPosition(posicion); //Usuario seleccionado					
+	        		Usuario u = (Usuario)parent.getItemAtPosition(posicion); //Usuario seleccionado					
 	        		// Keeps the in-memory object in line with the row written below.
 	        		u.setActivo(1);
 	        		values = new ContentValues();

@@ -126,8 +126,7 @@ public class MensajesCodec extends Mensajes {
 	@Override
 	protected int getColorBackground() {
 		
-		int orange = getResources().getColor(R.color.orange_dora_desp);
-		return orange;
+		return getResources().getColor(R.color.orange_dora_desp);
 	}
 
 	@Override

@@ -51,7 +51,6 @@ public class P_GeneradorHTML_JS {
 	}
 	
 	public String genFooter(int numQ, String empresa){
-		String texto="";
-		return texto;
+		return "";
 	}
 }

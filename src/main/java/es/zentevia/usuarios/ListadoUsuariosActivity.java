@@ -294,7 +294,7 @@ public class ListadoUsuariosActivity extends ListActivity {
 	
 	
 	
-	/** Asyntask.  **/
+	/** AsyncTask.  **/
 	private class ObtenerUsuarios extends AsyncTask<String, Void, Integer> {
 		ProgressDialog pDialog;
 		@Override

@@ -128,8 +128,7 @@ public class Utilidades {
         // Both ends are included. For example, getRandom(1, 6) draws nextInt(6), which is 0..5,
         // then adds 1. maxValor < minValor makes the bound 0 or less, and nextInt throws
         // IllegalArgumentException.
-        int randomNum = rand.nextInt((maxValor - minValor) + 1) + minValor;
-        return randomNum;
+        return rand.nextInt((maxValor - minValor) + 1) + minValor;
     }
 
     /**
@@ -1009,8 +1008,7 @@ public class Utilidades {
         Configuration conf = new Configuration(context.getResources().getConfiguration());
         conf.setLocale(new Locale(codLenguaje));
         context = context.createConfigurationContext(conf);
-        String resultado = context.getResources().getString(ID);
-        return resultado;
+        return context.getResources().getString(ID);
     }
 
     /**
