@@ -8148,13 +8148,10 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
                     // RuntimeException handler below catches it, so the method returns false.
                     try {
                         res = input.readLine();
-                    } catch (IOException e) {
+                    } finally {
                         input.close();
                         p.desconectar();
-                        throw e;
                     }
-                    input.close();
-                    p.desconectar();
 
                     Log.d(tag, "subirdatos:res:" + res);
                     lw.writeStringLog(tag, "subirdatos:res: " + res);

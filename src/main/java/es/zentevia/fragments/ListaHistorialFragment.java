@@ -1273,13 +1273,10 @@ public class ListaHistorialFragment extends ListFragment {
 					String line="";
 					try {
 						line=bufferedReader.readLine();
-					} catch (IOException e) {
+					} finally {
 						bufferedReader.close();
 						p.desconectar();
-						throw e;
 					}
-					bufferedReader.close();
-					p.desconectar();		
 					lw.writeStringLog(tag, "Resultado="+line);
 					// Only the first response line is read. "false" (any case) means rejected. Any
 					// other line counts as accepted, and the part after the first '|' is stored
