@@ -1003,15 +1003,20 @@ public class LoginPrincipal extends AppCompatActivity{
 
 			} catch (IOException e) {
 				lw.writeExceptionLog(tag, e);
-				try {
-					r.close();
-				} catch (IOException ignored) {
-				}
-				try {
-					comAPI.desconectar();
-				} catch (IOException ignored) {
-				}
+				cerrarRespuesta(r, comAPI);
 			}
+		}
+	}
+
+	/** Closes the reader and the connection of a registration answer whose reading failed. */
+	protected void cerrarRespuesta(BufferedReader r, Pasarela pasarela) {
+		try {
+			r.close();
+		} catch (IOException ignored) {
+		}
+		try {
+			pasarela.desconectar();
+		} catch (IOException ignored) {
 		}
 	}
 

@@ -141,14 +141,7 @@ public class Login extends LoginPrincipal {
                 }
             } catch (IOException e) {
                 Log.d("ResRegistrarDispositivo", e.toString());
-                try {
-                    reader.close();
-                } catch (IOException ignored) {
-                }
-                try {
-                    pasarela.desconectar();
-                } catch (IOException ignored) {
-                }
+                cerrarRespuesta(reader, pasarela);
             }
         }
     }   //Metodo para registrar el dispositivo en el servidor
