@@ -738,8 +738,6 @@ public class UpDownCodec extends  UpDown {
 
 								manejadorbd.updateTimestampDatos(db, ider, timestampServidor);
 
-								ih4.close();
-
 								try {
 									if (db.inTransaction())
 										db.setTransactionSuccessful();
@@ -750,7 +748,6 @@ public class UpDownCodec extends  UpDown {
 								}
 
 							} else {
-								ih4.close();
 								Log.d(tag,
 										"La actualizacion de la BD no se ha realizado correctamente");
 							}
@@ -1080,7 +1077,6 @@ public class UpDownCodec extends  UpDown {
 						// Also reached when filtro or resultado is null. The transaction then
 						// commits nothing.
 						db.setTransactionSuccessful();
-						ih4.close();
 					} finally {
 						ih4.close();
 						ih3.close();
