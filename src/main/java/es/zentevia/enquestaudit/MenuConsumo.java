@@ -115,7 +115,6 @@ public class MenuConsumo extends MenuTab {
 			}
 			if(params!=null){
 				if(params.length()>0){
-					dias = new ArrayList<Dia>();
 					String[] params_ = params.split("\\;");
 		            List<String> res = new ArrayList<String>();
 		            List<String> val = new ArrayList<String>();
