@@ -875,10 +875,11 @@ public class HorarioActivity extends AppCompatActivity {
 
                     for (int z = 0; z < seleccionados.size(); z++) {
                         if (seleccionados.get(z)) {
+                            Hora hora = diaActual.getHoras().get(z);
 
                             // The row shows as postponed (state 3) right away, before the next
                             // load recomputes states.
-                            diaActual.getHoras().get(z).setEstado(3);
+                            hora.setEstado(3);
                             lv.invalidateViews();
 
                             setManejador();
@@ -886,7 +887,7 @@ public class HorarioActivity extends AppCompatActivity {
                             AplazadoAccesoBD eAccesoBD = new AplazadoAccesoBD();
                             // The key uses the same id=day,ini,fin,intervalo; format as the load,
                             // so the stored record matches the slot on the next load.
-                            String id_params_autoaplazado = "id=" + diaActual.getDia() + "," + diaActual.getHoras().get(z).getHoraIni() + "," + diaActual.getHoras().get(z).getHoraFin() + "," + diaActual.getIntervalo() + ";";
+                            String id_params_autoaplazado = "id=" + diaActual.getDia() + "," + hora.getHoraIni() + "," + hora.getHoraFin() + "," + diaActual.getIntervalo() + ";";
 
                             String autoaplazado_txt = m_Text;
                             eAccesoBD.insertarAplazado(db, enc.getIder(), enc.getIdpuber(), id_params_autoaplazado, 1, autoaplazado_txt);
