@@ -1521,14 +1521,17 @@ public class ManejadorBd extends SQLiteOpenHelper {
 		if (cr.moveToFirst()) {
 			do {
 				//borrado del fichero local
-				if (cr.getString(0) == null) continue;
-				for (String ruta : cr.getString(0).split("\\|")) {
+				String locales = cr.getString(0);
+				if (locales == null) continue;
+				for (String ruta : locales.split("\\|")) {
+					if (ruta.length() == 0) continue;
 					Cursor otros = db.rawQuery("select 1 from multimedia where idpub<>? and instr('|'||urllocal||'|', ?)>0;",
 							new String[] {Integer.toString(idp), "|" + ruta + "|"});
-					if (ruta.length() > 0 && !otros.moveToFirst()) {
+					boolean enUso = otros.moveToFirst();
+					otros.close();
+					if (!enUso) {
 						new File(ruta).delete();
 					}
-					otros.close();
 				}
 			} while (cr.moveToNext());
 		}
