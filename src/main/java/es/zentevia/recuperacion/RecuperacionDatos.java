@@ -59,8 +59,10 @@ public class RecuperacionDatos {
 	
 	
 	
-	public void subirArchivosFtp(File[] files){
+	/** Returns true only when every file reached the server. */
+	public boolean subirArchivosFtp(File[] files){
 		SimpleFTP ftp = new SimpleFTP();
+		boolean subidos = true;
 		try {
 			Log.d(tag,"subirArchivosFtp");
 
@@ -73,7 +75,7 @@ public class RecuperacionDatos {
 			}else{
 				Log.d(tag,"No se puede Set binary mode");
 				ftp.disconnect();
-				return;
+				return false;
 			}
 
 			// Change to a new working directory on the FTP server.
@@ -82,7 +84,7 @@ public class RecuperacionDatos {
 			}else{
 				Log.d(tag,"No se puede Change to a new working directory");
 				ftp.disconnect();
-				return;
+				return false;
 			}
 
 			// Upload some files.
@@ -91,6 +93,7 @@ public class RecuperacionDatos {
 					Log.d(tag,"Upload "+f.getAbsolutePath());
 				}else{
 					Log.d(tag,"No se puede Upload "+f.getAbsolutePath());
+					subidos = false;
 				}
 
 			}
@@ -106,7 +109,9 @@ public class RecuperacionDatos {
 			} catch (IOException ex) {
 				ex.printStackTrace();
 			}
+			return false;
 		}
+		return subidos;
 	}
 	
 	public void EnviarBDporEmail(){
@@ -258,7 +263,7 @@ public class RecuperacionDatos {
 		File[] datosrecuperar = dir.listFiles(filter);
 		Log.d(tag, "archivos de recuperacion "+datosrecuperar.length);
 		
-		subirArchivosFtp(datosrecuperar);
+		copia = subirArchivosFtp(datosrecuperar) && copia;
 		
 		return copia;
 		
@@ -304,7 +309,7 @@ public class RecuperacionDatos {
 		File[] datosrecuperar = dir.listFiles(filter);
 		Log.d(tag, "archivos de recuperacion "+datosrecuperar.length);
 		
-		subirArchivosFtp(datosrecuperar);
+		copia = subirArchivosFtp(datosrecuperar) && copia;
 		
 		return copia;
 		

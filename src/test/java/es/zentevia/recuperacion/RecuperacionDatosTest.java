@@ -52,8 +52,8 @@ public class RecuperacionDatosTest {
 		servidor.stop();
 	}
 
-	@Test
-	public void enviarRecuperacionLlegaAlFtp() throws Exception {
+	/** Sends the recovery data from MenuTab's menu and returns the message it ends with. */
+	String enviarRecuperacion() throws Exception {
 		MenuTab menu = Robolectric.buildActivity(MenuTab.class, Sesion.entrarPrincipal("unico", "clave2")).setup().get();
 		menu.onOptionsItemSelected(shadowOf(menu).getOptionsMenu().findItem(R.id.enviar_recuperacion));
 		AlertDialog pregunta = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -65,7 +65,12 @@ public class RecuperacionDatosTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
-		assertEquals("Copia de seguridad generada", texto.getText().toString());
+		return texto.getText().toString();
+	}
+
+	@Test
+	public void enviarRecuperacionLlegaAlFtp() throws Exception {
+		assertEquals("Copia de seguridad generada", enviarRecuperacion());
 		File[] subidos = ftp.getCarpeta().listFiles();
 		assertEquals(1, subidos.length);
 		// named after the user's remote id; holds the database
@@ -75,5 +80,11 @@ public class RecuperacionDatosTest {
 			zip.stream().forEach(e -> dentro.add(e.getName()));
 		}
 		assertTrue(dentro.toString(), dentro.contains("enquestsurveyandroid.db"));
+	}
+
+	@Test
+	public void sinFtpLaCopiaNoSeDaPorGenerada() throws Exception {
+		ftp.stop();
+		assertTrue(enviarRecuperacion().startsWith("Copia de seguridad NO generada"));
 	}
 }
