@@ -183,11 +183,10 @@ public class PublicacionAccesoBD {
 	 * @return
 	 */
 	public List<String> findPublicacionDespublicada(SQLiteDatabase db,
-			String pQuery) {
-		// pQuery runs as complete SQL with no bound arguments, so the caller builds the whole
-		// statement.
+			String pQuery, String[] args) {
+		// pQuery runs as complete SQL with args bound to its placeholders.
 		Log.d(tag, "Query " + pQuery);
-		return accesoBd.listarStrings(db, null, pQuery);
+		return accesoBd.listarStrings(db, args, pQuery);
 
 	}
 

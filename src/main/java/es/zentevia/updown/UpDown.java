@@ -1041,15 +1041,15 @@ public class UpDown extends Activity implements Runnable {
         //Buscamos todas las publicaciones de este usuario que no vengan en el webservice de publicaciones del usuario
         setManejador();
         db=manejadorbd.getWritableDatabase();
-        String consulta= "select id from publicacion";
+        String consulta= "select id from publicacion where idusu = ?";
         int tamanio=id_encs.size();
-        // With no pairs the query selects every publication, so an empty inbox retires them all.
-        // With ids [7, 9] and pubs [3, 4] the filter reads "(ider = 7 and idpubr = 3) or (ider = 9
-        // and idpubr = 4)".
+        // With no pairs the query selects every publication of this user, so an empty inbox
+        // retires them all. With ids [7, 9] and pubs [3, 4] the filter reads "(ider = 7 and
+        // idpubr = 3) or (ider = 9 and idpubr = 4)".
         if (tamanio>0)
         {
             consulta= "select id from publicacion" +
-                    " where id not in (select id from publicacion where ";
+                    " where idusu = ? and id not in (select id from publicacion where ";
 
             for(int i=0;i< id_encs.size();i++)
                 if(i==0)
@@ -1059,7 +1059,7 @@ public class UpDown extends Activity implements Runnable {
             consulta+=");";
         }
         PublicacionAccesoBD publicacionBD= new PublicacionAccesoBD();
-        List<String> id_locales = publicacionBD.findPublicacionDespublicada(db, consulta);
+        List<String> id_locales = publicacionBD.findPublicacionDespublicada(db, consulta, new String[]{Long.toString(id_local)});
 
         manejadorbd.cerrarBasedatos(db);
 

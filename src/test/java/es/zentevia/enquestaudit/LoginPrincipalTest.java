@@ -137,6 +137,25 @@ public class LoginPrincipalTest {
 	}
 
 	@Test
+	public void laSincronizacionDeUnUsuarioNoRetiraLasPublicacionesDeOtro() {
+		Sesion.entrarPrincipal("unico", "clave2");
+		bd().execSQL("update usuario set activo=0");	// as the user list leaves it before another user is chosen
+		ListadoUsuarios listado = Robolectric.buildActivity(ListadoUsuarios.class).setup().get();
+		shadowOf(listado).clickMenuItem(R.id.add_usuario);
+		LoginPrincipal formulario = Robolectric.buildActivity(LoginPrincipal.class, shadowOf(listado).getNextStartedActivity()).setup().get();
+		Sesion.pulsarEntrar(formulario, "varios", "clave1");
+		Sesion.sincronizar(formulario);
+		assertTrue(nivelesDe4001().exists());
+		// the next start syncs both users, unico's (without 4001) first
+		Sesion.sincronizar(Sesion.arrancar(LoginPrincipal.class));
+		assertTrue(nivelesDe4001().exists());
+	}
+
+	private static java.io.File nivelesDe4001() {
+		return new java.io.File(RuntimeEnvironment.getApplication().getDir("media", 0), "4001_1niv_estructura.xml");
+	}
+
+	@Test
 	public void losAvisosDelSistemaSeMuestranAntesDeSeguir() {
 		new UsuarioAccesoBD().insertarUsuario(bd(), 102, "unico", "clave2", 1, RuntimeEnvironment.getApplication().getString(R.string.Servidor), 5102, "1", "usuario");
 		LoginPrincipal pantalla = Sesion.arrancar(LoginPrincipal.class);	// a stored user: splash and sync
