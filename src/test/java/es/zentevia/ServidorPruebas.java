@@ -17,9 +17,14 @@ public final class ServidorPruebas {
 	}
 
 	public static ServidorEncuestas arrancar(File trabajo) throws IOException {
+		return arrancar(trabajo, new File("stubs/server/data"));
+	}
+
+	/** The server answering from the data files in datos. */
+	public static ServidorEncuestas arrancar(File trabajo, File datos) throws IOException {
 		String servidor = RuntimeEnvironment.getApplication().getString(R.string.Servidor);
 		int puerto = Integer.parseInt(servidor.replaceAll("^[^:]*:(\\d+).*$", "$1"));
-		return ServidorEncuestas.start(puerto, new File("stubs/server/data"), trabajo);
+		return ServidorEncuestas.start(puerto, datos, trabajo);
 	}
 
 	public static ServidorFtp arrancarFtp(File carpeta) throws Exception {

@@ -783,7 +783,14 @@ public class UpDown extends Activity implements Runnable {
                                                     manejadorbd.cerrarBasedatos(db);
 
                                                     try {
-                                                        descargaEncuesta(InfoP, new_proyecto, idlocalUsr, id_local, datosUsuario.get(1), datosUsuario.get(2), "android" + version, utilidades.generarIdUnico(this, datosUsuario.get(2)), utilidades.getDeviceInfo());
+                                                        // A failed download puts the old copy back with its
+                                                        // old timestamp, so the next sync tries again.
+                                                        if (!descargaEncuesta(InfoP, new_proyecto, idlocalUsr, id_local, datosUsuario.get(1), datosUsuario.get(2), "android" + version, utilidades.generarIdUnico(this, datosUsuario.get(2)), utilidades.getDeviceInfo())) {
+                                                            setManejador();
+                                                            db=manejadorbd.getWritableDatabase();
+                                                            publicacionBD.updateCaducidadPublicacion(db, idsPublicacionesLocales.get(idsPublicacionesLocales.size() - 1), id_local.intValue(), timestampLocal, 1, InfoP.getParams(), InfoP.getFecha_ini(), InfoP.getFecha_fin());
+                                                            manejadorbd.cerrarBasedatos(db);
+                                                        }
                                                     } catch (final Exception e2) {
                                                         lw.writeExceptionLog(tag + " Descargas", e2);
                                                         e2.printStackTrace();
@@ -1081,11 +1088,11 @@ public class UpDown extends Activity implements Runnable {
     }
 
 
-    private void descargaEncuesta(InfoPub InfoP, Proyecto proyecto, Long usuario, Long id_local, final String tipoUsuario, final String pid, final String appIdentifier, final String identInstalacion, final String devIdentifier){
+    private boolean descargaEncuesta(InfoPub InfoP, Proyecto proyecto, Long usuario, Long id_local, final String tipoUsuario, final String pid, final String appIdentifier, final String identInstalacion, final String devIdentifier){
         Pasarela_Encuesta pasarela_Encuesta = new Pasarela_Encuesta(getApplicationContext());
 
         // Reset so a failed download leaves null. Download exceptions are swallowed and end in the
-        // retry pause below.
+        // retry pause below, and false is returned.
         theForm=null;
         try {
             theForm = pasarela_Encuesta.parser_download(String.valueOf(InfoP.getId_encuesta()), String.valueOf(InfoP.getId_pubencuesta()), usuario, uriServidor, InfoP.getTimestamp(), tipoUsuario, pid, appIdentifier, identInstalacion, devIdentifier);
@@ -1186,6 +1193,7 @@ public class UpDown extends Activity implements Runnable {
             // No se pudo descargar el formulario
             SystemClock.sleep(2000);
         }
+        return theForm != null;
     }
 
     /**

@@ -21,6 +21,11 @@ import es.zentevia.bd.UsuarioAccesoBD;
 import es.zentevia.listadoE.ListadoUsuarios;
 import es.zentevia.updown.UpDown;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -151,8 +156,25 @@ public class LoginPrincipalTest {
 		assertTrue(nivelesDe4001().exists());
 	}
 
-	private static java.io.File nivelesDe4001() {
-		return new java.io.File(RuntimeEnvironment.getApplication().getDir("media", 0), "4001_1niv_estructura.xml");
+	@Test
+	public void unCuestionarioCambiadoQueNoLlegaSigueActivo() throws Exception {
+		servidor.stop();
+		File datos = tmp.newFolder();
+		for (Path p : (Iterable<Path>) Files.walk(Paths.get("stubs/server/data"))::iterator)
+			if (!Files.isDirectory(p))
+				Files.copy(p, Files.createDirectories(datos.toPath().resolve(Paths.get("stubs/server/data").relativize(p)).getParent()).resolve(p.getFileName()));
+		servidor = ServidorPruebas.arrancar(tmp.newFolder(), datos);
+		Sesion.entrarPrincipal("unico", "clave2");
+		// 1002 changes on the server, but its new version can't be downloaded
+		File cuestionario = new File(datos, "cuestionarios/1002.xml");
+		Files.write(cuestionario.toPath(), "<form".getBytes());
+		cuestionario.setLastModified(System.currentTimeMillis() + 60_000);
+		Sesion.sincronizar(Sesion.arrancar(LoginPrincipal.class));
+		assertEquals(1, entero("select count(*) from publicacion where ider=1002 and activa=1"));
+	}
+
+	private static File nivelesDe4001() {
+		return new File(RuntimeEnvironment.getApplication().getDir("media", 0), "4001_1niv_estructura.xml");
 	}
 
 	@Test
