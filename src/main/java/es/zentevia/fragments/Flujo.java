@@ -3401,7 +3401,7 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
 
                     // For answered fields other than photos and template "4", a value that refers
                     // to a ".3gp" file is replaced by the field's formatted result.
-                    if(campo.isContestada() && !campo.getType().equalsIgnoreCase("photography") && !campo.getPlantillapreg().equalsIgnoreCase("4") && valor.contains(".3gp")) {
+                    if(campo.isContestada() && !campo.getType().equalsIgnoreCase("photography") && !"4".equalsIgnoreCase(campo.getPlantillapreg()) && valor.contains(".3gp")) {
                         valor = campo.getFormattedResult();
                     }
             if(campo.getType().equalsIgnoreCase("text") || campo.getType().equalsIgnoreCase("numeric")){
@@ -10634,8 +10634,10 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
 		this.m = menu;
 		setMenuFlujo(menu);
 		super.onCreateOptionsMenu(menu);
-		CrearBotonSubmit();
-        displayLlBotonera();
+		if (theForm != null) {
+			CrearBotonSubmit();
+			displayLlBotonera();
+		}
         return true;
 	}
 
@@ -12156,8 +12158,9 @@ protected static final int PERM_PHOTO = 125;
 		super.onResume();
 		
 		// The GPS state is refreshed on every resume, so a provider switched on or off in settings
-		// while away is noticed. This happens only for forms with getHayGPS() == 1.
-		if(theForm.getHayGPS() == 1)
+		// while away is noticed. This happens only for forms with getHayGPS() == 1, and not with id
+		// 0, where no form is loaded.
+		if(theForm != null && theForm.getHayGPS() == 1)
 		{
 			if(locationManager != null){
 				if(locationManager.isProviderEnabled ( LocationManager.GPS_PROVIDER )){

@@ -211,6 +211,30 @@ public class FlujoTest {
 	}
 
 	@Test
+	public void reabrirUnaGuardadaMuestraSusRespuestasAunqueFalteLaPlantilla() throws Exception {
+		paginaUno("30");
+		menu(R.id.save);
+		((Button) dialogo().findViewById(R.id.Button02)).performClick();
+		espera();
+		// a question stored without plantillapregunta
+		new ManejadorBd(EnquestSurvey.applicationContext, "enquest", null, 1).getWritableDatabase().execSQL("update catalogos set plantillapreg=null where pubpr=104");
+		// reopened from the history as MenuTab does it
+		Intent i = new Intent(f.getIntent());
+		i.putExtra("contestada", cuenta("select max(id) from cuestionario"));
+		Flujo otra = Robolectric.buildActivity(Flujo.class, i).setup().get();
+		espera();
+		assertTrue(otra.generarDiv().contains("value=\"Ana\""));
+	}
+
+	@Test
+	public void sinEncuestaSeAbreYSeReanudaSinPagina() {
+		Intent i = new Intent(f.getIntent());
+		i.putExtra("id", 0);
+		Flujo vacia = Robolectric.buildActivity(Flujo.class, i).setup().get();
+		assertTrue(vacia.theForm == null && vacia.wv == null);
+	}
+
+	@Test
 	public void guardarYEnviarSubeYMarcaEnviada() throws Exception {
 		paginaUno("30");
 		menu(R.id.saveandsend);
