@@ -113,6 +113,7 @@ public class P_EditBoxMLTextHTML {
 							}
 						}
 				}else Log.d(tag,"Resp NO visible "+respuesta.getPubrr());
+			}
 			//Sumamos los valores del total si se restringe
 			if(restriccionSuma){
 				double valores=0;
@@ -131,7 +132,6 @@ public class P_EditBoxMLTextHTML {
 				rp_Label+="<input type=\"text\" id=\"total"+campo.getPubpr()+"\" name=\"total"+campo.getPubpr()+"\" value=\""+valores+"\" placeholder=\"\" disabled/>" +
 				"</div></div>";
 			}
-		}
 		String mult="";
 		String classWell="wellNoOb";
 		

@@ -19,6 +19,7 @@ import es.zentevia.bd.UsuarioAccesoBD;
 import es.zentevia.bd.acciones.PersistirEncuesta;
 import es.zentevia.enquestaudit.EnquestSurvey;
 import es.zentevia.enquestaudit.R;
+import es.zentevia.estructura.Campos_Encuesta;
 import es.zentevia.estructura.Encuesta;
 import es.zentevia.pasarela.Pasarela_Encuesta;
 
@@ -167,6 +168,20 @@ public class FlujoTest {
 		html = f.generarDiv();
 		assertTrue(html.contains("loadFoto(80101") && html.contains("loadFirma('80201')") && html.contains("recordStop(80301)")
 				&& html.contains("countdown(80401)"));
+	}
+
+	@Test
+	public void mlnumConSumaMuestraUnSoloTotal() throws Exception {
+		for (Campos_Encuesta c : f.theForm.fields)
+			if (c.getPubpr() == 502)
+				c.setPlantillapreg("2");	// the answers must add up: a total row follows them
+		paginaUno("30");
+		menu(R.id.next);
+		pagina.showValue("20101", "20101");
+		menu(R.id.next);
+		pagina.showValue("30101", "30101");
+		menu(R.id.next);
+		assertEquals(2, f.generarDiv().split("id=\"total502\"", -1).length);
 	}
 
 	@Test
