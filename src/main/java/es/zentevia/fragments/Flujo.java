@@ -12043,7 +12043,7 @@ protected static final int PERM_PHOTO = 125;
 
 				  // One entry is appended per accepted fix, each ending in '#'.
 				  trackGPS += "" + currentBestLocation.getLatitude() + "," + currentBestLocation.getLongitude() 
-				  						+ currentBestLocation.getAccuracy() + "#";
+				  						+ "," + currentBestLocation.getAccuracy() + "#";
 			  }
 		}
 	}
@@ -12061,7 +12061,7 @@ protected static final int PERM_PHOTO = 125;
 				  theForm.setPrecision(currentBestLocation.getAccuracy());
 
 				  trackGPS += "" + currentBestLocation.getLatitude() + "," + currentBestLocation.getLongitude() 
-				  						+ currentBestLocation.getAccuracy() + "#";
+				  						+ "," + currentBestLocation.getAccuracy() + "#";
 			  }
 		}
 	}

@@ -8,6 +8,8 @@ import static es.zentevia.Sesion.espera;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.widget.Button;
 import android.widget.TextView;
@@ -182,6 +184,16 @@ public class FlujoTest {
 		pagina.showValue("30101", "30101");
 		menu(R.id.next);
 		assertEquals(2, f.generarDiv().split("id=\"total502\"", -1).length);
+	}
+
+	@Test
+	public void cadaPosicionAceptadaSeAnadeAlRecorrido() {
+		Location fijo = new Location(LocationManager.GPS_PROVIDER);
+		fijo.setLatitude(40.5);
+		fijo.setLongitude(-3.25);
+		fijo.setAccuracy(12f);
+		f.onLocationChanged(fijo);
+		assertEquals("40.5,-3.25,12.0#", f.trackGPS);
 	}
 
 	@Test
