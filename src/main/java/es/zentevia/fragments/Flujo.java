@@ -6063,7 +6063,7 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
                                             // formatting with the same pattern writes it back in
                                             // that pattern's fixed field widths.
                                             if (r.getValor().contains(" ")) {
-                                                sdfe = new SimpleDateFormat("yyyy-MM-dd hh:mm");
+                                                sdfe = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                                                 Date date = sdfe.parse(r.getValor());
                                                 fecha = sdfe.format(date);
                                                 if (espacioR.equalsIgnoreCase(" "))
@@ -6071,7 +6071,7 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
                                                 else
                                                     condicion = condicion.replace(datos, fecha);
                                             } else if (r.getValor().contains(":")) {
-                                                sdfe = new SimpleDateFormat("hh:mm");
+                                                sdfe = new SimpleDateFormat("HH:mm");
                                                 Date date = sdfe.parse(r.getValor());
                                                 fecha = sdfe.format(date);
                                                 if (espacioR.equalsIgnoreCase(" "))

@@ -197,6 +197,18 @@ public class FlujoTest {
 	}
 
 	@Test
+	public void unaFechaYHoraDeTardeLlegaALasCondicionesEnVeinticuatroHoras() throws Exception {
+		paginaUno("30");
+		menu(R.id.next);
+		pagina.showValue("20101", "20101");
+		menu(R.id.next);
+		pagina.showValue("30101", "30101");
+		menu(R.id.next);
+		pagina.showValue("50101", "2024-03-05 14:30");
+		assertTrue(f.reemplazarCondiciones("$p.501.50101.input > 0").startsWith("2024-03-05 14:30"));
+	}
+
+	@Test
 	public void nextRechazaObligatoriaVaciaYValidacion() throws Exception {
 		menu(R.id.next);
 		assertEquals(1, f.theForm.getPagina_actual());
