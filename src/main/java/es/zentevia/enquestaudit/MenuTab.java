@@ -1719,7 +1719,7 @@ public class MenuTab extends AppCompatActivity implements
 							excepcion_int.add(listato.indexOf(excepcion.get(i)));
 						}
 							
-						aleatorios = u.getDistintosRandomsEx(0, listato.size(), 1, excepcion_int);
+						aleatorios = u.getDistintosRandomsEx(0, listato.size() - 1, 1, excepcion_int);
 						
 						if(aleatorios != null && aleatorios.size() > 0){
 							valor = listato.get(aleatorios.get(0));

@@ -5803,7 +5803,7 @@ public class Flujo   extends AppCompatActivity implements LocationListener {
                                 listaNec.add(listaDatos.indexOf(listaEC.get(n)));
                             }
                             List<Integer> listaBus = new ArrayList<Integer>();
-                            listaBus = util.getDistintosRandomsEx(0, listaDatos.size(), 1, listaNec);
+                            listaBus = util.getDistintosRandomsEx(0, listaDatos.size() - 1, 1, listaNec);
                             if (listaBus != null && listaBus.size() > 0)
                                 result = listaDatos.get(listaBus.get(0));
                         }

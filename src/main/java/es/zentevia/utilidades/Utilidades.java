@@ -166,14 +166,17 @@ public class Utilidades {
      */
     public ArrayList<Integer> getDistintosRandomsEx(int minValor, int maxValor, int maxLista, List<Integer> listaEx) {
         ArrayList<Integer> numeros = new ArrayList<Integer>();
-        if (maxValor < maxLista){
+        int libres = 0;
+        for (int n = minValor; n <= maxValor; n++)
+            if (!listaEx.contains(n)) libres++;
+        // listaEx must not be null. The result is null when the range holds fewer than maxLista
+        // values outside listaEx.
+        if (maxValor < maxLista || libres < maxLista){
             return null;
         }
-        // Candidates are checked only against listaEx, which must not be null. The loop needs at
-        // least one value in the range that is not in listaEx.
         while (numeros.size() < maxLista) {
             int numTmp = getRandom(minValor, maxValor);
-            if (!listaEx.contains(numTmp)) {
+            if (!listaEx.contains(numTmp) && !numeros.contains(numTmp)) {
                 numeros.add(numTmp);
             }
         }

@@ -96,6 +96,15 @@ public class MenuTabTest {
 	}
 
 	@Test
+	public void unValorAlAzarDeLaListaNoSaleDeElla() {
+		Encuesta enc = (Encuesta) lista().getItemAtPosition(0);
+		for (int k = 0; k < 40; k++) {
+			String uno = menu.reemplazarCondiciones("getValueEx#(a@,a#,b#,c#)", "", enc);
+			assertTrue(uno, uno.equals("b") || uno.equals("c"));
+		}
+	}
+
+	@Test
 	public void mostrarInactivasSoloEnHistorialYConLasCaducadas() {
 		assertTrue(!menu.m.findItem(R.id.mostrar_inactivas).isVisible());
 		menu.getActionBar().selectTab(menu.getActionBar().getTabAt(1));

@@ -209,6 +209,16 @@ public class FlujoTest {
 	}
 
 	@Test
+	public void lasCopiasAlAzarNoRepitenNiSalenDeLaLista() {
+		for (int k = 0; k < 40; k++) {
+			String dos = f.reemplazarCondiciones("listCopyEx#(2@,0@,a#,b#,c#)");
+			assertTrue(dos, dos.equals("b#,c") || dos.equals("c#,b"));
+			String uno = f.reemplazarCondiciones("getValueEx#(a@,a#,b#,c#)");
+			assertTrue(uno, uno.equals("b") || uno.equals("c"));
+		}
+	}
+
+	@Test
 	public void nextRechazaObligatoriaVaciaYValidacion() throws Exception {
 		menu(R.id.next);
 		assertEquals(1, f.theForm.getPagina_actual());
