@@ -237,7 +237,8 @@ public class P_PhotographyHTML {
 
 			} else {
 				borrarreal = "display:block;";
-				borrar = "";
+				// Without the custom camera's image, this one shows the saved photo.
+				borrar = customcam.equalsIgnoreCase("true") ? "" : value;
 			}
 			
 			String mult = "";

@@ -276,6 +276,26 @@ public class FlujoTest {
 	}
 
 	@Test
+	public void conCamaraPropiaYSinGaleriaLaFotoGuardadaSeVe() throws Exception {
+		paginaUno("30");
+		menu(R.id.save);
+		((Button) dialogo().findViewById(R.id.Button02)).performClick();
+		espera();
+		int idc = cuenta("select max(id) from cuestionario");
+		// the photo of question 801 among the saved answers
+		new ManejadorBd(EnquestSurvey.applicationContext, "enquest", null, 1).getWritableDatabase().execSQL(
+				"insert into cr (idc, idcat, valor) select ?, id, 'fotos/801.jpg' from catalogos where pubrr='80101'", new Object[] {idc});
+		f.getSharedPreferences("configuracion", 0).edit().putString("foto", "custom").putString("galeria", "false").commit();
+		Intent i = new Intent(f.getIntent());
+		i.putExtra("contestada", idc);
+		Flujo otra = Robolectric.buildActivity(Flujo.class, i).setup().get();
+		espera();
+		otra.theForm.setPagina_actual(8);
+		otra.CrearContenidoContestada(otra.theForm);
+		assertTrue(otra.generarDiv().contains("src=\"fotos/801.jpg\""));
+	}
+
+	@Test
 	public void sinEncuestaSeAbreYSeReanudaSinPagina() {
 		Intent i = new Intent(f.getIntent());
 		i.putExtra("id", 0);
