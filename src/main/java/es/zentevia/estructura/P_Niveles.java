@@ -411,17 +411,19 @@ public class P_Niveles implements Parcelable{
 				for(int i=0; i<nodelist.getLength();i++){//Una serie de items
 					nodo=nodelist.item(i);
 					attr=nodo.getAttributes();
+					String idItem=this.id;
 					if(attr.getNamedItem("id")!=null){//Podemos encontrarlo con el id
-						this.id=attr.getNamedItem("id").getNodeValue();
+						idItem=attr.getNamedItem("id").getNodeValue();
 					}
-					Log.d(tag,"ID "+this.id+" parent "+padre);
+					Log.d(tag,"ID "+idItem+" parent "+padre);
 					// A match is when id equals padre ignoring case, or when padre sits between
 					// pipes inside id: id "|4|9|" matches padre "9" but id "49" does not. With
-					// padre null the first items element matches. If an element has no id
-					// attribute, this.id keeps its previous value.
-					if(this.id.equalsIgnoreCase(padre) 
-							|| this.id.contains("|"+padre+"|") 
-							|| padre==null){//Verificamos el padre
+					// padre null the first items element matches. An element without an id
+					// attribute is compared through this node's own id, and only a matching
+					// element's id is kept.
+					if(padre==null || (idItem!=null && (idItem.equalsIgnoreCase(padre) 
+							|| idItem.contains("|"+padre+"|")))){//Verificamos el padre
+						this.id=idItem;
 
 						if(attr.getNamedItem("padre")!=null){
 							this.padre=attr.getNamedItem("padre").getNodeValue();
