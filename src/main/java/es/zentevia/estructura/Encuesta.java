@@ -470,13 +470,12 @@ public class Encuesta {
 
     /**
      * Reads the page whose number equals pages, e.g. pages 3 reads campos.get(3). Returns null
-     * when that page has no list. The caller must make sure that list still holds a field, since
-     * an emptied list makes get(size()-1) throw.
+     * when that page has no list or removeCampo has emptied it.
      */
     public Campos_Encuesta lastCampo(){
         Campos_Encuesta ultimo=null;
         List<Campos_Encuesta> campos_encuestas=this.campos.get(pages);
-        if (campos_encuestas != null) {
+        if (campos_encuestas != null && !campos_encuestas.isEmpty()) {
             ultimo = campos_encuestas.get(campos_encuestas.size()-1);
         }
         return ultimo;
