@@ -735,11 +735,16 @@ public class ManejadorBd extends SQLiteOpenHelper {
 	 * @param txtFinal
 	 * @param idUsu
 	 * @param timestamp
+	 * @param idProy
+	 * @param tieneGPS
+	 * @param activa
+	 * @param timestampDatos
 	 * @return				 
 	 */
 	public boolean insertarPublicacion(SQLiteDatabase db, int ider, int idpubr,
 			String fecha_ini, String fecha_fin, int paginas, String name, String txtInicial,
-			String txtFinal, int idUsu, String timestamp) {
+			String txtFinal, int idUsu, String timestamp, int idProy, int tieneGPS, int activa,
+			String timestampDatos) {
 
 		ContentValues valores = new ContentValues();
 		valores.put("ider", ider);
@@ -752,6 +757,10 @@ public class ManejadorBd extends SQLiteOpenHelper {
 		valores.put("txtfinal", txtFinal);
 		valores.put("idusu", idUsu);
 		valores.put("timestamp", timestamp);			
+		valores.put("idproy", idProy);
+		valores.put("tieneGPS", tieneGPS);
+		valores.put("activa", activa);
+		valores.put("timestamp_datos", timestampDatos);
 		return (db.insert(tablaPublicacion, null, valores) > 0);
 	}
 
