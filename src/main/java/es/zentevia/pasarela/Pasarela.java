@@ -157,16 +157,16 @@ public class Pasarela implements Serializable{
 		{
 			url = new URL(EnquestSurvey.applicationProtocolo +servidor+"/rest/action/registrar_dispositivo");
 						
-			// Arguments go in as they are; a null one is written as the word null, e.g.
+			// Arguments go in XML-escaped; a null one is written as the word null, e.g.
 			// <usuarioremoto>null</usuarioremoto>.
 			envio.append("<?xml version='1.0' encoding='ISO-8859-1' standalone='yes'?>" +
 						"<dispositivo>"+
-						"<usuario>"+pUsuario+"</usuario>"+
-						"<usuarioremoto>"+pUsuarioRemoto+"</usuarioremoto>"+
-						"<identificador>"+identificador+"</identificador>"+
-						"<idNotificaciones>"+pIdNotificaciones+"</idNotificaciones>"+
-						"<tipoDispositivo>"+pTipoDispositivo+"</tipoDispositivo>"+
-						"<tipo_usuario>"+tipo_usuario+"</tipo_usuario>"+
+						"<usuario>"+Pasarela_Identificacion.escapeXml(pUsuario)+"</usuario>"+
+						"<usuarioremoto>"+Pasarela_Identificacion.escapeXml(pUsuarioRemoto)+"</usuarioremoto>"+
+						"<identificador>"+Pasarela_Identificacion.escapeXml(identificador)+"</identificador>"+
+						"<idNotificaciones>"+Pasarela_Identificacion.escapeXml(pIdNotificaciones)+"</idNotificaciones>"+
+						"<tipoDispositivo>"+Pasarela_Identificacion.escapeXml(pTipoDispositivo)+"</tipoDispositivo>"+
+						"<tipo_usuario>"+Pasarela_Identificacion.escapeXml(tipo_usuario)+"</tipo_usuario>"+
 						"</dispositivo>");
 			lw.writeStringLog(tag,"registrarDispositivo "+url.toString()+" "+envio.toString());
 

@@ -185,7 +185,7 @@ public class Pasarela_Identificacion implements Serializable {
 	}
 
 	// Escapa los caracteres especiales de XML en los valores introducidos por el usuario
-	private static String escapeXml(String value) {
+	static String escapeXml(String value) {
 		return value == null ? null : TextUtils.htmlEncode(value);
 	}
 }
