@@ -348,8 +348,8 @@ public class ListadoProyectos extends AppCompatActivity
                loadMenuTab.putExtra("idusu", idUsr);
                loadMenuTab.putExtra("uri", uriServidor);
                loadMenuTab.putExtra("idproy", idproy);
-               // In this path "idenc" is an ArrayList<Integer> holding one id. The case 20/21
-               // branch below passes "idenc" as a plain int.
+               // "idenc" is an ArrayList<Integer> holding one id, here and in the case 20/21
+               // branch below.
                loadMenuTab.putExtra("idenc", encuestas);
             }
             else {
@@ -399,7 +399,7 @@ public class ListadoProyectos extends AppCompatActivity
                     loadMenuTab.putExtra("idusu", idUsr);
                     loadMenuTab.putExtra("uri", uriServidor);
                     loadMenuTab.putExtra("idproy", idproy);
-                    loadMenuTab.putExtra("idenc", idenc);
+                    loadMenuTab.putExtra("idenc", encuestas);
 
                     break;
                 default:

@@ -617,7 +617,7 @@ public class LoginPrincipal extends AppCompatActivity{
 	    				i.putExtra("idusu", idUsr);
 	    				i.putExtra("uri", uriServidor);
 						i.putExtra("idproy", getIdProyecto());
-	    				i.putExtra("idenc", idEnc);
+	    				i.putExtra("idenc", idEnc_);
 	                    startActivity(i);
 
 	    			}else {
