@@ -118,6 +118,40 @@ public class FlujoTest {
 		pagina.showValue("10401", "Ana");
 	}
 
+	/** Pages 1 to 4 answered (with a car), on to page 5. */
+	void hastaLaPaginaCinco() throws InterruptedException {
+		paginaUno("30");
+		menu(R.id.next);
+		pagina.showValue("20101", "20101");
+		menu(R.id.next);
+		pagina.showValue("30101", "30101");
+		menu(R.id.next);
+	}
+
+	/** Page 1 answered and saved without a note: the saved questionnaire's id. */
+	int guardar() throws InterruptedException {
+		paginaUno("30");
+		menu(R.id.save);
+		((Button) dialogo().findViewById(R.id.Button02)).performClick();
+		espera();
+		return cuenta("select max(id) from cuestionario");
+	}
+
+	/** The saved questionnaire idc reopened from the history, as MenuTab does it. */
+	Flujo reabrir(int idc) throws InterruptedException {
+		Intent i = new Intent(f.getIntent());
+		i.putExtra("contestada", idc);
+		Flujo otra = Robolectric.buildActivity(Flujo.class, i).setup().get();
+		espera();
+		return otra;
+	}
+
+	void sql(String sql, Object... args) {
+		SQLiteDatabase bd = new ManejadorBd(EnquestSurvey.applicationContext, "enquest", null, 1).getWritableDatabase();
+		bd.execSQL(sql, args);
+		bd.close();
+	}
+
 	int cuenta(String sql, String... args) {
 		SQLiteDatabase bd = new ManejadorBd(EnquestSurvey.applicationContext, "enquest", null, 1).getReadableDatabase();
 		int n = new AccesoBD().listarEntero(bd, args, sql);
@@ -177,12 +211,7 @@ public class FlujoTest {
 		for (Campos_Encuesta c : f.theForm.fields)
 			if (c.getPubpr() == 502)
 				c.setPlantillapreg("2");	// the answers must add up: a total row follows them
-		paginaUno("30");
-		menu(R.id.next);
-		pagina.showValue("20101", "20101");
-		menu(R.id.next);
-		pagina.showValue("30101", "30101");
-		menu(R.id.next);
+		hastaLaPaginaCinco();
 		assertEquals(2, f.generarDiv().split("id=\"total502\"", -1).length);
 	}
 
@@ -198,12 +227,7 @@ public class FlujoTest {
 
 	@Test
 	public void unaFechaYHoraDeTardeLlegaALasCondicionesEnVeinticuatroHoras() throws Exception {
-		paginaUno("30");
-		menu(R.id.next);
-		pagina.showValue("20101", "20101");
-		menu(R.id.next);
-		pagina.showValue("30101", "30101");
-		menu(R.id.next);
+		hastaLaPaginaCinco();
 		pagina.showValue("50101", "2024-03-05 14:30");
 		assertTrue(f.reemplazarCondiciones("$p.501.50101.input > 0").startsWith("2024-03-05 14:30"));
 	}
@@ -261,35 +285,19 @@ public class FlujoTest {
 
 	@Test
 	public void reabrirUnaGuardadaMuestraSusRespuestasAunqueFalteLaPlantilla() throws Exception {
-		paginaUno("30");
-		menu(R.id.save);
-		((Button) dialogo().findViewById(R.id.Button02)).performClick();
-		espera();
+		int idc = guardar();
 		// a question stored without plantillapregunta
-		new ManejadorBd(EnquestSurvey.applicationContext, "enquest", null, 1).getWritableDatabase().execSQL("update catalogos set plantillapreg=null where pubpr=104");
-		// reopened from the history as MenuTab does it
-		Intent i = new Intent(f.getIntent());
-		i.putExtra("contestada", cuenta("select max(id) from cuestionario"));
-		Flujo otra = Robolectric.buildActivity(Flujo.class, i).setup().get();
-		espera();
-		assertTrue(otra.generarDiv().contains("value=\"Ana\""));
+		sql("update catalogos set plantillapreg=null where pubpr=104");
+		assertTrue(reabrir(idc).generarDiv().contains("value=\"Ana\""));
 	}
 
 	@Test
 	public void conCamaraPropiaYSinGaleriaLaFotoGuardadaSeVe() throws Exception {
-		paginaUno("30");
-		menu(R.id.save);
-		((Button) dialogo().findViewById(R.id.Button02)).performClick();
-		espera();
-		int idc = cuenta("select max(id) from cuestionario");
+		int idc = guardar();
 		// the photo of question 801 among the saved answers
-		new ManejadorBd(EnquestSurvey.applicationContext, "enquest", null, 1).getWritableDatabase().execSQL(
-				"insert into cr (idc, idcat, valor) select ?, id, 'fotos/801.jpg' from catalogos where pubrr='80101'", new Object[] {idc});
+		sql("insert into cr (idc, idcat, valor) select ?, id, 'fotos/801.jpg' from catalogos where pubrr='80101'", idc);
 		f.getSharedPreferences("configuracion", 0).edit().putString("foto", "custom").putString("galeria", "false").commit();
-		Intent i = new Intent(f.getIntent());
-		i.putExtra("contestada", idc);
-		Flujo otra = Robolectric.buildActivity(Flujo.class, i).setup().get();
-		espera();
+		Flujo otra = reabrir(idc);
 		otra.theForm.setPagina_actual(8);
 		otra.CrearContenidoContestada(otra.theForm);
 		assertTrue(otra.generarDiv().contains("src=\"fotos/801.jpg\""));
