@@ -159,10 +159,16 @@ public class LoginPrincipalTest {
 	@Test
 	public void unCuestionarioCambiadoQueNoLlegaSigueActivo() throws Exception {
 		servidor.stop();
+		// the server answers from a copy of its data files
 		File datos = tmp.newFolder();
-		for (Path p : (Iterable<Path>) Files.walk(Paths.get("stubs/server/data"))::iterator)
-			if (!Files.isDirectory(p))
-				Files.copy(p, Files.createDirectories(datos.toPath().resolve(Paths.get("stubs/server/data").relativize(p)).getParent()).resolve(p.getFileName()));
+		Path origen = Paths.get("stubs/server/data");
+		for (Path p : (Iterable<Path>) Files.walk(origen)::iterator) {
+			Path copia = datos.toPath().resolve(origen.relativize(p));
+			if (Files.isDirectory(p))
+				Files.createDirectories(copia);
+			else
+				Files.copy(p, copia);
+		}
 		servidor = ServidorPruebas.arrancar(tmp.newFolder(), datos);
 		Sesion.entrarPrincipal("unico", "clave2");
 		// 1002 changes on the server, but its new version can't be downloaded
