@@ -16,20 +16,23 @@ import java.util.Calendar;
  */
 public class DateDialogFragment extends DialogFragment {
 
-	private Context context;
-	private int titulo;
-	private Calendar fecha;
 	private DateDialogFragmentListener listener;
 
 	public interface DateDialogFragmentListener {
 		void dateDialogFragmentDateSet(Calendar calendar);
 	}
 
+	/**
+	 * The title and date go in the arguments, so a dialog rebuilt with its activity (on rotation)
+	 * shows them again. It is built on the activity it is shown in, which callers also pass as
+	 * context. The listener isn't kept: a date picked in a rebuilt dialog goes nowhere.
+	 */
 	public static DateDialogFragment newInstance(Context context, int titulo, Calendar fecha) {
 		DateDialogFragment dialogo = new DateDialogFragment();
-		dialogo.context = context;
-		dialogo.titulo = titulo;
-		dialogo.fecha = fecha;
+		Bundle argumentos = new Bundle();
+		argumentos.putInt("titulo", titulo);
+		argumentos.putSerializable("fecha", fecha);
+		dialogo.setArguments(argumentos);
 		return dialogo;
 	}
 
@@ -39,7 +42,8 @@ public class DateDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		DatePickerDialog dialogo = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
+		final Calendar fecha = (Calendar) getArguments().getSerializable("fecha");
+		DatePickerDialog dialogo = new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
 			@Override
 			public void onDateSet(DatePicker view, int anio, int mes, int dia) {
 				// Se conserva la hora de la fecha de partida
@@ -49,7 +53,7 @@ public class DateDialogFragment extends DialogFragment {
 					listener.dateDialogFragmentDateSet(elegida);
 			}
 		}, fecha.get(Calendar.YEAR), fecha.get(Calendar.MONTH), fecha.get(Calendar.DAY_OF_MONTH));
-		dialogo.setTitle(titulo);
+		dialogo.setTitle(getArguments().getInt("titulo"));
 		return dialogo;
 	}
 }

@@ -38,6 +38,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,12 +55,14 @@ public class HistorialTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	ServidorEncuestas servidor;
+	ActivityController<MenuTab> controlador;
 	MenuTab menu;
 
 	@Before
 	public void entra() throws Exception {
 		servidor = ServidorPruebas.arrancar(tmp.newFolder());
-		menu = Robolectric.buildActivity(MenuTab.class, Sesion.entrarPrincipal("unico", "clave2")).setup().get();
+		controlador = Robolectric.buildActivity(MenuTab.class, Sesion.entrarPrincipal("unico", "clave2")).setup();
+		menu = controlador.get();
 		espera();
 	}
 
@@ -195,6 +198,20 @@ public class HistorialTest {
 		EntradaHistorico e = entrada(l, 0);
 		shadowOf(l).performItemClick(1);
 		assertEquals(e.getIdc(), shadowOf(menu).getNextStartedActivity().getIntExtra("contestada", -1));
+	}
+
+	@Test
+	public void elDialogoDeFechaAbiertoVuelveTrasGirarLaPantalla() throws Exception {
+		guardarIncompleta();
+		historial();
+		opcion(R.id.filtro);
+		((FiltrarHistorialFragment) menu.getFragmentManager().findFragmentByTag("FiltrarHistorial")).getView().findViewById(R.id.filtrarEditDesde).performClick();
+		espera();
+		menu = controlador.recreate().get();
+		espera();
+		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		assertEquals(Calendar.getInstance().get(Calendar.YEAR), d.getDatePicker().getYear());
 	}
 
 	@Test
